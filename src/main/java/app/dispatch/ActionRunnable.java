@@ -1,0 +1,118 @@
+package app.dispatch;
+
+import android.app.Activity;
+
+import com.calrodor.android.apps.xcdvr1.SettingsFragment2$GeneralPreferenceFragment;
+import com.calrodor.android.xcdvr1.XUFSCamera;
+
+import app.ui.AudioPlayer;
+import app.ui.CallbackHolder;
+import app.ui.DialogActionListener;
+import app.ui.DriverAssistFragment;
+import app.ui.LiveFragment;
+import app.ui.PlaybackController;
+import app.ui.SettingsFragment;
+import app.ui.VideoPlayerFragment;
+import app.dvr.CameraServiceClient;
+import app.dvr.RecordedFile;
+
+// Runs one of several actions, chosen by mode, on the given target.
+public final class ActionRunnable implements Runnable {
+    /**
+     * The target's type must match the mode, or the cast in that branch throws ClassCastException.
+     */
+    public final int mode;
+    public final Object target;
+
+    public ActionRunnable(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            default:
+                // Holding the list's lock while running and clearing it stops new items from being
+                // added mid-iteration and then lost by clear.
+                synchronized (((CameraServiceClient) target).pendingItems) {
+                    try {
+                        if (!((CameraServiceClient) target).pendingItems.isEmpty()) {
+                            // Any exception stops the loop and skips clear, so the items already
+                            // run stay in the list and are queued again.
+                            for (Runnable runnable : ((CameraServiceClient) target).pendingItems) {
+                                runnable.run();
+                            }
+                            ((CameraServiceClient) target).pendingItems.clear();
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                return;
+            case 1:
+                ((PlaybackController) target).duration = 1000;
+                if (((PlaybackController) target).controller != null) {
+                    ((PlaybackController) target).controller.serviceConnection.service.camera.getClass();
+                    XUFSCamera.sendCommand2((short)23, (short)0, (short)0, null);
+                    return;
+                }
+                return;
+            case 2:
+                // Feeds queued audio buffers to the track until an error ends the loop
+                while (true) {
+                    try {
+                        ((AudioPlayer) target).getClass();
+                        try {
+                            // poll returns null when the queue is empty; the 30 ms sleep then
+                            // keeps the loop from spinning.
+                            byte[] bArr = ((AudioPlayer) target).queue.poll();
+                            if (bArr != null) {
+                                ((AudioPlayer) target).track.write(bArr, 0, bArr.length);
+                            }
+                            Thread.sleep(30L);
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                        return;
+                    }
+                }
+            case 3:
+                // Switching needs more than one playlist entry; currentIndex must be a valid index
+                // into the playlist.
+                if (((VideoPlayerFragment) target).player != null && VideoPlayerFragment.playlist != null && VideoPlayerFragment.playlist.size() > 1) {
+                    ((VideoPlayerFragment) target).player.stop();
+                    ((VideoPlayerFragment) target).mediaController.stop();
+                    ((VideoPlayerFragment) target).mediaHost.open(((VideoPlayerFragment) target).type, ((RecordedFile) VideoPlayerFragment.playlist.get(((VideoPlayerFragment) target).currentIndex)).id, ((VideoPlayerFragment) target).camera);
+                    ((VideoPlayerFragment) target).player.start();
+                    ((VideoPlayerFragment) target).showCurrentTitle();
+                    return;
+                }
+                return;
+            case 4:
+                ((LiveFragment) target).licenseHelper.dismiss();
+                ((LiveFragment) target).licenseHelper = null;
+                return;
+            case 5:
+                ((DriverAssistFragment) target).applyAdasState(true);
+                return;
+            case 6:
+                // The dialog is dismissed only when both the callback and its progress dialog are
+                // present.
+                if (((CallbackHolder) target).callback != null && ((SettingsFragment2$GeneralPreferenceFragment) ((DialogActionListener) ((CallbackHolder) target).callback.delegate).payload).progressDialog != null) {
+                    ((SettingsFragment2$GeneralPreferenceFragment) ((DialogActionListener) ((CallbackHolder) target).callback.delegate).payload).progressDialog.dismiss();
+                }
+                // Not guarded against a null controller or service; only the camera is checked.
+                if (SettingsFragment.controller.serviceConnection.service.camera != null) {
+                    XUFSCamera.sendCommand2((short)1, (short)0, (short)0, null);
+                }
+                return;
+            case 7:
+                ((Activity) target).getClass();
+                // Immersive sticky full screen with hidden navigation
+                ((Activity) target).getWindow().getDecorView().setSystemUiVisibility(5894);
+                return;
+        }
+    }
+}

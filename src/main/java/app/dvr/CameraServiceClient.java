@@ -1,0 +1,250 @@
+package app.dvr;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioTrack;
+
+import app.ui.AudioPlayer;
+import app.ui.CacheSlot;
+import app.ui.DialogUpdateTask;
+import app.ui.FileListFragment;
+import app.ui.FileListProcessor;
+import app.ui.PlaybackController;
+import audio.Resolution;
+
+import com.calrodor.android.media.FrameRenderer;
+import com.calrodor.android.media.VideoRenderer;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Client side of the camera service: renders frames, parses file lists, forwards status and plays
+ * audio.
+ */
+public final class CameraServiceClient implements CameraClientCallback {
+    /**
+     * Last frame size seen per camera: index 0 for camera 0, index 1 for any other camera.
+     */
+    public static final Resolution[] frameSizes = new Resolution[]{new Resolution(1280, 720), new Resolution(720, 480)};
+    public static FrameRenderer renderer;
+    public final BoundServiceConnection connection;
+    public final ArrayList pendingItems;
+    public final Object lock;
+    public final AtomicReference connectedService;
+    public Context context;
+    public FileListCallback listener;
+    public FeatureStateListener featureListener;
+    public DvrService cameraService;
+    public int selectedIndex;
+    public int channelIndex;
+    public CameraSettings status;
+    public PlaybackControl control;
+    public PlaybackController handler;
+
+    public CameraServiceClient() {
+        super();
+        this.connection = new BoundServiceConnection(this);
+        this.connectedService = new AtomicReference();
+        this.selectedIndex = 0;
+        this.channelIndex = 0;
+        this.lock = new Object();
+        this.pendingItems = new ArrayList();
+    }
+
+    @Override
+    public final void setDelaySeconds(int seconds) {
+        if (this.control != null) {
+            PlaybackController controller = (PlaybackController)this.control;
+            // Seconds become milliseconds, e.g. 3 gives a position of 3000.
+            controller.position = seconds * 1000;
+            controller.handler.sendEmptyMessage(2);
+        }
+
+    }
+
+    @Override
+    public final void onFrame(VideoRenderer.I420Frame frame) {
+        if (frame != null) {
+            byte index;
+            if (frame.cameraId == 0) {
+                index = 0;
+            } else {
+                index = 1;
+            }
+
+            FrameRenderer sink = renderer;
+            if (sink != null) {
+                int width = frame.width;
+                int currentWidth = frameSizes[index].width;
+                // The renderer is resized only when the size changes, e.g. a 1920x1080 frame after
+                // 1280x720.
+                if (width != currentWidth || frame.height != frameSizes[index].height) {
+                    frameSizes[index] = new Resolution(width, frame.height);
+                    sink.setFrameSize(width, frame.height);
+                }
+
+                sink.renderFrame(frame);
+            }
+        }
+
+    }
+
+    @Override
+    public final void onFileListReceived(byte[] data) {
+        int length = data.length;
+        ArrayList files = new ArrayList();
+        ArrayList parsed = new ArrayList();
+        // The payload is comma-separated and decoded with the platform default charset.
+        String[] entries = (new String(data)).split(",");
+        // the trailing entry is not a file; it is only parsed as a number
+        Integer.parseInt(entries[entries.length - 1]);
+
+        // The last entry is left out of the file list.
+        for(int index = 0; index < entries.length - 1; ++index) {
+            String entry = entries[index];
+
+            try {
+                // characters 4-8 hold a number, the file name starts at 13
+                int number = Integer.parseInt(entry.substring(4, 8));
+                String name = entry.substring(13);
+                int type;
+                if (entry.indexOf("PICT") == 0) {
+                    type = 1;
+                } else if (!entry.startsWith("MOVI") && entry.indexOf("LOCK") == 0) {
+                    type = 2;
+                } else {
+                    type = 0;
+                }
+
+                parsed.add(new RecordedFile(name, number, type));
+            } catch (Exception ignored) {
+            }
+        }
+
+        RecordedFile[] parsedFiles = (RecordedFile[])parsed.toArray(new RecordedFile[0]);
+
+        for(RecordedFile file : parsedFiles) {
+            files.add(file);
+        }
+
+        if (files.size() > 0) {
+            // The first file's type picks the cache: videos go to videoSlots, everything else to
+            // otherSlots.
+            int type = parsedFiles[0].type;
+            int channel = this.channelIndex;
+            // Only channels 0 and 1 have cache slots; other values skip caching.
+            if (channel <= 1 && channel >= 0) {
+                CacheSlot slot;
+                if (type == 0) {
+                    slot = CacheStore.videoSlots[channel];
+                } else {
+                    slot = CacheStore.otherSlots[channel];
+                }
+
+                slot.files = files;
+                slot.updatedAt = System.currentTimeMillis();
+            }
+        }
+
+        FileListCallback callback = this.listener;
+        if (callback != null) {
+            FileListFragment fragment = (FileListFragment)callback;
+            if (files.size() > 0) {
+                FileListProcessor.process(((RecordedFile)files.get(0)).type, fragment.listMode, files);
+            }
+
+            Activity activity = fragment.getActivity();
+            // The fragment is updated on the UI thread, and this also runs for an empty list.
+            activity.runOnUiThread(new DialogUpdateTask(fragment, files, 0));
+        }
+
+    }
+
+    @Override
+    public final void onStatusUpdated() {
+        CameraSettings settings = DvrService.sharedState;
+        boolean active = settings.active;
+        // The shared settings object is kept by reference, not copied.
+        status = settings;
+        // Inactive states are never forwarded to the listener.
+        if (active && this.featureListener != null) {
+            this.featureListener.onFeatureStateChanged(active,
+                    status.micEnabled,
+                    status.hdrEnabled,
+                    status.motionDetect,
+                    status.loopRecord,
+                    status.channelCount > 1,
+                    status.locked);
+        }
+    }
+
+    @Override
+    public final void onAudioSamples(byte[] src, int sampleRate) {
+        PlaybackController handler = this.handler;
+        if (handler != null) {
+            int byteCount = src.length;
+            if (handler.audioSink == null) {
+                handler.audioSink = new AudioPlayer();
+            }
+
+            AudioPlayer player = handler.audioSink;
+            // The audio track is rebuilt only when the sample rate changes; state holds the
+            // current rate.
+            if (player.state != sampleRate) {
+                player.state = sampleRate;
+
+                try {
+                    // 4 is CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT; the buffer is four times
+                    // the minimum.
+                    int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, 2);
+                    int bufferSize = minBufferSize * 4;
+                    // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM.
+                    AudioTrack track = new AudioTrack(3, sampleRate, 4, 2, bufferSize, 1);
+                    player.track = track;
+                    track.play();
+
+                    try {
+                        if (player.playThread != null && Thread.State.RUNNABLE == player.playThread.getState()) {
+                            try {
+                                Thread.sleep(500L);
+                                player.playThread.interrupt();
+                            } catch (Exception e) {
+                                player.playThread = null;
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        // The finally always clears playThread, so a new playback thread starts
+                        // after every rate change.
+                        player.playThread = null;
+                    }
+
+                    if (player.playThread == null) {
+                        Thread thread = new Thread(player.task);
+                        player.playThread = thread;
+                        thread.start();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            player = handler.audioSink;
+            if (player != null) {
+                // The samples are copied so the caller may reuse its buffer.
+                byte[] copy = new byte[src.length];
+                System.arraycopy(src, 0, copy, 0, src.length);
+                player.queue.add(copy);
+            }
+        }
+    }
+
+    /**
+     * The cast requires context to be an Activity.
+     */
+    public final void finishActivity() {
+        ((Activity)this.context).finish();
+    }
+}

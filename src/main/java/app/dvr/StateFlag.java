@@ -1,0 +1,8 @@
+package app.dvr;
+
+public final class StateFlag {
+   /**
+    * Mutable flag that starts false.
+    */
+   public boolean value = false;
+}

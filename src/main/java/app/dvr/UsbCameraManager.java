@@ -1,0 +1,120 @@
+package app.dvr;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import audio.AppUtils;
+import com.calrodor.android.xcdvr1.XUFSCamera;
+import com.calrodor.android.xusb.XUsbDevice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Tracks opened USB cameras by device name, along with devices awaiting permission and devices
+ * that are blocked.
+ */
+public final class UsbCameraManager {
+    public CameraServiceHost service;
+    /**
+     * Also used as the lock object for camera lookups by its users.
+     */
+    public final HashMap cameras = new HashMap<>();
+    public final ArrayList pendingDevices = new ArrayList<>();
+    public final ArrayList blockedDevices = new ArrayList<>();
+    public boolean legacyMode;
+    public final SystemEventReceiver eventReceiver;
+    public final Context context;
+    public final UsbManager usbManager;
+    public final PendingIntent permissionIntent;
+
+    public UsbCameraManager(Context context) {
+        this.legacyMode = false;
+        this.eventReceiver = new SystemEventReceiver(this, 1);
+
+        this.context = context;
+        this.usbManager = (UsbManager) context.getSystemService("usb");
+
+        // The value 67108864 is PendingIntent.FLAG_MUTABLE, which is required above API 30 so the
+        // system can add the device to the permission result.
+        int flags = Build.VERSION.SDK_INT > 30 ? 67108864 : 0;
+
+        String intentAction = "com.acmedev.xcdvr1.action.USB_PERMISSION";
+        this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(intentAction), flags);
+
+        IntentFilter filter = new IntentFilter("com.acmedev.xcdvr1.action.USB_PERMISSION");
+        String action = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
+        filter.addAction(action);
+        String action2 = "android.hardware.usb.action.USB_DEVICE_DETACHED";
+        filter.addAction(action2);
+        String action3 = "com.acmedev.xcdvr1.action.USB_PERMISSION";
+        filter.addAction(action3);
+        context.registerReceiver(this.eventReceiver, filter);
+
+        // Legacy mode follows the app's SDK version, not the device's, and it overrides the false
+        // set above.
+        this.legacyMode = XUsbDevice.getSdkVersionApp() <= 29;
+    }
+
+    public final UsbDevice findDevice() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            for (UsbDevice device : this.usbManager.getDeviceList().values()) {
+                device.getDeviceName();
+                if (AppUtils.isTargetUsbDevice(device)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when a permission request is sent. A name is added to pendingDevices once, so a
+     * device is asked for permission only once until something removes it. Blocked names are never
+     * opened.
+     */
+    public final XUFSCamera openDevice(UsbDevice device) {
+        device.getDeviceName();
+        String deviceName = device.getDeviceName();
+        if (AppUtils.isTargetUsbDevice(device) && !this.blockedDevices.contains(deviceName)) {
+            ArrayList pendingDevices = this.pendingDevices;
+            if (!pendingDevices.contains(deviceName)) {
+                UsbManager usbManager = this.usbManager;
+                if (!usbManager.hasPermission(device)) {
+                    usbManager.requestPermission(device, this.permissionIntent);
+                    pendingDevices.add(deviceName);
+                } else {
+                    HashMap cameras = this.cameras;
+                    Context context = this.context;
+                    if (this.legacyMode) {
+                        XUFSCamera camera = new XUFSCamera(device);
+                        // Legacy open ignores the connection and uses the static open; only a
+                        // result of 1 counts as success.
+                        if (XUFSCamera.openCamera("", context) == 1) {
+                            cameras.put(device.getDeviceName(), camera);
+                            return camera;
+                        }
+                        return null;
+                    }
+                    // Can return null even when permission is held; in that case no camera is
+                    // stored.
+                    UsbDeviceConnection connection = usbManager.openDevice(device);
+                    if (connection != null) {
+                        XUFSCamera camera = new XUFSCamera(device);
+                        if (camera.open(connection, context)) {
+                            cameras.put(device.getDeviceName(), camera);
+                            return camera;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,55 @@
+package app.fileprovider;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+public final class FileProviderConfig {
+    public final HashMap rootsByName = new HashMap();
+    public final String authority;
+
+    public FileProviderConfig(String authority)
+    {
+        this.authority = authority;
+    }
+
+    /**
+     * Expects a path of the form /tag/sub/path; it throws if the second slash is missing or the
+     * tag has no root.
+     */
+    public final File resolveFile(Uri uri)
+    {
+        String path = uri.getEncodedPath();
+
+        int splitIndex = path.indexOf('/', 1);
+        String tag = Uri.decode(path.substring(1, splitIndex));
+        String subPath = Uri.decode(path.substring(splitIndex + 1));
+
+        File root = (File) rootsByName.get(tag);
+        if (root == null)
+        {
+            throw new IllegalArgumentException("Unable to find configured root for " + uri);
+        }
+
+        File file = new File(root, subPath);
+        try 
+        {
+            // Canonicalizing resolves .. segments and links before the prefix check below.
+            file = file.getCanonicalFile();
+        } 
+        catch (IOException e)
+        {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+
+        // Rejects files whose resolved path leaves the configured root.
+        if (!file.getPath().startsWith(root.getPath()))
+        {
+            throw new SecurityException("Resolved path jumped beyond configured root");
+        }
+
+        return file;
+    }
+}

@@ -1,0 +1,151 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import com.calrodor.android.apps.xcdvr1.R;
+import com.calrodor.android.xiot.devices.XUFSCameraService;
+
+import app.dispatch.ActionRunnable;
+import audio.AppUtils;
+import permission.PermissionHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Base activity that keeps asking for missing runtime permissions until all are granted or the
+ * user cancels.
+ */
+public abstract class PermissionActivity extends Activity {
+    public AlertDialog dialog;
+    /**
+     * Permissions not yet granted; onRequestPermissionsResult removes each as it is granted.
+     */
+    public final ArrayList pendingPermissions = new ArrayList();
+    public final String[] backgroundPermissions = {"android.permission.ACCESS_BACKGROUND_LOCATION"};
+
+    public final void requestPendingPermissions() {
+        // Nothing to ask for when the list is empty.
+        if (this.pendingPermissions.size() <= 0) {
+            return;
+        }
+        ArrayList arrayList = this.pendingPermissions;
+        String[] strArr = (String[]) Arrays.copyOf(arrayList.toArray(), arrayList.size(), String[].class);
+        Arrays.toString(strArr);
+        if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // The dialog cannot be cancelled, so the user must choose grant (request again) or
+            // cancel (finish the activity).
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.grant, new PermissionRequestListener(this, strArr)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 0)).show().setCancelable(false);
+        } else {
+            PermissionHelper.requestPermissionsIfNeeded(this, strArr);
+        }
+    }
+
+    public final void showUpdateDialog() {
+        Dialog alertDialog = this.dialog;
+        // Avoids stacking a second update dialog over one already on screen.
+        if (alertDialog == null || !alertDialog.isShowing()) {
+            this.dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext_update).setPositiveButton(R.string.grant, new DialogActionListener2(this, 4)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 3)).show();
+        }
+    }
+
+    /**
+     * True only outside the "gplay" channel on API 26+ when package installs are not yet allowed.
+     */
+    public final boolean needsInstallPermission() {
+        if (AppUtils.getChannel(this).equals("gplay")) {
+            return false;
+        }
+        boolean z = true;
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                z = getPackageManager().canRequestPackageInstalls();
+            }
+            return !z;
+        }
+        return false;
+    }
+
+    @Override // android.app.Activity
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        int i3;
+        // 2084 is checked against overlay permission, 2086 against install permission; a toast
+        // appears only when the permission is still missing.
+        if (i != 2084) {
+            if (i != 2086) {
+                super.onActivityResult(i, i2, intent);
+                return;
+            } else if (Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) {
+                return;
+            } else {
+                i3 = R.string.grantfailed;
+            }
+        } else if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+            return;
+        } else {
+            i3 = R.string.no_draw_overlay_permission;
+        }
+        Toast.makeText(this, i3, 0).show();
+    }
+
+    @Override // android.app.Activity
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        Arrays.toString(strArr);
+        Arrays.toString(iArr);
+        if (strArr.length <= 0) {
+            return;
+        }
+        // Only request code 66 is handled; an empty result, which a cancelled request can give, is
+        // ignored.
+        if (i != 66) {
+            return;
+        }
+        for (int i2 = 0; i2 < strArr.length; i2++) {
+            // 0 is PERMISSION_GRANTED; refused permissions stay in the list and are asked for
+            // again below.
+            if (iArr[i2] == 0) {
+                this.pendingPermissions.remove(strArr[i2]);
+            }
+        }
+        if (this.pendingPermissions.size() > 0) {
+            requestPendingPermissions();
+        } else if (Build.VERSION.SDK_INT < 30 || (strArr[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION") && iArr[0] == 0)) {
+            Intent intent = new Intent(this, XUFSCameraService.class);
+            intent.setAction("com.example.android.intent.xcdvr.LP_GRANTED");
+            startService(intent);
+            if (needsInstallPermission()) {
+                showUpdateDialog();
+            }
+        } else {
+            // Otherwise background location is asked for again, with a rationale dialog first when
+            // the system asks for one.
+            if (shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                new AlertDialog.Builder(this).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.ok, new DialogActionListener2(this, 2)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 1)).create().show();
+            } else {
+                PermissionHelper.requestPermissionsIfNeeded(this, this.backgroundPermissions);
+            }
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onResume() {
+        super.onResume();
+        ActionRunnable actionRunnable = new ActionRunnable(this, 7);
+        // Lazily creates the shared main-thread handler
+        synchronized (AppUtils.class) {
+            if (AppUtils.mainHandler == null) {
+                AppUtils.mainHandler = new Handler(Looper.getMainLooper());
+            }
+        }
+        // Zero delay still posts, so the action runs after onResume returns.
+        AppUtils.mainHandler.postDelayed(actionRunnable, 0L);
+    }
+}

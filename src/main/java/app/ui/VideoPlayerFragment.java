@@ -1,0 +1,342 @@
+package app.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calrodor.android.apps.xcdvr1.R;
+import com.calrodor.android.view.XGLView;
+import com.calrodor.android.xcdvr1.XUFSCamera;
+
+import app.dispatch.ActionRunnable;
+import app.dvr.CameraServiceClient;
+import app.dvr.RecordedFile;
+import audio.AudioFocusHelper;
+import com.cymevo.edog.CompatHelper;
+import ui.media.MediaControlView;
+import ui.sidemenu.TouchDispatcher;
+
+import java.util.List;
+
+/**
+ * Plays recorded files from the static playlist, with prev/next and stepped fast-forward and
+ * rewind.
+ */
+public final class VideoPlayerFragment extends BaseFragment implements SurfaceHolder.Callback, PlaybackControlListener, View.OnClickListener {
+    /**
+     * Static, so it is shared by every instance and set again from arguments on each resume.
+     */
+    public static List playlist;
+    public int camera = 0;
+    public int fastForwardIndex = 0;
+    public int id = 0;
+    public Bundle instanceArguments;
+    public CameraController mediaHost;
+    public MediaControlView mediaController;
+    public XGLView glView = null;
+    public PlaybackController player = null;
+    public SurfaceHolder surfaceHolder = null;
+    public int position = 0;
+    /**
+     * Speed steps cycled by ffwd and rew; an index of 0 stands for the first step.
+     */
+    public final int[] seekSteps = {0, 1, 2};
+    public int rewindIndex = 0;
+    public int type = 0;
+    public TextView statusView = null;
+    public TextView titleView = null;
+
+    /**
+     * Pushes the current type, id and camera to the player and resumes it; any failure, including
+     * a null player, is only logged.
+     */
+    public final void applyMediaState(Integer num) {
+        try {
+            num.intValue();
+            PlaybackController playbackController = this.player;
+            int i2 = this.type;
+            int i3 = this.id;
+            int i4 = this.camera;
+            playbackController.quality = i3;
+            playbackController.mode = i2;
+            playbackController.source = i4;
+            PlaybackController playbackController2 = this.player;
+            playbackController2.listener = this;
+            this.player.resume();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops playback and detaches the preview view and service handler; errors are swallowed so
+     * the player reference is always cleared.
+     */
+    public final void releasePlayer() {
+        if (this.player != null) {
+            try {
+                this.player.stopPlayback();
+                this.player.controller.getClass();
+                this.player.controller.setPreviewView(null);
+                CameraServiceClient cameraServiceClient = this.player.controller.serviceConnection;
+                synchronized (cameraServiceClient.lock) {
+                    cameraServiceClient.handler = null;
+                }
+            } catch (Exception unused) {
+            }
+            this.player.listener = null;
+            this.player = null;
+        }
+    }
+
+    public final void showCurrentTitle() {
+        // Throws when playlist is null or position is out of range.
+        this.titleView.setText(((RecordedFile) playlist.get(this.position)).fileName);
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int viewId = view.getId();
+        if (viewId == R.id.prev) {
+            if (this.player != null) {
+                List list = playlist;
+                // Prev and next only act with more than one file and a live player.
+                if (list != null && list.size() > 1) {
+                    int i6 = this.position;
+                    int i7 = i6 - 1;
+                    this.position = i7;
+                    // Stepping before the first file puts position back and shows a toast.
+                    if (i7 >= 0) {
+                        this.player.stopPlayback();
+                        this.mediaController.reset();
+                        this.mediaHost.setCameraMode(this.type, ((RecordedFile) playlist.get(this.position)).channel, this.camera);
+                        this.player.resume();
+                        showCurrentTitle();
+                    } else {
+                        this.position = i6;
+                        Toast.makeText(getActivity(), R.string.no_previous_item, 0).show();
+                    }
+                }
+            }
+        } else if (viewId == R.id.next) {
+            if (this.player != null) {
+                List list = playlist;
+                if (list != null && list.size() > 1) {
+                    int i5 = this.position + 1;
+                    this.position = i5;
+                    // Stepping past the last file puts position back by one and shows a toast.
+                    if (i5 < playlist.size()) {
+                        this.player.stopPlayback();
+                        this.mediaController.reset();
+                        this.mediaHost.setCameraMode(this.type, ((RecordedFile) playlist.get(this.position)).channel, this.camera);
+                        this.player.resume();
+                        showCurrentTitle();
+                    } else {
+                        this.position--;
+                        Toast.makeText(getActivity(), R.string.no_next_item, 0).show();
+                    }
+                } else {
+                    Toast.makeText(getActivity(), R.string.no_next_item, 0).show();
+                }
+            }
+        } else {
+            int[] iArr = this.seekSteps;
+            if (viewId == R.id.ffwd) {
+                // Switching from rewind to forward restarts both step indexes from 0.
+                if (this.rewindIndex != 0) {
+                    this.rewindIndex = 0;
+                    this.fastForwardIndex = 0;
+                }
+                // The index wraps to 0 after the last step: 0, 1, 2, 0, ...
+                int i2 = this.fastForwardIndex + 1;
+                this.fastForwardIndex = i2;
+                if (i2 >= iArr.length) {
+                    this.fastForwardIndex = 0;
+                }
+                int i3 = iArr[this.fastForwardIndex];
+                this.statusView.setText(getString(R.string.forword_text) + i3);
+                this.statusView.setVisibility(0);
+                // Command 30: forward playback at the chosen step
+                XUFSCamera.sendCommand2(30, i3, 0, null);
+                PlaybackController playbackController = this.player;
+                int i4 = this.fastForwardIndex;
+                // State 1 is left untouched; otherwise state 4 with a positive tick of index + 1
+                // seconds.
+                if (playbackController.playState != 1) {
+                    playbackController.playState = 4;
+                    playbackController.tickSeconds = i4 + 1;
+                }
+            } else if (viewId == R.id.rew) {
+                // Switching from forward to rewind restarts both step indexes from 0.
+                if (this.fastForwardIndex != 0) {
+                    this.rewindIndex = 0;
+                    this.fastForwardIndex = 0;
+                }
+                int i9 = this.rewindIndex + 1;
+                this.rewindIndex = i9;
+                if (i9 >= iArr.length) {
+                    this.rewindIndex = 0;
+                }
+                int i10 = iArr[this.rewindIndex];
+                this.statusView.setText(getString(R.string.backward_text) + i10);
+                this.statusView.setVisibility(0);
+                // Command 31: backward playback at the chosen step
+                XUFSCamera.sendCommand2(31, i10, 0, null);
+                PlaybackController playbackController2 = this.player;
+                int i11 = this.rewindIndex;
+                // Same as forward but state 5 with a negative tick, e.g. index 2 gives -3.
+                if (playbackController2.playState != 1) {
+                    playbackController2.playState = 5;
+                    playbackController2.tickSeconds = -(i11 + 1);
+                }
+            }
+        }
+        // Runs for every click, including the ffwd and rew branches.
+        showCurrentTitle();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View viewInflate = layoutInflater.inflate(R.layout.fragment_play2, viewGroup, false);
+        this.instanceArguments = getArguments();
+        try {
+            this.type = getArguments().getInt("type", 0);
+        } catch (Exception unused) {
+        }
+        this.glView = (XGLView) viewInflate.findViewById(R.id.surfaceView);
+        this.surfaceHolder = this.glView.getHolder();
+        this.surfaceHolder.addCallback(this);
+        // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
+        this.surfaceHolder.setType(3);
+        this.statusView = (TextView) viewInflate.findViewById(R.id.status_text);
+        this.titleView = (TextView) viewInflate.findViewById(R.id.item_title);
+        this.statusView.setVisibility(4);
+        AudioFocusHelper.getInstance((BaseActivity) getActivity());
+        getActivity();
+        CameraController cameraController = this.mediaHost;
+        PlaybackController playbackController;
+        try {
+            playbackController = new PlaybackController();
+            try {
+                playbackController.controller = cameraController;
+                cameraController.serviceConnection.activePlayer = playbackController;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The player starts in state 1 with a 1 second tick, and is registered as the service
+            // connection's handler under its lock.
+            playbackController.playState = 1;
+            playbackController.tickSeconds = 1;
+            playbackController.controller.attachPlayer(playbackController);
+            CameraServiceClient cameraServiceClient = playbackController.controller.serviceConnection;
+            synchronized (cameraServiceClient.lock) {
+                cameraServiceClient.handler = playbackController;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // On failure player is null, and the next line then throws NullPointerException.
+            playbackController = null;
+        }
+        this.player = playbackController;
+        playbackController.listener = this;
+        XGLView xGLView = this.glView;
+        try {
+            playbackController.controller.setPreviewView(xGLView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.mediaController = new MediaControlView(getActivity());
+        PreferenceClickListener preferenceClickListener = new PreferenceClickListener(this, 0);
+        PreferenceClickListener preferenceClickListener2 = new PreferenceClickListener(this, 1);
+        this.mediaController.prevListener = preferenceClickListener;
+        this.mediaController.nextListener = preferenceClickListener2;
+        this.mediaController.autoShow = true;
+        if (this.mediaController.anchorView != null) {
+            this.mediaController.init();
+            if (this.mediaController.prevView != null) {
+                this.mediaController.prevView.setVisibility(0);
+            }
+            if (this.mediaController.nextView != null) {
+                this.mediaController.nextView.setVisibility(0);
+            }
+        }
+        this.mediaController.setMediaPlayer(this.player);
+        this.mediaController.setAnchorView((FrameLayout) viewInflate.findViewById(R.id.flContent));
+        // Type 1 hides the progress bar and pause button.
+        if (this.type == 1) {
+            this.mediaController.findViewById(R.id.progressLayout).setVisibility(8);
+            this.mediaController.findViewById(R.id.pause).setVisibility(8);
+        }
+        this.mediaController.setActionListener(this);
+        // Setting the whole view's touch listener lets touches on the layout reach TouchDispatcher
+        // mode 2.
+        viewInflate.setOnTouchListener(new TouchDispatcher(this, 2));
+        return viewInflate;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onPause() {
+        super.onPause();
+        AudioFocusHelper audioFocusHelper = AudioFocusHelper.getInstance((BaseActivity) getActivity());
+        // API 26 and up abandon focus through the focus request; older releases use the listener.
+        if (Build.VERSION.SDK_INT >= 26) {
+            CompatHelper.abandonAudioFocusRequest(audioFocusHelper.audioManager, audioFocusHelper.focusRequest);
+        } else {
+            audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper.focusChangeListener);
+        }
+        // The player is released on every pause; onResume and surfaceCreated work with the player
+        // field, which is then null.
+        releasePlayer();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onResume() {
+        super.onResume();
+        AudioFocusHelper.getInstance((BaseActivity) getActivity()).requestFocus();
+        try {
+            // Missing arguments are swallowed, leaving the earlier field values and playlist.
+            getArguments().getBoolean("live", false);
+            this.type = getArguments().getInt("type", 0);
+            this.id = getArguments().getInt("id", 0);
+            this.camera = getArguments().getInt("camera", 0);
+            this.position = getArguments().getInt("pos", 0);
+            String string = getArguments().getString("title", "File");
+            this.titleView.setText(string);
+            playlist = (List) getArguments().getSerializable("files");
+        } catch (Exception unused) {
+        }
+        // Throws when no playlist was ever set.
+        playlist.size();
+        applyMediaState(this.instanceArguments.getInt("media"));
+        if (this.type == 1) {
+            // Type 1 also runs ActionRunnable 3 after 500 ms.
+            new Handler().postDelayed(new ActionRunnable(this, 3), 500L);
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceCreated(SurfaceHolder surfaceHolder) {
+        applyMediaState(this.instanceArguments.getInt("media"));
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    }
+}

@@ -1,0 +1,59 @@
+package app.update;
+
+import java.math.BigInteger;
+
+public final class IntegerItem implements VersionItem {
+    public static final BigInteger ZERO = new BigInteger("0");
+    public static final IntegerItem INSTANCE = new IntegerItem();
+    public final BigInteger value;
+
+    public IntegerItem() {
+        this.value = ZERO;
+    }
+
+    public IntegerItem(String str) {
+        // Throws NumberFormatException for non-decimal text; BigInteger keeps long digit runs from
+        // overflowing.
+        this.value = new BigInteger(str);
+    }
+
+    @Override
+	public int getKind() {
+        return 0;
+    }
+
+    @Override
+	public boolean isZero() {
+        return ZERO.equals(value);
+    }
+
+    @Override
+	public int compareTo2(VersionItem that) {
+        // Against a missing item, zero counts as equal and any other value as greater.
+        if (that == null)
+        {
+        	return (ZERO.equals(this.value) ? 0 : 1);
+        }
+        int vdsc;
+        switch (that.getKind()) {
+            case 0: // integer item
+                vdsc = this.value.compareTo(((IntegerItem)that).value);
+                break;
+
+            case 1: // string item
+            case 2: // list item
+            	// An integer always ranks above a string or list item.
+            	vdsc = 1;
+                break;
+
+            default:
+                throw new RuntimeException("invalid item: " + that.getClass());
+        }
+        return vdsc;
+    }
+
+    @Override
+	public String toString() {
+        return value.toString();
+    }
+}

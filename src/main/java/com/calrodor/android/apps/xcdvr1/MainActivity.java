@@ -1,0 +1,168 @@
+package com.calrodor.android.apps.xcdvr1;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.calrodor.android.xiot.devices.XUFSCameraService;
+
+import app.dvr.CameraServiceClient;
+import app.dvr.DvrService;
+
+import app.ui.BaseActivity;
+import app.ui.CameraController;
+import app.ui.DriverAssistFragment;
+import app.ui.FileListFragment;
+import app.ui.SettingsFragment;
+import app.ui.VideoPlayerFragment;
+
+import audio.AppUtils;
+
+public class MainActivity
+        extends BaseActivity
+{
+    public CameraController connection;
+    public DriverAssistFragment liveFragment;
+    public VideoPlayerFragment playFragment;
+    public FileListFragment filesFragment;
+    public SettingsFragment settingsFragment;
+
+    @Override
+    public void onBackPressed(View v) {
+        onBackPressed();
+    }
+
+    /**
+     * On channel "vendor8", Back only pops fragments and never finishes the activity.
+     */
+    @Override
+    public final void onBackPressed() {
+        if (AppUtils.getChannel(this).equals("vendor8")) {
+            // do not close the app
+            if (getFragmentManager().getBackStackEntryCount()>0) {
+                getFragmentManager().popBackStack();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void toggleEDog(View v) {
+        liveFragment.onEdogToggled();
+    }
+
+    public void toggleADAS(View v) {
+        liveFragment.onAdasToggled();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        AppUtils.hideSystemUi(this);
+
+        Intent intent = getIntent();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean autostart = prefs.getBoolean("prefs.plugplay", true);
+
+
+        setContentView(R.layout.activity_main2);
+        this.connection = new CameraController(this);
+        DriverAssistFragment live = new DriverAssistFragment();
+        live.connection = connection;
+        this.liveFragment = live;
+        VideoPlayerFragment play = new VideoPlayerFragment();
+        play.connection = connection;
+        this.playFragment = play;
+        new FileListFragment();
+        FileListFragment files = new FileListFragment();
+        files.connection = connection;
+        this.filesFragment = files;
+        SettingsFragment settings = new SettingsFragment();
+        // connection is a static field on SettingsFragment, so it is shared by all instances.
+        SettingsFragment.connection = connection;
+        this.settingsFragment = settings;
+
+        this.fragments.put("Play", playFragment);
+        this.fragments.put("Files", filesFragment);
+        this.fragments.put("Settings", settingsFragment);
+        this.fragments.put("Live",liveFragment);
+
+        // Live is shown first; fragments are looked up by these keys.
+        showFragment(liveFragment, true);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Starts the DVR service before binding to the camera service with BIND_IMPORTANT. A failed
+     * bind is fatal and ends with an exception.
+     */
+    @Override
+    public final void onStart() {
+        super.onStart();
+        CameraServiceClient client = connection.client;
+        Context context = connection.context;
+        client.context = context;
+        DvrService.ensureRunning(context);
+        if (!context.bindService(new Intent("com.calrodor.android.ACTION_XCDVR1_SERVICE", null, context, XUFSCameraService.class),
+                client.serviceConnection, Context.BIND_IMPORTANT)) {
+            throw new RuntimeException("Failed to bind to XUFSCameraService");
+        }
+    }
+
+    /**
+     * Unregisters the client and unbinds. Each step tolerates the service being disconnected or
+     * already unbound, so repeated stops are harmless.
+     */
+    @Override
+    public final void onStop() {
+        super.onStop();
+        CameraServiceClient client = connection.client;
+        // A context is set only in onStart; without it there is no binding to undo.
+        if (client.context == null) {
+            throw new IllegalStateException("This is not a remote service wrapper, you can't unbind it");
+        }
+        try {
+            DvrService service = (DvrService) client.service.get();
+            if (service == null) {
+                throw new IllegalStateException("Service is not connected");
+            }
+            try {
+                service.unregisterClient(client);
+            } catch (RemoteException e) {
+                client.onRemoteException();
+            }
+        } catch (IllegalStateException e) {
+            // not connected, nothing to unregister
+        }
+        try {
+            client.context.unbindService(client.serviceConnection);
+        } catch (IllegalArgumentException e) {
+            // already unbound
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public final void onPause()
+    {
+        super.onPause();
+    }
+}

@@ -1,0 +1,410 @@
+package com.calrodor.android.xcdvr1;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.location.Location;
+import android.os.RemoteException;
+import android.util.Log;
+
+import app.adas.core.NullChecks;
+import app.dvr.CallbackRegistry;
+import app.dvr.CameraClientCallback;
+import dvr.CameraHandle;
+import app.dvr.CameraHolder;
+import app.dvr.CameraSettings;
+import app.dvr.DvrService;
+import app.dvr.EventRateCounter;
+import app.dvr.FrameListener;
+import app.dvr.StateFlag;
+
+import audio.AppUtils;
+
+import com.calrodor.android.media.VideoRenderer;
+
+import location.GpsTracker;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+/**
+ * Java side of the native USB camera driver; native code calls back into receiveData, playFrame
+ * and renderFrame.
+ */
+public class XUFSCamera 
+{
+	public XUFSCamera() {
+	}
+
+	public XUFSCamera(UsbDevice device) {
+		this.usbDevice = device;
+	}
+
+	public UsbDevice usbDevice;
+	public UsbDeviceConnection usbConnection;
+    private static Context mContext;
+
+    public final Object lock = new Object();
+
+	public int deviceCount = 0;
+
+    /**
+     * Opens the native camera on an already granted USB connection. On failure the connection is
+     * closed here; on success this object keeps it.
+     */
+    public final boolean openDevice(UsbDeviceConnection connection, Context context) {
+        boolean success;
+        // The application context is kept in a static field so no activity outlives its lifetime.
+        mContext = context.getApplicationContext();
+        synchronized (lock) {
+			usbDevice.getDeviceName();
+			connection.getFileDescriptor();
+			NullChecks.touchContext(mContext);
+			success = false;
+			try {
+				// The native open reports success only as 1; any other value or an exception
+				// counts as failure.
+				success = openCamera("", mContext) == 1;
+			} catch (Exception e) {
+			}
+		}
+		if (!success) {
+			connection.close();
+		} else {
+			usbConnection = connection;
+		}
+        return success;
+    }
+
+    public void playFrame(byte[] buff, int count){
+    	if(frameListenerHolder!=null) {
+            CameraHolder cameraHolder = (CameraHolder) frameListenerHolder;
+            for (CameraClientCallback callback : cameraHolder.service.remoteCallbacks) {
+                try {
+                    callback.onAudioSamples(buff, count);
+                } catch (RemoteException e) {
+                    Log.e("XCDVRApp.Remote",
+                          "Failed to execute remote call", e);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Dispatches replies from the camera by command code; frameListenerHolder must be set, or
+     * holder is null and most cases throw.
+     */
+    public void receiveData(int code, int subcode, byte[] buff, int count) {
+        CameraHolder holder = (CameraHolder) frameListenerHolder;
+	        switch (code) {
+	        	case 0x17:
+	        		// A delay of 0 is not passed on to clients.
+	        		if(subcode!=0)
+	            	try {
+	            		synchronized (holder.service.callbackLock) {
+	            			for (CameraClientCallback callback : holder.service.remoteCallbacks) {
+	            				try {
+	            					callback.setDelaySeconds(subcode);
+	            				} catch (RemoteException e) {
+	            					Log.e("XCDVRApp.Remote",
+	            						  "Failed to execute remote call", e);
+	            				}
+	            			}
+	            		}
+				   } catch (Exception e) {
+			              e.printStackTrace();
+				   }
+	        		break;
+                case 0x5:
+                        holder.service.broadcastData(buff);
+                        break;
+                case 0x9: {
+	            	DvrService service = holder.service;
+	            	int quality = subcode;
+	        		// Subcode is read as a bit mask of camera settings, cut to its low 16 bits.
+	        		char flags = (char)quality;
+	            	
+	        		CameraSettings stateObject = DvrService.sharedState;
+	        		if((flags & 0x01)>0){
+	        			stateObject.micEnabled =true;
+	        		}else{
+	        			stateObject.micEnabled =false;
+	        		}
+	        		
+	              if((flags & 0x02)>0){
+	        			stateObject.hdrEnabled =true;
+	        		}else{
+	        			stateObject.hdrEnabled = false;
+	        		}
+	              
+	              // HDR forces the microphone on whatever bit 0x01 says, so this must follow the
+	              // mic check.
+	              if(stateObject.hdrEnabled)
+	            	  stateObject.micEnabled = true;
+	        		
+	        		if((flags & 0x04)>0){
+	        			stateObject.loopRecord=true;
+	        		}else{
+	        			stateObject.loopRecord=false;
+	        		}
+	        		
+	        		if((flags & 0x20)>0){
+	        			stateObject.motionDetect=true;
+	        		}else{
+	        			stateObject.motionDetect=false;
+	        		}
+	        		
+	        		if((flags & 0x40)>0){
+	        			stateObject.channelCount=2;
+	        		}else{
+	        			stateObject.channelCount=1;
+	        		}
+                        // Stores the channel count derived from bit 0x40: 2 when set, otherwise 1.
+                        service.prefs.edit().putInt("xufscamera.count", stateObject.channelCount).apply();
+	        		
+	        		if((flags & 0x800)>0){
+	        			stateObject.locked =true;
+	        		}else{
+	        			stateObject.locked=false;
+	        		}
+	        		
+	        		if((flags & 0x8000)>0){
+	        			stateObject.autoStart=true;
+	        		}else{
+	        			stateObject.autoStart=false;
+	        		}
+	        		
+	        		boolean imeProvider = service.prefs.getBoolean("prefs.speed_unit_support", false);
+	        		if(stateObject.autoStart != imeProvider){
+	        			// Written only when changed, and synchronously via commit.
+	        			service.prefs.edit().putBoolean("prefs.speed_unit_support", stateObject.autoStart).commit();
+	        		}
+	        		
+	        		boolean hardwareBootup = (flags & 0x2000)>0;
+	        		boolean ignoreMediaState = (flags & 0x4000)>0;
+	        		
+	        		long now = System.currentTimeMillis();;
+	        		
+	        		// Marked active before clients are told, so onStatusUpdated sees the new
+	        		// state.
+	        		stateObject.active=true;
+	        		
+	        		for (CameraClientCallback callback : service.remoteCallbacks) {
+	        			try {
+	        				callback.onStatusUpdated();
+	        			} catch (RemoteException e) {
+	        				Log.e("XCDVRApp.Remote",
+	        					  "Failed to execute remote call", e);
+	        			}
+	        		}
+	        		
+	        		// ask for the speed unit once if the camera supports it
+	        		if(stateObject.autoStart && !stateObject.nightMode) {
+	        			if (service.camera != null) {
+		        			XUFSCamera.sendCommand2(0x43, 0, 0, null);
+		        		}
+	        		}
+	                break;
+                }
+				case 0x1D: {
+					DvrService service = holder.service;
+					// new String(null) throws before the null check below is reached.
+					String deviceId = new String(buff);
+					if(buff!=null) {
+						try {
+							// At most 17 bytes are read. For example "ABC1.2.3X" gives model "ABC"
+							// and firmware "1.2.3", dropping the last character.
+							int length = buff.length > 17?17:buff.length;
+							deviceId = new String(buff,0,length);
+							String deviceFirmware = "";
+
+							if(deviceId.startsWith("WCM")||deviceId.startsWith("WCA")||deviceId.startsWith("WCQ")||deviceId.startsWith("WCF") ){
+								DvrService.deviceModel = deviceId.substring(0,3);
+								// Models with these prefixes carry one separator character after
+								// the three-letter model.
+								deviceFirmware = deviceId.substring(4);
+							}else{
+								DvrService.deviceModel = deviceId.substring(0,3);
+								deviceFirmware = deviceId.substring(3,deviceId.length()-1);
+							}
+
+							DvrService.firmwareVersion = deviceFirmware;
+
+							service.prefs.edit().putString("device.model",DvrService.deviceModel).commit();
+							service.prefs.edit().putString("device.firmware",DvrService.firmwareVersion).commit();
+						} catch (Exception e) {
+
+						}
+					}
+					break;
+				}
+				case 0xF0: {
+					try {
+						String deviceTag = new String(buff);
+						DvrService.deviceTag = deviceTag;
+
+					} catch (Exception e) {
+
+					}
+					break;
+				}
+
+                case 0x3C:
+					// Releases whoever waits on the timer latch for this reply.
+					holder.service.timerBlock.countDown();
+					break;
+
+                case 0x43: {
+					CameraSettings stateObject = DvrService.sharedState;
+					stateObject.speedUnit = subcode;
+					String unit;
+					// Subcode 1 means miles per hour; any other value means km/h.
+					if (subcode == 1) {
+						unit = "mi/h";
+					} else {
+						unit = "km/h";
+					}
+					if (!unit.equals(holder.service.prefs.getString("prefs.speed_unit", "km/h"))) {
+						holder.service.prefs.edit().putString("prefs.speed_unit", unit).commit();
+					}
+					stateObject.nightMode = true;
+					break;
+                }
+	        }
+	}
+    
+        public static final  StateFlag cameraState;
+        
+	public void renderFrame(VideoRenderer.I420Frame frame) {
+
+		    // On the first frame after load, asks the camera for its settings, device id and tag;
+		    // their replies come through receiveData.
+		    if(!cameraState.enabled){
+                cameraState.enabled=true;
+                XUFSCamera.sendCommand2(0x09, 0, 0, null);
+                XUFSCamera.sendCommand2(0x1D, 0, 0, null);
+                XUFSCamera.sendCommand2(0xF0, 0, 0, null);
+
+            }
+
+		    if(frameListenerHolder!=null) {
+		        CameraHolder cameraHolder = (CameraHolder) frameListenerHolder;
+		        EventRateCounter rateCounter = cameraHolder.service.rateCounter;
+		        synchronized (rateCounter) {
+		            rateCounter.tick();
+		            rateCounter.update();
+		        }
+		        for (CameraClientCallback callback : cameraHolder.service.remoteCallbacks) {
+		            try {
+		                callback.onFrame(frame);
+		            } catch (RemoteException e) {
+		                Log.e("XCDVRApp.Remote",
+		                      "Failed to execute remote call", e);
+		            }
+		        }
+
+		        // GPS speed and frame data go to frame listeners only when sCode is 0 and the
+		        // frame is 1280 wide.
+		        if(DvrService.sCode==0x0 && frame.width==1280)
+		        {
+		        	double speed=0;
+		        	try{
+
+		        		GpsTracker locationService = DvrService.locationHelper.tracker;
+		        		Location lastLocation = null;
+		        		if(locationService.lastLocation!=null){
+		        			// A fix older than 5 seconds counts as no fix, so speed falls back to
+		        			// 0.
+		        			if(System.currentTimeMillis()-locationService.lastTime>5000){
+		        				lastLocation = null;
+		        			}else{
+		        				lastLocation = locationService.lastLocation;
+		        			}
+		        		}
+
+		        		if(lastLocation!=null) {
+		        			speed = lastLocation.getSpeed();
+		        			// m/s to km/h
+		        			double dspeedHuman = 3600.0 * speed * 0.001;
+		        			speed = dspeedHuman;
+		        			BigDecimal bd = new BigDecimal(speed);
+		        			bd = bd.setScale(2, RoundingMode.HALF_UP);
+		        			speed = bd.doubleValue();
+		        		}else{
+		        			speed = 0;
+		        		}
+
+		        	}
+		        	catch(Exception ex){
+
+		        	}
+		        	
+		        	byte [] data = frame.getData(0);
+		        	int sCode = DvrService.sCode;
+		        	CallbackRegistry.getInstance();
+		        	Object[] listeners = CallbackRegistry.getListeners();
+		        	if (listeners != null) {
+		        		for (int i = 0; i < listeners.length; i++) {
+		        			((FrameListener) listeners[i]).onImageAvailable(data, frame.width, frame.height, sCode, speed);
+		        		}
+		        	}
+		        }
+		    }
+    }
+    static {
+		// The two libraries that xufscamera depends on are loaded before it.
+		System.loadLibrary("jpeg-turbo");
+		System.loadLibrary("xandroid-ndk");
+		System.loadLibrary("xufscamera");
+		
+		cameraState = new StateFlag();
+    }
+
+	public static native int openCamera(String path, Context context);
+	public static native int getXUFSDevice(Context context, String path);
+	public native int readCamera(int p1);
+	public static  native int sendCommand(int p1, int p2, int p3, byte[] p4);
+	public static  native int sendCommand2(int param1, int param2, int param3, byte[] data);
+	public static  native void closeCamera();
+
+    public static CameraHandle frameListenerHolder;
+
+    /**
+     * Sends position to the camera as hemisphere letter plus formatted value for longitude and
+     * latitude, then whole-number speed, separated by spaces.
+     */
+    public static void sendGpsPosition(double lon, double lat, double spd) {
+
+    	double longitude = Math.abs(lon);
+    	double latitude = Math.abs(lat);
+
+    	String k12 = lon<0?"W":"E";
+		String k22 = lat<0?"S":"N";
+
+    	String lonSegment = AppUtils.formatCoordinate(longitude, "LON");
+    	String latSegment = AppUtils.formatCoordinate(latitude, "LAT");
+
+    	int speed = 0;
+		try{
+			DecimalFormat formatter = new DecimalFormat("0");
+			String spdStr = formatter.format(spd);
+			// Speed is rounded to an integer; on any parse failure it stays 0.
+			speed = Integer.parseInt(spdStr);
+		}
+		catch(Exception ex){
+
+		}
+
+		String params = k12 + lonSegment + " " + k22 + latSegment + " " + speed;
+		byte [] bytes = params.getBytes();
+		try {
+			sendCommand2(0x20, 0, bytes.length, bytes);
+		}
+		catch(Exception ex){
+
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.calrodor.android.xiot.devices;
+
+import app.dvr.DvrService;
+
+public class XUFSCameraService extends DvrService {
+
+}

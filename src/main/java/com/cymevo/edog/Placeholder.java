@@ -1,0 +1,6 @@
+package com.cymevo.edog;
+
+/**
+ * Holds no members and cannot be instantiated.
+ */
+public abstract class Placeholder {}

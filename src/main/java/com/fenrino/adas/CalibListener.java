@@ -1,0 +1,8 @@
+package com.fenrino.adas;
+
+/**
+ * Marker type with no methods.
+ */
+public interface CalibListener {
+
+}
