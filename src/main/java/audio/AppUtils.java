@@ -43,12 +43,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Static helpers; adasActivity and uiHandler are shared global references.
+ * Static helpers; adas and mainHandler are shared global references.
  */
 public abstract class AppUtils {
-	public static ADAS1 adasActivity;
+	public static ADAS1 adas;
 
-	public static Handler uiHandler;
+	public static Handler mainHandler;
 	public static final int NONE = 0;
 	
 	/**

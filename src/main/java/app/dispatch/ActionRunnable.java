@@ -52,7 +52,7 @@ public final class ActionRunnable implements Runnable {
             case 1:
                 ((PlaybackController) target).duration = 1000;
                 if (((PlaybackController) target).controller != null) {
-                    ((PlaybackController) target).controller.serviceConnection.service.camera.getClass();
+                    ((PlaybackController) target).controller.serviceConnection.cameraService.camera.getClass();
                     XUFSCamera.sendCommand2((short)23, (short)0, (short)0, null);
                     return;
                 }
@@ -79,23 +79,24 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
             case 3:
-                // Switching needs more than one playlist entry; currentIndex must be a valid index
+                // Switching needs more than one playlist entry; position must be a valid index
                 // into the playlist.
                 if (((VideoPlayerFragment) target).player != null && VideoPlayerFragment.playlist != null && VideoPlayerFragment.playlist.size() > 1) {
-                    ((VideoPlayerFragment) target).player.stop();
-                    ((VideoPlayerFragment) target).mediaController.stop();
-                    ((VideoPlayerFragment) target).mediaHost.open(((VideoPlayerFragment) target).type, ((RecordedFile) VideoPlayerFragment.playlist.get(((VideoPlayerFragment) target).currentIndex)).id, ((VideoPlayerFragment) target).camera);
-                    ((VideoPlayerFragment) target).player.start();
+                    ((VideoPlayerFragment) target).player.stopPlayback();
+                    ((VideoPlayerFragment) target).mediaController.reset();
+                    ((VideoPlayerFragment) target).mediaHost.setCameraMode(((VideoPlayerFragment) target).type, ((RecordedFile) VideoPlayerFragment.playlist.get(((VideoPlayerFragment) target).position)).id, ((VideoPlayerFragment) target).camera);
+                    ((VideoPlayerFragment) target).player.resume();
                     ((VideoPlayerFragment) target).showCurrentTitle();
                     return;
                 }
                 return;
             case 4:
-                ((LiveFragment) target).licenseHelper.dismiss();
-                ((LiveFragment) target).licenseHelper = null;
+                ((DriverAssistFragment) target).licenseDialog.dismiss();
+                ((DriverAssistFragment) target).licenseDialog = null;
                 return;
             case 5:
-                ((DriverAssistFragment) target).applyAdasState(true);
+                ((DriverAssistFragment) target).adasPending = false;
+                ((DriverAssistFragment) target).setAdasEnabled(false);
                 return;
             case 6:
                 // The dialog is dismissed only when both the callback and its progress dialog are
@@ -104,7 +105,7 @@ public final class ActionRunnable implements Runnable {
                     ((SettingsFragment2$GeneralPreferenceFragment) ((DialogActionListener) ((CallbackHolder) target).callback.delegate).payload).progressDialog.dismiss();
                 }
                 // Not guarded against a null controller or service; only the camera is checked.
-                if (SettingsFragment.controller.serviceConnection.service.camera != null) {
+                if (SettingsFragment.controller.serviceConnection.cameraService.camera != null) {
                     XUFSCamera.sendCommand2((short)1, (short)0, (short)0, null);
                 }
                 return;

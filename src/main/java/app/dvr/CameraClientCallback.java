@@ -1,5 +1,7 @@
 package app.dvr;
 
+import android.os.RemoteException;
+
 import com.calrodor.android.media.VideoRenderer;
 
 /**
@@ -9,16 +11,16 @@ public interface CameraClientCallback {
     /**
      * Delay value in seconds.
      */
-    void setDelaySeconds(int seconds);
+    void setDelaySeconds(int seconds) throws RemoteException;
 
-    void onFrame(VideoRenderer.I420Frame frame);
+    void onFrame(VideoRenderer.I420Frame frame) throws RemoteException;
 
-    void onFileListReceived(byte[] data);
+    void onFileListReceived(byte[] data) throws RemoteException;
 
-    void onStatusUpdated();
+    void onStatusUpdated() throws RemoteException;
 
     /**
      * The sample rate is in Hz; a change in rate rebuilds playback on the client.
      */
-    void onAudioSamples(byte[] samples, int sampleRate);
+    void onAudioSamples(byte[] samples, int sampleRate) throws RemoteException;
 }

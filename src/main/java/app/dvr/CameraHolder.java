@@ -1,9 +1,9 @@
 package app.dvr;
 
 /**
- * Stub that keeps a reference to the owning DvrService.
+ * Keeps a reference to the owning DvrService.
  */
-public final class CameraHolder extends ServiceStub {
+public final class CameraHolder {
     public final DvrService service;
 
     public CameraHolder(DvrService service) {

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.media.AudioTrack;
 
 import app.ui.AudioPlayer;
+import app.ui.CacheStore;
 import app.ui.CacheSlot;
 import app.ui.DialogUpdateTask;
 import app.ui.FileListFragment;
 import app.ui.FileListProcessor;
 import app.ui.PlaybackController;
 import audio.Resolution;
+import player.PlaybackControl;
 
 import com.calrodor.android.media.FrameRenderer;
 import com.calrodor.android.media.VideoRenderer;
@@ -29,7 +31,7 @@ public final class CameraServiceClient implements CameraClientCallback {
     public static final Resolution[] frameSizes = new Resolution[]{new Resolution(1280, 720), new Resolution(720, 480)};
     public static FrameRenderer renderer;
     public final BoundServiceConnection connection;
-    public final ArrayList pendingItems;
+    public final ArrayList<Runnable> pendingItems;
     public final Object lock;
     public final AtomicReference connectedService;
     public Context context;
@@ -49,7 +51,7 @@ public final class CameraServiceClient implements CameraClientCallback {
         this.selectedIndex = 0;
         this.channelIndex = 0;
         this.lock = new Object();
-        this.pendingItems = new ArrayList();
+        this.pendingItems = new ArrayList<Runnable>();
     }
 
     @Override
@@ -129,21 +131,21 @@ public final class CameraServiceClient implements CameraClientCallback {
         }
 
         if (files.size() > 0) {
-            // The first file's type picks the cache: videos go to videoSlots, everything else to
-            // otherSlots.
+            // The first file's type picks the cache: pictures go to cacheB, videos and locked
+            // videos to cacheA.
             int type = parsedFiles[0].type;
             int channel = this.channelIndex;
             // Only channels 0 and 1 have cache slots; other values skip caching.
             if (channel <= 1 && channel >= 0) {
                 CacheSlot slot;
-                if (type == 0) {
-                    slot = CacheStore.videoSlots[channel];
+                if (type != 1) {
+                    slot = CacheStore.cacheA[channel];
                 } else {
-                    slot = CacheStore.otherSlots[channel];
+                    slot = CacheStore.cacheB[channel];
                 }
 
-                slot.files = files;
-                slot.updatedAt = System.currentTimeMillis();
+                slot.items = files;
+                slot.timestamp = System.currentTimeMillis();
             }
         }
 
@@ -151,7 +153,7 @@ public final class CameraServiceClient implements CameraClientCallback {
         if (callback != null) {
             FileListFragment fragment = (FileListFragment)callback;
             if (files.size() > 0) {
-                FileListProcessor.process(((RecordedFile)files.get(0)).type, fragment.listMode, files);
+                FileListProcessor.process(((RecordedFile)files.get(0)).type, fragment.fileType, files);
             }
 
             Activity activity = fragment.getActivity();

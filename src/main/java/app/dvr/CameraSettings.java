@@ -13,7 +13,7 @@ public final class CameraSettings {
     /**
      * Defaults describe an idle, unlocked, single-channel camera.
      */
-    public int quality = 0;
+    public int speedUnit = 0;
     public int channelCount = 1;
     public boolean autoStart = false;
     public boolean nightMode = false;

@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeoutException;
  * Bound Android service that owns the USB camera, feeds it GPS fixes and settings, and relays
  * camera data to registered remote callbacks.
  */
-public abstract class DvrService extends Service implements LocationCallback, GpsStatus.Listener, CameraServiceHost {
+public abstract class DvrService extends Service implements LocationCallback, GpsStatus.Listener {
     public static String deviceModel;
     public static String firmwareVersion;
     public static String deviceTag;
@@ -56,7 +57,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      */
     public static final CameraSettings sharedState;
 
-    public static int sequence;
+    public static int sCode;
 
     public NotificationHelper notificationHelper;
     public UsbCameraManager cameraManager;
@@ -76,7 +77,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * Guarded by lock in registerCallback, unregisterCallback and broadcastData; onDestroy
      * iterates it without the lock.
      */
-    public final ArrayList remoteCallbacks;
+    public final CopyOnWriteArrayList<CameraClientCallback> remoteCallbacks;
     public final EventRateCounter helper;
     public final SystemEventReceiver usbReceiver;
     public final Object lock;
@@ -110,7 +111,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         sharedState = instance;
 
         int counter = 0;
-        sequence = counter;
+        sCode = counter;
 
         LocationFilter filter = null;
         locationHelper = filter;
@@ -130,7 +131,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         this.handler = new MessageHandler(this, Looper.myLooper(), 7);
         this.reading = false;
         this.usbReceiver = new SystemEventReceiver(this, 0);
-        this.remoteCallbacks = new ArrayList();
+        this.remoteCallbacks = new CopyOnWriteArrayList<CameraClientCallback>();
         this.helper = new EventRateCounter();
     }
 
@@ -205,7 +206,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             CameraSettings settings = sharedState;
             double speed = kmh;
             // 0 - km, 1 - mi
-            if (settings.autoStart && settings.quality == 1) {
+            if (settings.autoStart && settings.speedUnit == 1) {
                 speed = mph;
             }
 
@@ -334,7 +335,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         if (flag) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException error) {
+            } catch (RuntimeException error) {
                 error.printStackTrace();
             }
         }
@@ -521,12 +522,12 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             // Closing under the camera's lock, and nulling the connection, makes a second close a
             // no-op.
             synchronized(cam.lock) {
-                if (cam.connection != null) {
+                if (cam.usbConnection != null) {
 
                     XUFSCamera.closeCamera();
 
-                    cam.connection.close();
-                    cam.connection = null;
+                    cam.usbConnection.close();
+                    cam.usbConnection = null;
                 }
             }
             this.camera = null;
@@ -587,7 +588,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         initGps();
 
         if(this.gpsEnabled) {
-            locationHelper.startUpdates(this);
+            locationHelper.setListener(this);
         }
 
         {
@@ -752,7 +753,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
         if(intent != null && "com.acmedev.android.intent.xcdvr.LP_GRANTED".equals(intent.getAction())) {
             this.initGps();
-            locationHelper.startUpdates(this);
+            locationHelper.setListener(this);
             return Service.START_STICKY;
         }
 
@@ -775,7 +776,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
         boolean showApp = false;
 
-        notificationHelper.showApp(showApp);
+        notificationHelper.showAppIcon(showApp);
         result = Service.START_STICKY;
 
         return result;

@@ -70,7 +70,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             manager.cameras.remove(deviceName);
                             pending.remove(deviceName);
                         }
-                    } else if ("com.example.dashcam.action.USB_PERMISSION".equals(usbAction)) {
+                    } else if ("com.acmedev.xcdvr1.action.USB_PERMISSION".equals(usbAction)) {
                         pending.remove(deviceName);
                         boolean granted = intent.getBooleanExtra("permission", false);
                         UsbDevice permittedDevice = device;
@@ -85,7 +85,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         // attach.
                         if (manager.usbManager.hasPermission(permittedDevice) || granted) {
                             pending.remove(deviceName);
-                            CameraAttachListener attachListener = manager.service;
+                            DvrService attachListener = manager.service;
                             if (attachListener != null) {
                                 DvrService service = (DvrService)attachListener;
                                 service.attachCamera(null);

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * that are blocked.
  */
 public final class UsbCameraManager {
-    public CameraServiceHost service;
+    public DvrService service;
     /**
      * Also used as the lock object for camera lookups by its users.
      */
@@ -107,7 +107,7 @@ public final class UsbCameraManager {
                     UsbDeviceConnection connection = usbManager.openDevice(device);
                     if (connection != null) {
                         XUFSCamera camera = new XUFSCamera(device);
-                        if (camera.open(connection, context)) {
+                        if (camera.openDevice(connection, context)) {
                             cameras.put(device.getDeviceName(), camera);
                             return camera;
                         }

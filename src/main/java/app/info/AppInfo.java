@@ -21,7 +21,7 @@ public final class AppInfo {
 	public final MessageHandler channelHelper;
 	
 	public final AppState state = new AppState();
-	public GestureWrapper settings;
+	public GestureWrapper callback;
 	public String versionName;
 	public static long lastUpdate;
     public static SharedPreferences prefs;
@@ -34,7 +34,7 @@ public final class AppInfo {
 				 Settings.Secure.ANDROID_ID);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to 0 when the key has never been written.
-        lastUpdate = prefs.getLong("xiot_app_last_update", 0);
+        lastUpdate = prefs.getLong("xiot_app_last_licensing", 0);
         
 		// On failure versionName stays null, and construction continues.
 		try {

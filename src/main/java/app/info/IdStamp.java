@@ -1,10 +1,10 @@
 package app.info;
 
 /**
- * Plain holder pairing an int id with a text value; both fields are mutable.
+ * Plain holder pairing an int response code with a version text; both fields are mutable.
  */
 public final class IdStamp {
 
-	public int id;
-	public String text;
+	public int responseCode;
+	public String version;
 }

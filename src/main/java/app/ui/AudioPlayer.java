@@ -2,7 +2,7 @@ package app.ui;
 
 import android.media.AudioTrack;
 
-import app.dispatch.DispatchRunnable;
+import app.dispatch.ActionRunnable;
 
 import java.util.LinkedList;
 
@@ -13,13 +13,13 @@ public final class AudioPlayer
 {
     public int state;
     public Thread playThread;
-    public final LinkedList queue;
+    public final LinkedList<byte[]> queue;
     public AudioTrack track;
-    public final DispatchRunnable task = new DispatchRunnable(this, 2);
+    public final ActionRunnable task = new ActionRunnable(this, 2);
     public AudioPlayer()
     {
         super();
         this.state = 0;
-        this.queue = new LinkedList();
+        this.queue = new LinkedList<byte[]>();
     }
 }

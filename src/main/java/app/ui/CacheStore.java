@@ -68,7 +68,7 @@ public abstract class CacheStore {
 			long currentTime = System.currentTimeMillis();
 			RecordedFile info = new RecordedFile();
 			entries.add(info);
-			byKey.put(info.channel, info);
+			byKey.put(info.id, info);
 		}
 	}
 

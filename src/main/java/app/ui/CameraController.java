@@ -3,7 +3,7 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.dvr.ActionRunnable;
+import app.dvr.ListenerTask;
 import app.dvr.CameraServiceClient;
 import app.dvr.CameraSettings;
 import app.dvr.DvrService;
@@ -80,7 +80,7 @@ public final class CameraController
             previewView.setEGLContextClientVersion(2);
             VideoSurface.instance = new VideoSurface(previewView);
             final SurfaceRenderer renderer = CameraServiceClient.renderer = VideoSurface.getRenderer();
-            final Resolution resolution = CameraServiceClient.resolutions[0];
+            final Resolution resolution = CameraServiceClient.frameSizes[0];
             renderer.setSize(resolution.width, resolution.height);
         }
         else
@@ -143,7 +143,7 @@ public final class CameraController
         else
             synchronized (t.pendingItems)
             {
-                t.pendingItems.add(new ActionRunnable(t, controller, 1));
+                t.pendingItems.add(new ListenerTask(t, controller, 1));
             }
     }
 }

@@ -11,13 +11,12 @@ import audio.AppUtils;
 import app.dispatch.ActionRunnable;
 import app.dvr.CameraCommandRunnable;
 import app.dvr.DvrService;
-import app.dvr.RecordedFileRegistry;
 import app.input.GestureWrapper;
 import com.calrodor.android.apps.xcdvr1.R;
 import com.calrodor.android.apps.xcdvr1.SettingsFragment2$GeneralPreferenceFragment;
 import com.calrodor.android.xcdvr1.XUFSCamera;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Action 0 opens the unknown-sources settings screen; any other action formats the card.
@@ -53,13 +52,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // Launch card formatting task
                     CallbackHolder callbackHolder = new CallbackHolder();
                     callbackHolder.callback = new GestureWrapper(this, 2);
-                    ArrayList cache = RecordedFileRegistry.recordedFiles;
+                    List cache = CacheStore.entries;
                     Log.d("ContentValues", "[clearCacahes]");
                     // Both recorded-file slots are reset before formatting, so stale listings are
                     // not shown.
-                    RecordedFileRegistry.resetSlot(1, 0);
-                    RecordedFileRegistry.resetSlot(0, 0);
-                    DvrService cameraService = SettingsFragment.controller.serviceClient.cameraService;
+                    CacheStore.clearCache(1, 0);
+                    CacheStore.clearCache(0, 0);
+                    DvrService cameraService = SettingsFragment.controller.serviceConnection.cameraService;
                     XUFSCamera camera = cameraService.camera;
                     camera.getClass();
 

@@ -18,9 +18,9 @@ import audio.AppUtils;
 import app.dispatch.ActionRunnable;
 import app.dvr.CameraServiceClient;
 import app.dvr.CameraSettings;
-import app.dvr.ClientTask;
 import app.dvr.DvrService;
-import app.dvr.FrameDispatcher;
+import app.dvr.CallbackRegistry;
+import app.dvr.ListenerTask;
 import app.info.AppInfo;
 import app.input.ByteSizeHelper;
 import app.input.GestureWrapper;
@@ -76,31 +76,30 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 
 		if (state) {
 			// Switch the camera to 720p before attaching ADAS
-			CameraServiceClient client = controller.serviceClient;
+			CameraServiceClient client = controller.serviceConnection;
 			// The resolution is also stored on the client, so a service that connects later can
 			// read it.
-			client.resolution = 720;
+			client.selectedIndex = 720;
 			DvrService service = client.cameraService;
 			if (service != null) {
-				service.setResolution(720);
+				service.setOutputSize(720);
 			}
-			PlaybackHost host = controller;
+			CameraController host = controller;
 			ADAS1 instance = ADAS1.getInstance(getActivity());
-			CameraServiceClient hostClient = host.serviceClient;
-			hostClient.resolution = 720;
+			CameraServiceClient hostClient = host.serviceConnection;
+			hostClient.selectedIndex = 720;
 			DvrService hostService = hostClient.cameraService;
 			if (hostService != null) {
-				hostService.setResolution(720);
+				hostService.setOutputSize(720);
 			}
-			CameraServiceClient attachClient = host.serviceClient;
+			CameraServiceClient attachClient = host.serviceConnection;
 			if (attachClient.cameraService != null) {
-				int serviceState = DvrService.state;
-				FrameDispatcher.getInstance();
-				FrameDispatcher.addListener(instance);
+				CallbackRegistry.getInstance();
+				CallbackRegistry.addListener(instance);
 			} else {
 				// Service not connected yet: queue the attach
-				synchronized (attachClient.pendingTasks) {
-					attachClient.pendingTasks.add(new ClientTask(attachClient, instance, 0));
+				synchronized (attachClient.pendingItems) {
+					attachClient.pendingItems.add(new ListenerTask(attachClient, instance, 0));
 				}
 			}
 		} else {
@@ -115,7 +114,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 	@Override
     public final void onAdasToggled() {
 		boolean adasState = !this.prefs.getBoolean("prefs.adas", false);
-		CameraSettings settings = this.controller.serviceClient.deviceStatus;
+		CameraSettings settings = this.controller.serviceConnection.status;
 
 		// Toggles to the opposite of the stored preference value.
 		applyAdasState(adasState);
@@ -123,7 +122,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 
 	@Override
     public final void onEdogToggled() {
-		CameraSettings settings = this.controller.serviceClient.deviceStatus;
+		CameraSettings settings = this.controller.serviceConnection.status;
 		// E-dog toggling is ignored unless device settings exist and are active.
 		if (settings != null && settings.active) {
 			applyEdogState(!this.prefs.getBoolean("prefs.edog", false));
@@ -161,6 +160,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 				String thisDay = sdf.format(new Date(currentTime));
 				// License check runs at most once per day
 				if (lastUpdateDay.equals(thisDay)) {
+					setAdasEnabled(false);
 					return;
 				}
 				// The license request runs on a background thread and its result comes back
@@ -168,7 +168,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 				// after the thread starts, not after it succeeds.
 				new Thread(new BackgroundTask(appInfo, new String[]{appInfo.productId, appInfo.versionName, "adas1", appInfo.androidId, licenseId}, 2)).start();
 				AppInfo.lastUpdate = System.currentTimeMillis();
-				AppInfo.preferences.edit().putLong("xiot_app_last_licensing", currentTime).commit();
+				AppInfo.prefs.edit().putLong("xiot_app_last_licensing", currentTime).commit();
 			}
 
 			return;
@@ -181,13 +181,13 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 		}
 
 		int resId = enabled ? R.drawable.menu_ic_adas_off_white : R.drawable.menu_ic_adas_white;
-		ImageView adasButton = this.sideMenu.adasButton;
+		ImageView adasButton = this.sideMenu.adasIcon;
 		if (adasButton != null) {
 			adasButton.setImageResource(resId);
 		}
 
 		if (this.controller != null) {
-			PlaybackHost host = this.controller;
+			CameraController host = this.controller;
 			ADAS1 listener = ADAS1.getInstance(getActivity());
 			host.attachAdas(listener);
 		}
@@ -206,8 +206,8 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 			// are still updated below.
 			try {
 				ByteSizeHelper byteSizeHelper = edogHelper;
-				if ((MainActivity) byteSizeHelper.mainActivity == null) {
-					byteSizeHelper.mainActivity = new MainActivity((Activity) byteSizeHelper.activity);
+				if ((MainActivity) byteSizeHelper.extra == null) {
+					byteSizeHelper.extra = new MainActivity((Activity) byteSizeHelper.context);
 				}
 				edogHelper.getClass();
 				TuzhiApplication.getIntance().startTuzhiService();
@@ -224,7 +224,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 		}
 
 		int resId = enabled ? R.drawable.menu_ic_edog_off_white : R.drawable.menu_ic_edog_white;
-		ImageView edogButton = this.sideMenu.edogButton;
+		ImageView edogButton = this.sideMenu.edogIcon;
 		if (edogButton != null) {
 			edogButton.setImageResource(resId);
 		}
@@ -278,7 +278,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 		boolean isChina = "CN".equals(AppUtils.getLocale(getActivity()).getCountry());
 		XRightMenu2 xRightMenu2 = this.sideMenu;
 		xRightMenu2.getClass();
-		ImageView imageView = xRightMenu2.edogButton;
+		ImageView imageView = xRightMenu2.edogIcon;
 		if (imageView != null) {
 			imageView.setVisibility(isChina ? View.VISIBLE : View.GONE);
 		}

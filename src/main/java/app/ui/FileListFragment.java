@@ -140,7 +140,7 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
 
             final CameraServiceClient client = this.controller.serviceConnection;
             // Records which camera the reply belongs to before the request is sent.
-            client.cameraIndex = cameraIndex;
+            client.channelIndex = cameraIndex;
             if (client.cameraService.camera != null)
             {
                 final int command;

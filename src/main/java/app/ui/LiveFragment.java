@@ -22,21 +22,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import audio.SoundHelper;
-import app.device.DeviceInfo;
 import app.dvr.DvrService;
 import app.dvr.FeatureStateListener;
 import app.gesture.OverlaySupport;
 import app.input.GestureWrapper;
-import app.overlay.MenuListener;
 import app.overlay.OverlayListener;
+import ui.sidemenu.MenuEventListener;
 import ui.sidemenu.SideMenu;
 import com.calrodor.android.apps.xcdvr1.R;
 import com.calrodor.android.view.XGLView;
 import com.calrodor.android.widget.xsidemenu.XRightMenu2;
 
-public class LiveFragment extends BaseFragment implements FeatureStateListener, OverlayListener, MenuListener {
-
-	public PlaybackHost controller;
+public class LiveFragment extends BaseFragment implements FeatureStateListener, OverlayListener, MenuEventListener {
 
 	public XRightMenu2 sideMenu;
 
@@ -49,8 +46,6 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 	public ImageView audioIcon;
 	public ImageView lockIcon;
 	public AnimationDrawable recordingAnimation;
-
-	public DeviceInfo deviceInfo;
 
 	public final void applyFullscreenFlag() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -128,7 +123,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 		sideMenu.setListener(this);
 		XRightMenu2 xRightMenu2 = sideMenu;
 		xRightMenu2.getClass();
-		ImageView imageView = xRightMenu2.auxButton;
+		ImageView imageView = xRightMenu2.switchIcon;
 		if (imageView != null) {
 			imageView.setVisibility(View.GONE);
 		}
@@ -188,7 +183,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 		super.onResume();
 		controller.setListener(this);
 
-		DvrService service = controller.serviceClient.cameraService;
+		DvrService service = controller.serviceConnection.cameraService;
 		if (service != null) {
 			// Coming back to the foreground leaves picture-in-picture if the service is already
 			// connected.
@@ -210,7 +205,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 			} catch (Exception e) {
 			}
 		} else {
-			DvrService service = controller.serviceClient.cameraService;
+			DvrService service = controller.serviceConnection.cameraService;
 			if (service != null) {
 				service.enterPip(true);
 			}

@@ -4,10 +4,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.dispatch.DispatchRunnable;
+import app.dispatch.ActionRunnable;
 import app.dvr.FeatureStateListener;
 import app.dvr.PlaybackCallback;
-import player.MediaControlView;
+import ui.media.MediaControlView;
 import player.PlaybackControl;
 
 import com.calrodor.android.xcdvr1.XUFSCamera;
@@ -117,7 +117,7 @@ public final class PlaybackController implements PlaybackControl
         // Outside mode 1, a follow-up task is posted after one second.
         if (mode != 1)
         {
-            final DispatchRunnable task = new DispatchRunnable(this, 1);
+            final ActionRunnable task = new ActionRunnable(this, 1);
             handler.postDelayed(task, 1000L);
         }
     }

@@ -18,12 +18,12 @@ import com.calrodor.android.xcdvr1.XUFSCamera;
 import java.util.ArrayList;
 
 /**
- * Settings screen. Its static controller must be set elsewhere before the camera commands here can
+ * Settings screen. MainActivity sets its static controller; until then the camera commands here can
  * run.
  */
 public final class SettingsFragment extends MultiPanePreferenceFragment {
 
-	public static PlaybackHost controller;
+	public static CameraController controller;
 
 	@Override
 	public final boolean isValidFragment(String fragmentName) {
@@ -67,7 +67,7 @@ public final class SettingsFragment extends MultiPanePreferenceFragment {
 	public final void onPause() {
 		super.onPause();
 		if (controller != null) {
-			DvrService service = controller.serviceClient.cameraService;
+			DvrService service = controller.serviceConnection.cameraService;
 			if (service != null && service.camera != null) {
 				// Sends command 24 when leaving settings, but only if a camera is connected.
 				XUFSCamera.sendCommand2(24, 0, 0, null);

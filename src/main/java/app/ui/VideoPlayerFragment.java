@@ -116,7 +116,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                     if (i7 >= 0) {
                         this.player.stopPlayback();
                         this.mediaController.reset();
-                        this.mediaHost.setCameraMode(this.type, ((RecordedFile) playlist.get(this.position)).channel, this.camera);
+                        this.player.quality = this.id = ((RecordedFile) playlist.get(this.position)).id;
                         this.player.resume();
                         showCurrentTitle();
                     } else {
@@ -135,7 +135,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                     if (i5 < playlist.size()) {
                         this.player.stopPlayback();
                         this.mediaController.reset();
-                        this.mediaHost.setCameraMode(this.type, ((RecordedFile) playlist.get(this.position)).channel, this.camera);
+                        this.player.quality = this.id = ((RecordedFile) playlist.get(this.position)).id;
                         this.player.resume();
                         showCurrentTitle();
                     } else {
@@ -226,7 +226,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
             playbackController = new PlaybackController();
             try {
                 playbackController.controller = cameraController;
-                cameraController.serviceConnection.activePlayer = playbackController;
+                cameraController.serviceConnection.control = playbackController;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -234,7 +234,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
             // connection's handler under its lock.
             playbackController.playState = 1;
             playbackController.tickSeconds = 1;
-            playbackController.controller.attachPlayer(playbackController);
+            playbackController.controller.setListener(playbackController);
             CameraServiceClient cameraServiceClient = playbackController.controller.serviceConnection;
             synchronized (cameraServiceClient.lock) {
                 cameraServiceClient.handler = playbackController;

@@ -34,28 +34,28 @@ public final class ViewStateUpdater implements Runnable {
         switch (target) {
             case 0: {
                 // Recording indicator and record menu item
-                ImageView recordingIndicator = holder.recordingIndicator;
+                ImageView recordingIndicator = holder.recordingIcon;
                 if (visible) {
                     recordingIndicator.setVisibility(0);
-                    holder.recordingIndicator.setImageDrawable(holder.recordingAnimation);
+                    holder.recordingIcon.setImageDrawable(holder.recordingAnimation);
                     holder.recordingAnimation.start();
-                    holder.recordingIndicator.requestLayout();
+                    holder.recordingIcon.requestLayout();
                 } else {
                     recordingIndicator.setVisibility(4);
                     if (holder.recordingAnimation.isRunning()) {
                         holder.recordingAnimation.stop();
                     }
                 }
-                SideMenu sideMenu = holder.sideMenu;
+                SideMenu sideMenu = holder.overlay;
                 // While recording, the menu shows the stop icon and the item is unchecked; checked
                 // means not recording.
                 int iconRes = visible ? R.drawable.menu_ic_videocam_off_white : R.drawable.menu_ic_videocam_white;
                 sideMenu.recordItem.setIconRes(iconRes);
-                sideMenu.recordItem.checked = !visible;
+                sideMenu.recordItem.state = visible ? 0 : 1;
                 return;
             }
             case 1: {
-                ImageView indicatorIcon = holder.indicatorIcon;
+                ImageView indicatorIcon = holder.lockIcon;
                 if (visible) {
                     indicatorIcon.setVisibility(0);
                 } else {
@@ -65,29 +65,29 @@ public final class ViewStateUpdater implements Runnable {
             }
             case 2: {
                 // Microphone indicator and mic menu item
-                ImageView micIndicator = holder.micIndicator;
+                ImageView micIndicator = holder.audioIcon;
                 if (visible) {
                     micIndicator.setImageResource(R.drawable.ic_mic_white_48dp);
-                    holder.micIndicator.setVisibility(0);
+                    holder.audioIcon.setVisibility(0);
                 } else {
                     micIndicator.setImageResource(R.drawable.ic_mic_off_white_48dp);
-                    holder.micIndicator.setVisibility(4);
+                    holder.audioIcon.setVisibility(4);
                 }
                 // Mic on shows the mic-off menu icon and unchecks the item, same as the record
                 // item.
                 int iconRes = visible ? R.drawable.menu_ic_mic_off_white : R.drawable.menu_ic_mic_white;
-                SideMenu sideMenu = holder.sideMenu;
+                SideMenu sideMenu = holder.overlay;
                 sideMenu.micItem.setIconRes(iconRes);
-                sideMenu.micItem.checked = !visible;
+                sideMenu.micItem.state = visible ? 0 : 1;
                 return;
             }
             case 3: {
-                XRightMenu2 rightMenu = holder.rightMenu;
+                XRightMenu2 rightMenu = holder.sideMenu;
                 if (rightMenu != null) {
                     if (visible) {
                         i = 0;
                     }
-                    ImageView badgeView = rightMenu.badgeView;
+                    ImageView badgeView = rightMenu.switchIcon;
                     if (badgeView != null) {
                         badgeView.setVisibility(i);
                     }
@@ -95,7 +95,7 @@ public final class ViewStateUpdater implements Runnable {
                 return;
             }
             case 4: {
-                View statusPanel = holder.statusPanel;
+                View statusPanel = holder.noDeviceView;
                 if (statusPanel != null) {
                     if (visible) {
                         statusPanel.setVisibility(0);
@@ -107,37 +107,37 @@ public final class ViewStateUpdater implements Runnable {
             }
             case 5: {
                 // Shows the connected WiFi name when it is known
-                if (holder.wifiText != null) {
-                    CameraController cameraController = holder.cameraController;
+                if (holder.deviceText != null) {
+                    CameraController cameraController = holder.controller;
                     if (cameraController != null) {
-                        String wifiName = DvrService.wifiName;
+                        String wifiName = DvrService.deviceTag;
                         // The text is set only for a known name and "Unknown" is skipped, yet the
                         // panel below still follows visible.
                         if (wifiName != null && !wifiName.equals("Unknown")) {
-                            holder.wifiText.setText("WiFi: ".concat(wifiName));
-                            holder.wifiText.setVisibility(0);
+                            holder.deviceText.setText("WiFi: ".concat(wifiName));
+                            holder.deviceText.setVisibility(0);
                         }
                     }
                 }
                 int visibility = visible ? 0 : i;
-                holder.wifiPanel.setVisibility(visibility);
+                holder.deviceConnView.setVisibility(visibility);
                 return;
             }
             default: {
-                // Any other target expects an AdasLiveFragment; another holder throws
+                // Any other target expects a DriverAssistFragment; another holder throws
                 // ClassCastException.
-                AdasLiveFragment adasFragment = (AdasLiveFragment) holder;
-                adasFragment.adasView.setEnable(visible);
+                DriverAssistFragment adasFragment = (DriverAssistFragment) holder;
+                adasFragment.adas.setEnable(visible);
                 int iconRes = visible ? R.drawable.menu_ic_adas_off_white : R.drawable.menu_ic_adas_white;
-                ImageView adasIcon = adasFragment.rightMenu.adasIcon;
+                ImageView adasIcon = adasFragment.sideMenu.adasIcon;
                 if (adasIcon != null) {
                     adasIcon.setImageResource(iconRes);
                 }
-                Dialog adasDialog = adasFragment.adasDialog;
+                Dialog adasDialog = adasFragment.licenseDialog;
                 // An open ADAS dialog is closed and dropped whenever ADAS is toggled.
                 if (adasDialog != null && adasDialog.isShowing()) {
-                    adasFragment.adasDialog.dismiss();
-                    adasFragment.adasDialog = null;
+                    adasFragment.licenseDialog.dismiss();
+                    adasFragment.licenseDialog = null;
                 }
                 return;
             }

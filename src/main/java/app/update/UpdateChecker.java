@@ -59,7 +59,7 @@ public final class UpdateChecker {
      * Looks up a string resource by name; on any failure, including an unknown name, it returns
      * the name itself.
      */
-    public String resolveString(String resName)
+    public String getString(String resName)
     {
     	try 
         {

@@ -1,13 +1,13 @@
 package app.update;
 
 /**
- * Holds one update's label, download url, checksum and summary.
+ * Holds one update's version, download url, APK path and changes.
  */
 public final class UpdateInfo {
 
-	public String label;
+	public String version;
 	public String url;
-	public String checksum;
-	public String summary;
+	public String apkPath;
+	public String changes;
 
 }

@@ -19,11 +19,11 @@ import app.input.ByteSizeHelper;
 import app.locale.LocaleUtils;
 import app.ui.DriverAssistFragment;
 import app.update.ItemFactory;
-import app.update.NumberItem;
-import app.update.TextItem;
+import app.update.IntegerItem;
+import app.update.ItemList;
+import app.update.StringItem;
 import app.update.UpdateChecker;
 import app.update.UpdateInfo;
-import app.update.VersionItems;
 import audio.AppUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
                 String appVersion = data2.length >= 2 ? data2[1] : "";
                 UpdateInfo result2 = null;
                 UpdateChecker checker = (UpdateChecker) this.target;
-                ByteSizeHelper sizeHelper = checker.byteSizeHelper;
+                ByteSizeHelper sizeHelper = checker.sizeHelper;
                 sizeHelper.getClass();
                 ByteArrayOutputStream outputStream2 = AppUtils.fetchUrlBytes("https://appserver.example/api/update/app/" + appId2 + ("?ver=" + appVersion));
                 if (outputStream2 != null) {
@@ -130,7 +130,7 @@ public final class BackgroundTask implements Runnable {
                         UpdateInfo version2 = new UpdateInfo();
                         version2.version = update.getString("version");
                         update.getString("time");
-                        version2.packageName = update.getString("package");
+                        version2.url = update.getString("package");
                         JSONObject changes = update.getJSONObject("recentChanges");
                         Context context = sizeHelper.context;
                         if (changes != null) {
@@ -149,7 +149,7 @@ public final class BackgroundTask implements Runnable {
                                             builder.append(System.getProperty("line.separator"));
                                         }
                                     }
-                                    version2.recentChanges = builder.toString();
+                                    version2.changes = builder.toString();
                                 }
                             }
                         }
@@ -169,7 +169,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 String newVersion = checker.updateInfo.version;
-                Context appContext = checker.byteSizeHelper.context;
+                Context appContext = checker.sizeHelper.context;
                 PackageManager packageManager = appContext.getPackageManager();
                 String runningVersion = "0.0.0";
                 try {
@@ -178,25 +178,25 @@ public final class BackgroundTask implements Runnable {
                 }
 
                 // Split each version into items at '.', '-' and digit/non-digit boundaries
-                VersionItems newItems = new VersionItems();
+                ItemList newItems = new ItemList();
                 String newText = newVersion.toLowerCase(Locale.ENGLISH);
-                Stack<VersionItems> newStack = new Stack<>();
+                Stack<ItemList> newStack = new Stack<>();
                 newStack.push(newItems);
-                VersionItems newList = newItems;
+                ItemList newList = newItems;
                 int newStart = 0;
                 boolean newDigits = false;
                 for (int i = 0; i < newText.length(); i++) {
                     char ch = newText.charAt(i);
                     if (ch == '.') {
-                        newList.add(i == newStart ? NumberItem.ZERO : ItemFactory.create(newText.substring(newStart, i), newDigits));
+                        newList.add(i == newStart ? IntegerItem.INSTANCE : ItemFactory.parse(newText.substring(newStart, i), newDigits));
                         newStart = i + 1;
                     } else if (ch == '-') {
-                        newList.add(i == newStart ? NumberItem.ZERO : ItemFactory.create(newText.substring(newStart, i), newDigits));
+                        newList.add(i == newStart ? IntegerItem.INSTANCE : ItemFactory.parse(newText.substring(newStart, i), newDigits));
                         newStart = i + 1;
                         if (newDigits) {
-                            newList.normalize();
+                            newList.trimTrailingZeros();
                             if (newStart < newText.length() && Character.isDigit(newText.charAt(newStart))) {
-                                VersionItems subList = new VersionItems();
+                                ItemList subList = new ItemList();
                                 newList.add(subList);
                                 newStack.push(subList);
                                 newList = subList;
@@ -204,45 +204,45 @@ public final class BackgroundTask implements Runnable {
                         }
                     } else if (Character.isDigit(ch)) {
                         if (!newDigits && i > newStart) {
-                            newList.add(new TextItem(newText.substring(newStart, i), true));
+                            newList.add(new StringItem(newText.substring(newStart, i), true));
                             newStart = i;
                         }
                         newDigits = true;
                     } else {
                         if (newDigits && i > newStart) {
-                            newList.add(ItemFactory.create(newText.substring(newStart, i), true));
+                            newList.add(ItemFactory.parse(newText.substring(newStart, i), true));
                             newStart = i;
                         }
                         newDigits = false;
                     }
                 }
                 if (newText.length() > newStart) {
-                    newList.add(ItemFactory.create(newText.substring(newStart), newDigits));
+                    newList.add(ItemFactory.parse(newText.substring(newStart), newDigits));
                 }
                 while (!newStack.isEmpty()) {
-                    newStack.pop().normalize();
+                    newStack.pop().trimTrailingZeros();
                 }
                 newItems.toString();
 
-                VersionItems currentItems = new VersionItems();
+                ItemList currentItems = new ItemList();
                 String currentText = runningVersion.toLowerCase(Locale.ENGLISH);
-                Stack<VersionItems> currentStack = new Stack<>();
+                Stack<ItemList> currentStack = new Stack<>();
                 currentStack.push(currentItems);
-                VersionItems currentList = currentItems;
+                ItemList currentList = currentItems;
                 int currentStart = 0;
                 boolean currentDigits = false;
                 for (int i = 0; i < currentText.length(); i++) {
                     char ch = currentText.charAt(i);
                     if (ch == '.') {
-                        currentList.add(i == currentStart ? NumberItem.ZERO : ItemFactory.create(currentText.substring(currentStart, i), currentDigits));
+                        currentList.add(i == currentStart ? IntegerItem.INSTANCE : ItemFactory.parse(currentText.substring(currentStart, i), currentDigits));
                         currentStart = i + 1;
                     } else if (ch == '-') {
-                        currentList.add(i == currentStart ? NumberItem.ZERO : ItemFactory.create(currentText.substring(currentStart, i), currentDigits));
+                        currentList.add(i == currentStart ? IntegerItem.INSTANCE : ItemFactory.parse(currentText.substring(currentStart, i), currentDigits));
                         currentStart = i + 1;
                         if (currentDigits) {
-                            currentList.normalize();
+                            currentList.trimTrailingZeros();
                             if (currentStart < currentText.length() && Character.isDigit(currentText.charAt(currentStart))) {
-                                VersionItems subList = new VersionItems();
+                                ItemList subList = new ItemList();
                                 currentList.add(subList);
                                 currentStack.push(subList);
                                 currentList = subList;
@@ -250,27 +250,27 @@ public final class BackgroundTask implements Runnable {
                         }
                     } else if (Character.isDigit(ch)) {
                         if (!currentDigits && i > currentStart) {
-                            currentList.add(new TextItem(currentText.substring(currentStart, i), true));
+                            currentList.add(new StringItem(currentText.substring(currentStart, i), true));
                             currentStart = i;
                         }
                         currentDigits = true;
                     } else {
                         if (currentDigits && i > currentStart) {
-                            currentList.add(ItemFactory.create(currentText.substring(currentStart, i), true));
+                            currentList.add(ItemFactory.parse(currentText.substring(currentStart, i), true));
                             currentStart = i;
                         }
                         currentDigits = false;
                     }
                 }
                 if (currentText.length() > currentStart) {
-                    currentList.add(ItemFactory.create(currentText.substring(currentStart), currentDigits));
+                    currentList.add(ItemFactory.parse(currentText.substring(currentStart), currentDigits));
                 }
                 while (!currentStack.isEmpty()) {
-                    currentStack.pop().normalize();
+                    currentStack.pop().trimTrailingZeros();
                 }
                 currentItems.toString();
 
-                if (newItems.compareTo(currentItems) > 0) {
+                if (newItems.compareTo2(currentItems) > 0) {
                     checker.handler.sendEmptyMessage(0);
                 } else {
                     checker.handler.sendEmptyMessage(2);

@@ -21,14 +21,14 @@ import com.calrodor.android.media.SoundPlayer;
 import com.calrodor.android.preference.MultiPanePreferenceFragment;
 
 import app.dvr.DvrService;
+import app.info.AppInfo;
 import app.input.ByteSizeHelper;
 import app.input.GestureWrapper;
-import app.license.LicenseChecker;
-import app.media.MediaControlView;
+import ui.media.MediaControlView;
 import app.update.UpdateChecker;
 import app.update.UpdateClickListener;
 import app.update.UpdateInfo;
-import app.ui.AdasController;
+import app.ui.DriverAssistFragment;
 import app.ui.IndexUtils;
 import app.ui.PlaybackController;
 import audio.AppUtils;
@@ -141,16 +141,16 @@ public final class MessageHandler extends Handler {
 			break;
 		case 1:
 			int what = message.what;
-			final GestureWrapper gestureWrapper = ((LicenseChecker) target).callback;
+			final GestureWrapper gestureWrapper = ((AppInfo) target).callback;
 			if (gestureWrapper != null) {
 				Log.d("ADAS", "onCheckLicenseCallback: " + what);
 				// A what of 1 means the license check passed; any other value disables ADAS.
 				if (what == 1) {
-					AppUtils.adasActivity.tryToEnable((LicenseTarget) gestureWrapper.delegate);
+					AppUtils.adas.tryToEnable((LicenseTarget) gestureWrapper.delegate);
 				} else {
 					final LicenseTarget licenseTarget = (LicenseTarget) gestureWrapper.delegate;
 					if (licenseTarget != null) {
-						((AdasController) licenseTarget).setAdasEnabled(false);
+						((DriverAssistFragment) licenseTarget).setAdasEnabled(false);
 					}
 				}
 			}
@@ -186,8 +186,8 @@ public final class MessageHandler extends Handler {
 				// adapter sees the new list.
 				final ArrayList<Header> list = new ArrayList<Header>(multiPanePreferenceFragment1.headers);
 				multiPanePreferenceFragment1.headers.clear();
-				multiPanePreferenceFragment1.buildHeaders(multiPanePreferenceFragment1.headers);
-				final ListAdapter adapter = multiPanePreferenceFragment1.adapter;
+				multiPanePreferenceFragment1.onBuildHeaders(multiPanePreferenceFragment1.headers);
+				final ListAdapter adapter = multiPanePreferenceFragment1.headerAdapter;
 				if (adapter instanceof BaseAdapter) {
 					((BaseAdapter)adapter).notifyDataSetChanged();
 				}
@@ -281,7 +281,7 @@ public final class MessageHandler extends Handler {
 			break;
 		case 7:
 			if (message.what == 0)
-				((DvrService) target).notificationHelper.update(message.arg1 == 1);
+				((DvrService) target).notificationHelper.showAppIcon(message.arg1 == 1);
 			break;
 		case 8:
 			switch (message.what) {
@@ -293,11 +293,11 @@ public final class MessageHandler extends Handler {
 				builder.setTitle(updateChecker.getString("update_title"));
  
 				builder.setMessage(updateChecker.getString("update_info"));
-				UpdateInfo info = updateChecker.info;
-				ByteSizeHelper helper = updateChecker.helper;
+				UpdateInfo info = updateChecker.updateInfo;
+				ByteSizeHelper helper = updateChecker.sizeHelper;
 				String text = null;
 				// The display mode index picks the dialog, snackbar or notification wording.
-				switch (IndexUtils.decrementChecked(updateChecker.displayMode)) {
+				switch (IndexUtils.decrementChecked(updateChecker.channel)) {
 				case 0:
 					text = info.changes;
 					// Without change notes, the generic text names the version and the app label
@@ -343,7 +343,7 @@ public final class MessageHandler extends Handler {
 				}
 				builder.setMessage(text);
 				// Mandatory updates get no OK button, so Cancel is the only choice offered.
-				if (updateChecker.mandatory == false) {
+				if (updateChecker.forceUpdate == false) {
 					builder.setPositiveButton(
 							updateChecker.getString("update_ok"),
 							new UpdateClickListener(updateChecker, 0));
@@ -357,7 +357,7 @@ public final class MessageHandler extends Handler {
 				UpdateChecker updateChecker = (UpdateChecker) target;
 				// "Already latest" and check-failure toasts appear only when errors are to be
 				// shown; download failure is always shown.
-				if (updateChecker.showErrors) {
+				if (!updateChecker.silent) {
 					Toast.makeText(updateChecker.context,
 							updateChecker.getString("update_already_latest"),
 							Toast.LENGTH_SHORT).show();
@@ -373,7 +373,7 @@ public final class MessageHandler extends Handler {
 			}
 			case 4: {
 				UpdateChecker updateChecker = (UpdateChecker) target;
-				if (updateChecker.showErrors) {
+				if (!updateChecker.silent) {
 					Toast.makeText(updateChecker.context,
 							updateChecker.getString("update_check_fail"),
 							Toast.LENGTH_SHORT).show();
@@ -385,15 +385,15 @@ public final class MessageHandler extends Handler {
 		default:
 			switch (message.what) {
 			case 1:
-				DispatchGuard.fail(target);
+				NullChecks.assertNull(target);
 				// The throw ends the case whatever fail does; if fail returns, this raises
 				// NullPointerException.
 				throw null;
 			case 2:
-				DispatchGuard.fail(target);
+				NullChecks.assertNull(target);
 				throw null;
 			case 3:
-				DispatchGuard.fail(target);
+				NullChecks.assertNull(target);
 				throw null;
 			default:
 				// An unknown type with an unknown what is treated as a programming error.

@@ -207,8 +207,8 @@ public void Edogexit()
 		mTuzhiApplication = TuzhiApplication.this;
 
 		IntentFilter filter=new IntentFilter();
-		// The filter is built but never registered with mReceiver here.
 		filter.addAction("com.dx.intent.colse_edog");
+		thiz.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 		UpDownManager upDownManager =null;
 		// Up to Android 10 the xmap directory sits on external storage; later versions use the
 		// app's private files directory.

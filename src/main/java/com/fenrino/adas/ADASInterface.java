@@ -14,7 +14,7 @@ import audio.AppUtils;
 
 import org.opencv.core.Mat;
 
-import imaging.ImageTypeConstants;
+import org.opencv.core.CvType;
 
 /**
  * Java wrapper around the native ADAS library: converts camera frames, runs detection, copies lane
@@ -210,8 +210,8 @@ public class ADASInterface extends SmartADAS {
 
     initialized = true;
 
-    calibMat = new Mat(frameHeight, frameWidth, ImageTypeConstants.imageType);
-    vehicleMat = new Mat(frameHeight, frameWidth, ImageTypeConstants.imageType);
+    calibMat = new Mat(frameHeight, frameWidth, CvType.CV_8UC3);
+    vehicleMat = new Mat(frameHeight, frameWidth, CvType.CV_8UC3);
 
     initial(context, LicenseInterface.getLicenseDir(context));
     laneDrawer = DrawLane.getInstance(context);
@@ -239,8 +239,8 @@ public class ADASInterface extends SmartADAS {
   public final int processFrame(byte[] buffer, double curSpeed, double[] out) {
 
     if(yuvMat == null)
-      yuvMat = new Mat(frameHeight, frameWidth, ImageTypeConstants.imageType);
-    boolean res = yuvByte2Mat(yuvMat.a, buffer, 201);
+      yuvMat = new Mat(frameHeight, frameWidth, CvType.CV_8UC3);
+    boolean res = yuvByte2Mat(yuvMat.nativeObj, buffer, 201);
     if(!res)
       return -2;
 
@@ -254,15 +254,15 @@ public class ADASInterface extends SmartADAS {
     if(frameCounter >= 8) {
       if (getVehicleState() && vehicleTaskState == 0) {
         vehicleTaskState = 1;
-        mat.a(vehicleMat);
-        new CalibrationTask(this, 1, 0).execute(vehicleMat.a);
+        mat.copyTo(vehicleMat);
+        new CalibrationTask(this, 1, 0).execute(vehicleMat.nativeObj);
       }
       // Set to -1 so the increment below brings it back to 0.
       frameCounter = -1;
     }
     frameCounter ++;
 
-    int ret = run(mat.a, curSpeed, out);
+    int ret = run(mat.nativeObj, curSpeed, out);
 
     lanes.clear();
     vehicles.clear();
@@ -340,13 +340,13 @@ public class ADASInterface extends SmartADAS {
     // at a time, working on its own copy of the frame.
     if(this.calibrationState < 0 && calibTaskState == 0) {
       calibTaskState = 1;
-      mat.a(calibMat);
+      mat.copyTo(calibMat);
 
       if (!started) {
         started = true;
       }
 
-      new CalibrationTask(ADASInterface.this, 0, 0).execute(calibMat.a);
+      new CalibrationTask(ADASInterface.this, 0, 0).execute(calibMat.nativeObj);
       savedCalibState = 0;
     }
 
@@ -372,7 +372,7 @@ public class ADASInterface extends SmartADAS {
 
       double speed = this.speed;
 
-      if (warning.alertsEnabled) {
+      if (warning.soundsLoaded) {
         // An LDW alert needs more than 30 speed units and a departure flag on either lane.
         // Otherwise the code checks the vehicle groups for a forward collision flag.
         if (warning.mayPlayLdwAlert() && speed > 30 && (out[4] == 1 || out[9] == 1)) {

@@ -1,10 +1,17 @@
 package com.fenrino.adas;
 
 import app.tasks.DelayedActionTask;
+import app.tasks.LaneHighlightTask;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Path;
 
+import java.util.ArrayList;
 import java.util.Timer;
 
 /**
@@ -29,5 +36,71 @@ public class DrawLane {
         this.refreshTimer = new Timer();
         // The task starts at once and then repeats every 300 ms for the life of the timer.
         this.refreshTimer.schedule(new DelayedActionTask(this, 0), 0, 300);
+        this.paint.setColor(Color.argb(80, 0, 255, 255));
+    }
+
+    public static DrawLane getInstance(Context context) {
+        if (instance == null) {
+            synchronized (DrawLane.class) {
+                if (instance == null) {
+                    instance = new DrawLane(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Draws the lanes (the area between two lanes filled), the vehicles (red with a collision
+     * warning, else green) and the speed into bitmap. A departure turns the lanes red for 1 s;
+     * lanes not seen again for 1 s fade out.
+     */
+    public void draw(ArrayList<ADASLane> lanes, ArrayList<ADASVehicle> vehicles, Bitmap bitmap, double speed, int calibrationState) {
+        Canvas canvas = new Canvas(bitmap);
+        if (lanes.size() == 2) {
+            ADASLane left = lanes.get(0);
+            ADASLane right = lanes.get(1);
+            leftLanePoints = new float[]{left.a, left.b, left.c, left.d};
+            rightLanePoints = new float[]{right.a, right.b, right.c, right.d};
+            centerLanePoints = new float[]{left.a, left.b, left.c, left.d, right.c, right.d, right.a, right.b};
+            visible = true;
+            refreshTimer.schedule(new DelayedActionTask(this, 1), 1000);
+        }
+        for (ADASLane lane : lanes) {
+            if (lane.e && !drawing) {
+                drawing = true;
+                paint.setColor(Color.argb(80, 255, 0, 0));
+                refreshTimer.schedule(new LaneHighlightTask(this, paint), 1000);
+            }
+        }
+        if (visible && centerLanePoints != null) {
+            Path area = new Path();
+            area.moveTo(centerLanePoints[0], centerLanePoints[1]);
+            for (int i = 2; i < centerLanePoints.length; i += 2) {
+                area.lineTo(centerLanePoints[i], centerLanePoints[i + 1]);
+            }
+            area.close();
+            Paint fill = new Paint(paint);
+            fill.setStyle(Paint.Style.FILL);
+            canvas.drawPath(area, fill);
+            Paint line = new Paint(paint);
+            line.setStyle(Paint.Style.STROKE);
+            line.setStrokeWidth((float) strokeScale);
+            line.setAlpha(255);
+            line.setPathEffect(new DashPathEffect(new float[]{20, 10}, lineWidth * 5));
+            canvas.drawLines(leftLanePoints, line);
+            canvas.drawLines(rightLanePoints, line);
+        }
+        Paint box = new Paint();
+        box.setStyle(Paint.Style.STROKE);
+        box.setStrokeWidth((float) strokeScale);
+        for (ADASVehicle v : vehicles) {
+            box.setColor(v.g ? Color.RED : Color.GREEN);
+            canvas.drawRect(v.a, v.b, v.a + v.c, v.b + v.d, box);
+        }
+        Paint text = new Paint();
+        text.setColor(Color.WHITE);
+        text.setTextSize(32);
+        canvas.drawText((int) speed + " km/h", 20, bitmap.getHeight() - 20, text);
     }
 }

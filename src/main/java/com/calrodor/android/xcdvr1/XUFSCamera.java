@@ -10,7 +10,6 @@ import android.util.Log;
 import app.adas.core.NullChecks;
 import app.dvr.CallbackRegistry;
 import app.dvr.CameraClientCallback;
-import dvr.CameraHandle;
 import app.dvr.CameraHolder;
 import app.dvr.CameraSettings;
 import app.dvr.DvrService;
@@ -103,7 +102,7 @@ public class XUFSCamera
 	        		// A delay of 0 is not passed on to clients.
 	        		if(subcode!=0)
 	            	try {
-	            		synchronized (holder.service.callbackLock) {
+	            		synchronized (holder.service.lock) {
 	            			for (CameraClientCallback callback : holder.service.remoteCallbacks) {
 	            				try {
 	            					callback.setDelaySeconds(subcode);
@@ -253,7 +252,7 @@ public class XUFSCamera
 
                 case 0x3C:
 					// Releases whoever waits on the timer latch for this reply.
-					holder.service.timerBlock.countDown();
+					holder.service.readyLatch.countDown();
 					break;
 
                 case 0x43: {
@@ -281,8 +280,8 @@ public class XUFSCamera
 
 		    // On the first frame after load, asks the camera for its settings, device id and tag;
 		    // their replies come through receiveData.
-		    if(!cameraState.enabled){
-                cameraState.enabled=true;
+		    if(!cameraState.value){
+                cameraState.value=true;
                 XUFSCamera.sendCommand2(0x09, 0, 0, null);
                 XUFSCamera.sendCommand2(0x1D, 0, 0, null);
                 XUFSCamera.sendCommand2(0xF0, 0, 0, null);
@@ -291,7 +290,7 @@ public class XUFSCamera
 
 		    if(frameListenerHolder!=null) {
 		        CameraHolder cameraHolder = (CameraHolder) frameListenerHolder;
-		        EventRateCounter rateCounter = cameraHolder.service.rateCounter;
+		        EventRateCounter rateCounter = cameraHolder.service.helper;
 		        synchronized (rateCounter) {
 		            rateCounter.tick();
 		            rateCounter.update();
@@ -344,7 +343,7 @@ public class XUFSCamera
 		        	byte [] data = frame.getData(0);
 		        	int sCode = DvrService.sCode;
 		        	CallbackRegistry.getInstance();
-		        	Object[] listeners = CallbackRegistry.getListeners();
+		        	Object[] listeners = CallbackRegistry.snapshotListeners();
 		        	if (listeners != null) {
 		        		for (int i = 0; i < listeners.length; i++) {
 		        			((FrameListener) listeners[i]).onImageAvailable(data, frame.width, frame.height, sCode, speed);
@@ -369,7 +368,7 @@ public class XUFSCamera
 	public static  native int sendCommand2(int param1, int param2, int param3, byte[] data);
 	public static  native void closeCamera();
 
-    public static CameraHandle frameListenerHolder;
+    public static CameraHolder frameListenerHolder;
 
     /**
      * Sends position to the camera as hemisphere letter plus formatted value for longitude and

@@ -122,4 +122,16 @@ public class WarningCommon extends WarningBehavior {
         // The flag stays false when fewer than three packages match or the package list is empty.
         nwdDetected = detected;
     }
+
+    public final boolean mayPlayLdwAlert() {
+        return System.currentTimeMillis() - lastLdwTime > timeoutMs;
+    }
+
+    public final boolean mayPlayFcwAlert() {
+        return System.currentTimeMillis() - lastFcwTime > timeoutMs;
+    }
+
+    public final boolean mayPlayFvdAlert() {
+        return System.currentTimeMillis() - lastFvdTime > timeoutMs;
+    }
 }

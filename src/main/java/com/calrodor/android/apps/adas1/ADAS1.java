@@ -106,7 +106,7 @@ public class ADAS1 implements FrameListener {
     public final void initialize() {
 
         adasInterface = new ADASInterface(context);
-        adasInterface.productModel = 1;
+        adasInterface.warningMode = 1;
 
         ADASInterface.enableLaneDetection();
         ADASInterface.enableVehicleDetection();
@@ -115,8 +115,8 @@ public class ADAS1 implements FrameListener {
 
         adasInterface.initialized = true;
 
-        adasInterface.warning.minWarningSpeed = 20;
-        adasInterface.productModel = 1;
+        adasInterface.warning.maxVolume = 20;
+        adasInterface.warningMode = 1;
 
         adasInterface.enableFvd();
         if (bitmap==null) {
@@ -307,7 +307,7 @@ public class ADAS1 implements FrameListener {
 
     public void setSpeedThreshold(int kmh) {
         if (adasInterface!=null) {
-            adasInterface.warning.minWarningSpeed = kmh;
+            adasInterface.warning.maxVolume = kmh;
         }
     }
 }

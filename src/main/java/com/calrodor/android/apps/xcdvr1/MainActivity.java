@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -75,18 +74,18 @@ public class MainActivity
         setContentView(R.layout.activity_main2);
         this.connection = new CameraController(this);
         DriverAssistFragment live = new DriverAssistFragment();
-        live.connection = connection;
+        live.controller = connection;
         this.liveFragment = live;
         VideoPlayerFragment play = new VideoPlayerFragment();
-        play.connection = connection;
+        play.mediaHost = connection;
         this.playFragment = play;
         new FileListFragment();
         FileListFragment files = new FileListFragment();
-        files.connection = connection;
+        files.controller = connection;
         this.filesFragment = files;
         SettingsFragment settings = new SettingsFragment();
-        // connection is a static field on SettingsFragment, so it is shared by all instances.
-        SettingsFragment.connection = connection;
+        // controller is a static field on SettingsFragment, so it is shared by all instances.
+        SettingsFragment.controller = connection;
         this.settingsFragment = settings;
 
         this.fragments.put("Play", playFragment);
@@ -107,12 +106,12 @@ public class MainActivity
     @Override
     public final void onStart() {
         super.onStart();
-        CameraServiceClient client = connection.client;
-        Context context = connection.context;
+        CameraServiceClient client = connection.serviceConnection;
+        Context context = connection.activity;
         client.context = context;
-        DvrService.ensureRunning(context);
-        if (!context.bindService(new Intent("com.calrodor.android.ACTION_XCDVR1_SERVICE", null, context, XUFSCameraService.class),
-                client.serviceConnection, Context.BIND_IMPORTANT)) {
+        DvrService.startCameraService(context);
+        if (!context.bindService(new Intent("com.acmedev.android.ACTION_XCDVR1_SERVICE", null, context, XUFSCameraService.class),
+                client.connection, Context.BIND_IMPORTANT)) {
             throw new RuntimeException("Failed to bind to XUFSCameraService");
         }
     }
@@ -124,26 +123,22 @@ public class MainActivity
     @Override
     public final void onStop() {
         super.onStop();
-        CameraServiceClient client = connection.client;
+        CameraServiceClient client = connection.serviceConnection;
         // A context is set only in onStart; without it there is no binding to undo.
         if (client.context == null) {
             throw new IllegalStateException("This is not a remote service wrapper, you can't unbind it");
         }
         try {
-            DvrService service = (DvrService) client.service.get();
+            DvrService service = (DvrService) client.connectedService.get();
             if (service == null) {
                 throw new IllegalStateException("Service is not connected");
             }
-            try {
-                service.unregisterClient(client);
-            } catch (RemoteException e) {
-                client.onRemoteException();
-            }
+            service.unregisterCallback(client);
         } catch (IllegalStateException e) {
             // not connected, nothing to unregister
         }
         try {
-            client.context.unbindService(client.serviceConnection);
+            client.context.unbindService(client.connection);
         } catch (IllegalArgumentException e) {
             // already unbound
         }

@@ -107,7 +107,7 @@ public class PIPActivity implements View.OnClickListener {
      */
     public XCDVR1Preview enterPictureInPictureMode2() {
         enterPictureInPictureMode();
-        preview.setSize2(1280, 720);
+        preview.setSize(1280, 720);
         return preview;
     }
 

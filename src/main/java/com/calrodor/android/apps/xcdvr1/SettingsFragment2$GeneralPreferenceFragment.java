@@ -46,9 +46,8 @@ import audio.AppUtils;
 
 import app.dvr.DvrService;
 
-import update.UpdateChecker;
+import app.update.UpdateChecker;
 
-import dialog.AlertBuilder;
 
 import app.adas.core.BackgroundTask;
 
@@ -120,35 +119,35 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             // record_time is kept as a string, so a non-numeric value throws NumberFormatException
             // here.
             int val = Integer.valueOf(this.prefs.getString(key, "1"));
-            SettingsFragment.controller.serviceConnection.service.camera.sendCommand2(12, val, 0, null);
+            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(12, val, 0, null);
         } else if (key.equals("prefs.audio")) {
             SettingsFragment.controller.setAudioEnabled(prefs.getBoolean(key, false));
         } else if (key.equals("prefs.gps")) {
             CameraController controller = SettingsFragment.controller;
             int enabled = prefs.getBoolean(key, false) ? 1 : 0;
-            DvrService service = controller.serviceConnection.service;
+            DvrService service = controller.serviceConnection.cameraService;
             // The camera is told first, then the local gpsEnabled flag is set and the location
             // filter is started or stopped to match.
             service.camera.sendCommand2(33, enabled, 0, null);
             service.gpsEnabled = enabled != 0;
             if (enabled != 0) {
-                DvrService.locationFilter.start(service);
+                DvrService.locationHelper.setListener(service);
             } else {
-                LocationFilter filter = DvrService.locationFilter;
+                LocationFilter filter = DvrService.locationHelper;
                 // Tracking is torn down only if the filter is running, so turning GPS off twice
                 // does no harm.
-                if (filter.running) {
+                if (filter.started) {
                     // stop listening for location updates
                     GpsTracker tracker = filter.tracker;
-                    if (tracker.listening) {
+                    if (tracker.registered) {
                         tracker.locationManager.removeUpdates(tracker);
-                        tracker.listening = false;
+                        tracker.registered = false;
                         // The last fix is cleared so a stale location is not reused when tracking
                         // restarts.
                         tracker.lastLocation = null;
                     }
-                    filter.running = false;
-                    filter.callback = null;
+                    filter.started = false;
+                    filter.listener = null;
                 }
             }
         } else if (key.equals("prefs.time")) {
@@ -160,7 +159,7 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
                 preference.setEnabled(status);
             } catch (Exception exception) {
             }
-            SettingsFragment.controller.serviceConnection.service.camera.sendCommand2(14, status ? 1 : 0, 0, null);
+            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(14, status ? 1 : 0, 0, null);
         } else if (key.equals("prefs.edog")) {
             PreferenceScreen scr = (PreferenceScreen) this.findPreference("prefs.edog.option");
             boolean status = prefs.getBoolean(key, false);
@@ -177,14 +176,14 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             // Brightness is kept as an int (default 80), unlike record_time, which is kept as a
             // string.
             int val = prefs.getInt(key, 80);
-            SettingsFragment.controller.serviceConnection.service.camera.sendCommand2(39, val, 0, null);
+            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(39, val, 0, null);
         } else if (key.equals("prefs.speed_unit")) {
             String value = prefs.getString(key, "km/h");
             // Any value other than "mi/h" counts as metric: for example "km/h" sends 0 and "mi/h"
             // sends 1.
             int imperialUnits = value.equals("mi/h") ? 1 : 0;
             // update speed unit
-            int r = SettingsFragment.controller.serviceConnection.service.camera.sendCommand2(66, imperialUnits, 0, null);
+            int r = SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(66, imperialUnits, 0, null);
             if (r > 0) {
                 Objects.requireNonNull(XUFSCamera.cameraState);
             }
@@ -445,31 +444,29 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             // The checker is told whether the app channel equals "meiban".
             boolean qqChannel = AppUtils.getChannel(activity).equals("meiban");
             UpdateChecker checker = new UpdateChecker(activity, qqChannel);
-            checker.manualCheck = true;
+            checker.silent = false;
             // currentTime is taken before the task starts and is the value persisted; lastTime is
             // set to a slightly later time after the thread starts.
             long currentTime = System.currentTimeMillis();
             Format formatter = new SimpleDateFormat("yyyy-MM-dd");
-            long lastTime = UpdateChecker.lastTime;
+            long lastTime = UpdateChecker.lastUpdateTime;
             String lastTimeText = formatter.format(lastTime);
             String currentTimeText = formatter.format(currentTime);
-            String jenkinsServer = checker.jenkinsServer;
-            String githubServer = checker.githubServer;
-            String[] urls = new String[]{jenkinsServer, githubServer};
-            // The check runs off the UI thread, trying the jenkins URL and then the github URL; 4
+            String[] urls = new String[]{checker.apiCode, checker.versionName};
+            // The check runs off the UI thread with the app id and the running version; 4
             // selects the task type.
             BackgroundTask task = new BackgroundTask(checker, urls, 4);
             Thread thread = new Thread(task);
             thread.start();
-            UpdateChecker.lastTime = System.currentTimeMillis();
-            SharedPreferences prefs = UpdateChecker.preferences;
+            UpdateChecker.lastUpdateTime = System.currentTimeMillis();
+            SharedPreferences prefs = UpdateChecker.prefs;
             // commit() writes synchronously on the UI thread.
             prefs.edit().putLong("xiot_app_last_update", currentTime).commit();
         } else if (preference.getKey().equals("device_info")) {
             // display DVR information
-            String model = SettingsFragment.controller.serviceConnection.service.deviceModel;
-            String version = SettingsFragment.controller.serviceConnection.service.firmwareVersion;
-            String ssid = SettingsFragment.controller.serviceConnection.service.ssid;
+            String model = DvrService.deviceModel;
+            String version = DvrService.firmwareVersion;
+            String ssid = DvrService.deviceTag;
 
             String deviceModel = "Model: " + model;
             String deviceFirmware;
@@ -493,7 +490,7 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             if (SettingsFragment.controller.isReady()) {
                 Activity activity = this.getActivity();
                 DialogActionListener dialogListener = new DialogActionListener(this, 1);
-                AlertBuilder alertBuilder = new AlertBuilder(activity);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
                 alertBuilder
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.device_format_card)

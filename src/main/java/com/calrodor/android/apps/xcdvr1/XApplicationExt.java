@@ -31,12 +31,12 @@ public class XApplicationExt extends Application {
         // The wrapped target must be a TuzhiApplication; onCreate is forwarded to it by hand
         // because it is not the registered application.
         edogWrapper = new GestureWrapper(this.getApplicationContext());
-        ((TuzhiApplication) edogWrapper.target).onCreate();
+        ((TuzhiApplication) edogWrapper.delegate).onCreate();
     }
 
     @Override
     public final void onTerminate() {
-        ((TuzhiApplication) edogWrapper.target).onTerminate();
+        ((TuzhiApplication) edogWrapper.delegate).onTerminate();
         // Forwarded in reverse order: the eDog module terminates before the base application.
         super.onTerminate();
     }

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
 
 import com.calrodor.android.apps.xcdvr1.R;
 
-import ui.sidemenu.MenuActionListener;
+import ui.sidemenu.MenuEventListener;
 
 /**
  * Side menu built from menu_right1 that exposes the ADAS and eDog icons. onClick does nothing, so
  * registered items have no effect in this class.
  */
-public class XRightMenu extends LinearLayout implements OnClickListener  {
+public class XRightMenu extends LinearLayout implements View.OnClickListener  {
 
     public final View menuView;
     public final ImageView adasIcon;
@@ -52,7 +52,7 @@ public class XRightMenu extends LinearLayout implements OnClickListener  {
 	 * Set click listener for items
 	 * @param listener
 	 */
-	public void setListener(final MenuActionListener listener) {
+	public void setListener(final MenuEventListener listener) {
 		// The eDog and ADAS items may be absent. The fs and settings items must exist, or
 		// findViewById returns null and the next call throws.
 		View menu = this.menuView;

@@ -25,7 +25,7 @@ import app.dvr.DvrService;
  * Side menu built from menu_right2. Clicks are routed to the listener, which onClick treats as a
  * LiveFragment.
  */
-public class XRightMenu2 extends LinearLayout implements OnClickListener {
+public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 
     public final View menuView;
     public final ImageView adasIcon;
@@ -183,14 +183,16 @@ public class XRightMenu2 extends LinearLayout implements OnClickListener {
 	             return;
 	         } else
 	         if (R.id.menu_icon_camera == v.getId()) {
+	             BaseActivity base = (BaseActivity)activity.getActivity();
+	             base.showFragment((Fragment)base.fragments.get("Files"), false);
 	             return;
 	         }
 	         else
 	         if (R.id.menu_icon_switch == v.getId()) {
-	             CameraServiceClient client =  activity.controller2.cameraClient;
+	             CameraServiceClient client =  activity.controller.serviceConnection;
 	             DvrService serv =  client.cameraService;
 	             if (serv != null) {
-	                 int count = DvrService.sharedState.count;
+	                 int count = DvrService.sharedState.channelCount;
 	                 // Switching needs more than one camera in the shared state.
 	                 if (count > 1) {
 	                     XUFSCamera xcam = serv.camera;

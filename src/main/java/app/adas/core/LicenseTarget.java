@@ -1,0 +1,4 @@
+package app.adas.core;
+
+public interface LicenseTarget {
+}

@@ -1,0 +1,4 @@
+package app.dvr;
+
+public interface PlaybackCallback {
+}

@@ -1,0 +1,13 @@
+package lib.android.common.logging;
+
+import android.util.Log;
+
+public final class Logger {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -1,0 +1,14 @@
+package player;
+
+/**
+ * What the media bar drives on the player.
+ */
+public interface PlaybackControl {
+    boolean isActive();
+
+    void pause();
+
+    void seekTo(int msec);
+
+    void resume();
+}

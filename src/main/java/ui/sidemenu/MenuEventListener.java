@@ -1,0 +1,4 @@
+package ui.sidemenu;
+
+public interface MenuEventListener {
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the ADAS licence library (natives of com.fenrino.adas.LicenseInterface): it always
+ * refuses. No licence is ever granted here.
+ */
+package host;
+
+import android.content.Context;
+
+import com.fenrino.adas.LicenseInterface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LicenseInterface.class)
+public class ShadowLicenseInterface {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected static int getLicenseFromServer(Context context, String licensePath, int type) {
+        return 1;
+    }
+
+    @Implementation
+    protected static boolean checkLicense(Context context, String licensePath) {
+        return false;
+    }
+
+    @Implementation
+    protected static String DeviceID() {
+        return "HOST-DEVICE-ID";
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's video renderer library com.calrodor.android.media (not served by any
+ * registry). Plain: it carries frames and keeps the size and the last frame; it draws nothing.
+ */
+package com.calrodor.android.media;
+
+public class FrameSink extends FrameRenderer {
+}
