@@ -51,12 +51,16 @@ public final class Phone {
         config.setInterfaces(new UsbInterface[]{iface});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1B3F, 0x8301, 0, 0, 0, "Dash camera maker",
                 "USB dash camera", "1.0", new UsbConfiguration[]{config}, "0001", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
+                .build(serialReader());
+    }
+
+    public static IUsbSerialReader serialReader() {
+        return new IUsbSerialReader.Stub() {
+            @Override
+            public String getSerial(String packageName) {
+                return "0001";
+            }
+        };
     }
 
     public static UsbDevice plugInCamera() {

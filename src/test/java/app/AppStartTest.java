@@ -20,7 +20,7 @@ import host.Card;
 import host.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @After
     public void tearDown() {

@@ -119,7 +119,7 @@ public abstract class PermissionActivity extends Activity {
             requestPendingPermissions();
         } else if (Build.VERSION.SDK_INT < 30 || (strArr[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION") && iArr[0] == 0)) {
             Intent intent = new Intent(this, XUFSCameraService.class);
-            intent.setAction("com.example.android.intent.xcdvr.LP_GRANTED");
+            intent.setAction("com.acmedev.android.intent.xcdvr.LP_GRANTED");
             startService(intent);
             if (needsInstallPermission()) {
                 showUpdateDialog();

@@ -1,0 +1,92 @@
+package app;
+
+import android.content.Intent;
+
+import com.calrodor.android.apps.adas1.ADAS1;
+import com.calrodor.android.apps.xcdvr1.MainActivity;
+import com.calrodor.android.apps.xcdvr1.SplashActivity;
+import com.calrodor.android.xcdvr1.XUFSCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dvr.CallbackRegistry;
+import app.dvr.CameraSettings;
+import app.dvr.DvrService;
+import app.ui.AppState;
+import audio.AppUtils;
+import host.Card;
+import host.DashCam;
+import host.Phone;
+
+/** Each test starts from a quiet phone with the app's process-wide state as at first launch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public abstract class AppTest {
+    protected final DashCam cam = DashCam.INSTANCE;
+
+    @Before
+    public void freshPhone() throws Exception {
+        cam.reset();
+        Card.prepare();
+        CameraSettings s = DvrService.sharedState;
+        s.active = s.micEnabled = s.hdrEnabled = s.loopRecord = s.motionDetect = s.locked = s.autoStart = s.nightMode = false;
+        s.channelCount = 1;
+        s.speedUnit = 0;
+        DvrService.sCode = 0;
+        DvrService.deviceTag = "Unknown";
+        DvrService.deviceModel = "X-01";
+        DvrService.firmwareVersion = "0.0.0";
+        DvrService.locationHelper = null;
+        XUFSCamera.cameraState.value = false;
+        XUFSCamera.frameListenerHolder = null;
+        AppState.target = null;
+        AppState.enabled = false;
+        CallbackRegistry.listeners.clear();
+        ADAS1.instance = null;
+        AppUtils.adas = null;
+    }
+
+    @After
+    public void quietPhone() {
+        Phone.shutDown();
+    }
+
+    /** The launcher start with the camera plugged in, until the live screen shows the camera. */
+    protected MainActivity startApp() {
+        Phone.plugInCamera();
+        Phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Phone.pass(3500);
+        return (MainActivity) Phone.current();
+    }
+
+    /** The command codes the camera received, in order. */
+    protected List<Integer> codes() {
+        List<Integer> codes = new ArrayList<>();
+        synchronized (cam.commands) {
+            for (int[] c : cam.commands) {
+                codes.add(c[0]);
+            }
+        }
+        return codes;
+    }
+
+    /** The first parameter of the last command with this code, or null. */
+    protected Integer lastParam(int code) {
+        Integer p = null;
+        synchronized (cam.commands) {
+            for (int[] c : cam.commands) {
+                if (c[0] == code) {
+                    p = c[1];
+                }
+            }
+        }
+        return p;
+    }
+}
