@@ -51,6 +51,11 @@ public abstract class AppTest {
         CallbackRegistry.listeners.clear();
         ADAS1.instance = null;
         AppUtils.adas = null;
+        audio.AudioFocusHelper.instance = null;
+        for (int i = 0; i < 2; i++) {
+            app.ui.CacheStore.clearCache(0, i);
+            app.ui.CacheStore.clearCache(1, i);
+        }
     }
 
     @After
