@@ -113,7 +113,7 @@ public final class DashCam {
                 bits |= 0x0004;
             }
         }
-        if (recording) {
+        if (recording && cardIn()) {
             bits |= 0x0002;
         }
         if (mic) {

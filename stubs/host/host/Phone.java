@@ -37,6 +37,8 @@ import java.util.Map;
 public final class Phone {
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Started intents for screens outside the app (an installer, a settings screen). */
+    public static final List<Intent> otherScreens = new ArrayList<>();
     static int startId;
 
     public static Application app() {
@@ -140,13 +142,11 @@ public final class Phone {
     static void followActivities() {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                continue;
-            }
             try {
                 launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-            } catch (ClassNotFoundException e) {
-                // not one of the app's activities
+            } catch (ClassNotFoundException | NullPointerException e) {
+                // not one of the app's activities: another app's screen
+                otherScreens.add(next);
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
@@ -185,6 +185,7 @@ public final class Phone {
             }
         }
         activities.clear();
+        otherScreens.clear();
         for (ServiceController<? extends Service> c : services.values()) {
             c.destroy();
         }

@@ -52,6 +52,7 @@ public abstract class AppTest {
         ADAS1.instance = null;
         AppUtils.adas = null;
         audio.AudioFocusHelper.instance = null;
+        org.robolectric.Shadows.shadowOf(host.Phone.app().getPackageManager()).setCanRequestPackageInstalls(false);
         for (int i = 0; i < 2; i++) {
             app.ui.CacheStore.clearCache(0, i);
             app.ui.CacheStore.clearCache(1, i);
