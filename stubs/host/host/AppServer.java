@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext;
 
 public final class AppServer {
     static HttpsServer server;
+    /** The query of the last licence request. */
+    public static volatile String lastLicensingQuery;
 
     public static File releases() {
         return new File(System.getProperty("appserver.releases", "target/appserver/releases"));
@@ -131,6 +133,7 @@ public final class AppServer {
     }
 
     static void licensing(HttpExchange ex) throws IOException {
+        lastLicensingQuery = ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery();
         String json = "{\"license\":{\"version\":\"0\",\"responseCode\":0,\"timestamp\":0,\"package\":\"\"}}";
         send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }

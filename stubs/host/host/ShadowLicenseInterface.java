@@ -13,6 +13,15 @@ import org.robolectric.annotation.Implements;
 
 @Implements(LicenseInterface.class)
 public class ShadowLicenseInterface {
+    /** The refusal the licence library reports: 1 (not registered) unless a test picks another. */
+    public static int refusal = 1;
+
+    public static void refuseWith(int code) {
+        if (code == 0 || code == 4) {
+            throw new IllegalArgumentException("the licence stand-in only refuses");
+        }
+        refusal = code;
+    }
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -20,7 +29,7 @@ public class ShadowLicenseInterface {
 
     @Implementation
     protected static int getLicenseFromServer(Context context, String licensePath, int type) {
-        return 1;
+        return refusal;
     }
 
     @Implementation

@@ -51,6 +51,9 @@ public abstract class AppTest {
         CallbackRegistry.listeners.clear();
         ADAS1.instance = null;
         AppUtils.adas = null;
+        host.ShadowLicenseInterface.refusal = 1;
+        host.AppServer.lastLicensingQuery = null;
+        com.cymevo.edog.TuzhiService.running = false;
         audio.AudioFocusHelper.instance = null;
         org.robolectric.Shadows.shadowOf(host.Phone.app().getPackageManager()).setCanRequestPackageInstalls(false);
         for (int i = 0; i < 2; i++) {
