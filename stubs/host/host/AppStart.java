@@ -46,6 +46,11 @@ public class AppStart {
             throw new AssertionError("the splash did not open MainActivity: " + main);
         }
         show("live", main);
+        app.dvr.CameraSettings s = app.dvr.DvrService.sharedState;
+        System.out.println("camera status: active=" + s.active + " card=" + s.micEnabled + " recording=" + s.hdrEnabled
+                + " mic=" + s.motionDetect + " lock=" + s.loopRecord + " cameras=" + s.channelCount
+                + " model=" + app.dvr.DvrService.deviceModel + " firmware=" + app.dvr.DvrService.firmwareVersion
+                + " ssid=" + app.dvr.DvrService.deviceTag);
         Phone.shutDown();
     }
 
