@@ -137,6 +137,7 @@ public class FilesJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         Phone.pass(200);
         assertTrue(files.isAdded());
+        assertNotNull("the scroll position was kept", files.listState);
         assertEquals("cached list, no new request", 1, java.util.Collections.frequency(codes(), 5));
         assertEquals(3, names(files).size());
     }

@@ -66,9 +66,13 @@ public class ServiceJobsTest extends AppTest {
     }
 
     @Test
-    public void accessoryOnStartsTheServiceToo() {
+    public void accessoryOnStartsTheServiceWhichScansUntilTheCameraIsThere() {
         broadcast(new Intent("xy.android.acc.on"));
         assertNotNull(service());
+        assertNull(service().camera);
+        Phone.plugInCamera();
+        Phone.pass(1000);
+        assertNotNull("the scan found the camera", service().camera);
     }
 
     @Test
