@@ -133,6 +133,8 @@ public class ServiceJobsTest extends AppTest {
         MainActivity main = startApp();
         DvrService service = service();
         assertTrue(service.remoteCallbacks.contains(main.connection.serviceConnection));
+        assertTrue("the queued tasks ran once connected", main.connection.serviceConnection.pendingItems.isEmpty());
+        assertNull("the ADAS worker that was loaded at service start was removed (ADAS off)", app.dvr.CallbackRegistry.snapshotListeners());
         assertTrue("frames reach the renderer", app.dvr.CameraServiceClient.renderer.frameCount > 0);
         assertEquals(1280, app.dvr.CameraServiceClient.renderer.width);
         assertTrue(main.connection.serviceConnection.status.active);
