@@ -111,14 +111,18 @@ public class MultiPanePreferenceFragment extends PreferenceFragment {
         }
     }
 
+    /** The header attributes, sorted as obtainStyledAttributes needs them. */
     private static final int[] HEADER_ATTRS = {android.R.attr.title, android.R.attr.icon, android.R.attr.id,
             android.R.attr.summary, android.R.attr.fragment, android.R.attr.breadCrumbTitle,
             android.R.attr.breadCrumbShortTitle};
 
+    static {
+        java.util.Arrays.sort(HEADER_ATTRS);
+    }
+
     private Header readHeader(Resources res, XmlResourceParser parser, AttributeSet attrs) throws Exception {
         Header header = new Header();
-        int[] sorted = HEADER_ATTRS.clone();
-        java.util.Arrays.sort(sorted);
+        int[] sorted = HEADER_ATTRS;
         TypedArray sa = getActivity().obtainStyledAttributes(attrs, sorted);
         header.id = sa.getResourceId(indexOf(sorted, android.R.attr.id), (int) android.preference.PreferenceActivity.HEADER_ID_UNDEFINED);
         TypedValue tv = sa.peekValue(indexOf(sorted, android.R.attr.title));
