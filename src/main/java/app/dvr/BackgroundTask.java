@@ -34,7 +34,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        File file = null;
         try {
             if (urls[0] == null) {
                 throw new IllegalStateException("no download address");
@@ -45,7 +44,7 @@ public final class BackgroundTask implements Runnable {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("HTTP " + connection.getResponseCode());
             }
-            file = new File(manager.updateInfo.apkPath);
+            File file = new File(manager.updateInfo.apkPath);
             file.getParentFile().mkdirs();
             file.delete();
             long length = connection.getContentLengthLong();
