@@ -2,7 +2,8 @@
  * The start (not a test; the default test run skips it): launches the app the way a user does,
  * from the launcher's SplashActivity with the simulated dash camera plugged in, follows it to
  * MainActivity, writes a screenshot of each screen it reaches to target/screens/ and prints what
- * each screen shows. Run: mvn test -Dtest=AppStart
+ * each screen shows. The simulated camera's card folder is used as it is; only a missing or empty
+ * one is filled with sample recordings. Run: mvn test -Dtest=AppStart
  */
 package host;
 
@@ -34,7 +35,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Card.prepare();
+        String[] held = DashCam.INSTANCE.card.list();
+        if (held == null || held.length == 0) {
+            Card.prepare();
+        }
         Phone.plugInCamera();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Phone.launch(SplashActivity.class, launcher);

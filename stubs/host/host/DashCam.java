@@ -52,6 +52,7 @@ public final class DashCam {
     public long positionMs;
     long lastFrameAt;
     long frameNo;
+    boolean cardWasIn;
 
     public void reset() {
         queue.clear();
@@ -73,6 +74,14 @@ public final class DashCam {
         ssid = System.getProperty("dashcam.ssid", "Unknown");
         modelId = System.getProperty("dashcam.id", "WCM-V1.2.3_240101");
         card = new File(System.getProperty("dashcam.card", "target/dashcam-card"));
+    }
+
+    /** Plugged in and opened; the card as it is now is the one the program asks about. */
+    public synchronized void open() {
+        if (!open) {
+            cardWasIn = cardIn();
+            open = true;
+        }
     }
 
     public File folder(int cam) {
@@ -173,7 +182,11 @@ public final class DashCam {
         return Math.max(1, f.length() / 1024) * 1000;
     }
 
+    /** Takes a command while the camera is open; with no device it takes nothing and fails (-1). */
     public int command(int code, int p1, int p2, byte[] data) {
+        if (!open) {
+            return -1;
+        }
         commands.add(new int[]{code, p1, p2});
         synchronized (this) {
             switch (code) {
@@ -278,9 +291,18 @@ public final class DashCam {
         return 1;
     }
 
-    /** Runs on the read thread: delivers what is queued, then a frame when one is due. */
+    /**
+     * Runs on the read thread: pushes a status when the card went in or out, delivers what is
+     * queued, then a frame when one is due.
+     */
     public void read(XUFSCamera cam) {
         long start = System.currentTimeMillis();
+        synchronized (this) {
+            if (open && cardIn() != cardWasIn) {
+                cardWasIn = !cardWasIn;
+                pushStatus();
+            }
+        }
         Consumer<XUFSCamera> c;
         while (open && (c = queue.poll()) != null) {
             c.accept(cam);

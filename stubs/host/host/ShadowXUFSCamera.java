@@ -20,7 +20,7 @@ public class ShadowXUFSCamera {
 
     @Implementation
     protected static int openCamera(String path, Context context) {
-        DashCam.INSTANCE.open = true;
+        DashCam.INSTANCE.open();
         return 1;
     }
 

@@ -92,8 +92,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, live.audioIcon.getVisibility());
         assertEquals(1, live.overlay.recordItem.state);
 
-        cam.card = new File(cam.card, "gone");
-        cam.command(9, 0, 0, null);
+        host.Card.deleteTree(cam.card);
         Phone.pass(300);
         assertEquals(View.VISIBLE, live.statusText.getVisibility());
         assertEquals(main.getString(R.string.status_no_card), live.statusText.getText().toString());
@@ -177,6 +176,8 @@ public class LiveJobsTest extends AppTest {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 120, 0));
         assertEquals(150, params.x);
         assertEquals(130, params.y);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("lifting the finger leaves it there", 150, params.x);
 
         Activity splash = Phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue("the splash gives way to the floating window", splash.isFinishing());
