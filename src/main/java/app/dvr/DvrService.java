@@ -74,8 +74,8 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     public final CountDownLatch readyLatch;
 
     /**
-     * Guarded by lock in registerCallback, unregisterCallback and broadcastData; onDestroy
-     * iterates it without the lock.
+     * Guarded by lock in registerCallback, unregisterCallback and broadcastData; a copy-on-write
+     * list, so onDestroy may iterate it without the lock.
      */
     public final CopyOnWriteArrayList<CameraClientCallback> remoteCallbacks;
     public final EventRateCounter helper;

@@ -18,8 +18,8 @@ import com.calrodor.android.xcdvr1.XUFSCamera;
 import java.util.ArrayList;
 
 /**
- * Settings screen. MainActivity sets its static controller; until then the camera commands here can
- * run.
+ * Settings screen. MainActivity sets its static controller; until then the camera command sent
+ * here on leaving (24) is not sent.
  */
 public final class SettingsFragment extends MultiPanePreferenceFragment {
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's video renderer library com.calrodor.android.media (not served by any
- * registry). Plain: it carries frames and keeps the size and the last frame; it draws nothing.
+ * Stand-in for the media engine of the maker's media library com.calrodor.android.media (not
+ * served by any registry): it keeps the settings value that the ADAS background task applies and
+ * does nothing else.
  */
 package com.calrodor.android.media;
 

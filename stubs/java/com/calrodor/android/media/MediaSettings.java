@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's video renderer library com.calrodor.android.media (not served by any
- * registry). Plain: it carries frames and keeps the size and the last frame; it draws nothing.
+ * Stand-in for the media settings of the maker's media library com.calrodor.android.media (not
+ * served by any registry): the one value, DEFAULT, that the ADAS background task applies.
  */
 package com.calrodor.android.media;
 

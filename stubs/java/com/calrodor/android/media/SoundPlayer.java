@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's video renderer library com.calrodor.android.media (not served by any
- * registry). Plain: it carries frames and keeps the size and the last frame; it draws nothing.
+ * Stand-in for the sound player of the maker's media library com.calrodor.android.media (not
+ * served by any registry): it holds the lock and the play-complete listener that the ADAS message
+ * handler calls; it plays nothing.
  */
 package com.calrodor.android.media;
 

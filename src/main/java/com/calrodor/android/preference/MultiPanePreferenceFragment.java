@@ -1,15 +1,13 @@
 package com.calrodor.android.preference;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,110 +72,46 @@ public class MultiPanePreferenceFragment extends PreferenceFragment {
         handler.sendEmptyMessage(1);
     }
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
     /**
-     * Reads the &lt;header&gt; elements of a preference-headers XML into target.
+     * Adds a header to target for each &lt;header&gt; of a preference-headers XML: its id, title,
+     * summary and page (fragment), with the page's arguments from its &lt;extra&gt; elements.
      */
     public void loadHeaders(int xmlRes, List<Header> target) {
         Resources res = getResources();
-        XmlResourceParser parser = null;
+        XmlResourceParser parser = res.getXml(xmlRes);
+        AttributeSet attrs = Xml.asAttributeSet(parser);
+        Header header = null;
         try {
-            parser = res.getXml(xmlRes);
-            AttributeSet attrs = Xml.asAttributeSet(parser);
             int type;
-            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT && type != XmlPullParser.START_TAG) {
-            }
-            if (!"preference-headers".equals(parser.getName())) {
-                throw new RuntimeException("XML document must start with <preference-headers> tag; found "
-                        + parser.getName() + " at " + parser.getPositionDescription());
-            }
-            int outerDepth = parser.getDepth();
-            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
-                    && (type != XmlPullParser.END_TAG || parser.getDepth() > outerDepth)) {
-                if (type == XmlPullParser.END_TAG || type == XmlPullParser.TEXT) {
+            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                if ("header".equals(parser.getName())) {
-                    target.add(readHeader(res, parser, attrs));
-                } else {
+                String tag = parser.getName();
+                if ("header".equals(tag)) {
+                    header = new Header();
+                    header.id = attrs.getAttributeResourceValue(ANDROID, "id", (int) PreferenceActivity.HEADER_ID_UNDEFINED);
+                    header.titleRes = attrs.getAttributeResourceValue(ANDROID, "title", 0);
+                    header.summaryRes = attrs.getAttributeResourceValue(ANDROID, "summary", 0);
+                    header.fragment = attrs.getAttributeValue(ANDROID, "fragment");
+                    target.add(header);
+                } else if ("extra".equals(tag) && header != null) {
+                    if (header.fragmentArguments == null) {
+                        header.fragmentArguments = new Bundle();
+                    }
+                    res.parseBundleExtra("extra", attrs, header.fragmentArguments);
+                    AppUtils.skipXmlElement(parser);
+                } else if (!"preference-headers".equals(tag)) {
                     AppUtils.skipXmlElement(parser);
                 }
             }
         } catch (Exception e) {
-            throw new RuntimeException("Error parsing headers", e);
+            throw new RuntimeException("Cannot read the settings headers", e);
         } finally {
-            if (parser != null) {
-                parser.close();
-            }
+            parser.close();
         }
-    }
-
-    /** The header attributes, sorted as obtainStyledAttributes needs them. */
-    private static final int[] HEADER_ATTRS = {android.R.attr.title, android.R.attr.icon, android.R.attr.id,
-            android.R.attr.summary, android.R.attr.fragment, android.R.attr.breadCrumbTitle,
-            android.R.attr.breadCrumbShortTitle};
-
-    static {
-        java.util.Arrays.sort(HEADER_ATTRS);
-    }
-
-    private Header readHeader(Resources res, XmlResourceParser parser, AttributeSet attrs) throws Exception {
-        Header header = new Header();
-        int[] sorted = HEADER_ATTRS;
-        TypedArray sa = getActivity().obtainStyledAttributes(attrs, sorted);
-        header.id = sa.getResourceId(indexOf(sorted, android.R.attr.id), (int) android.preference.PreferenceActivity.HEADER_ID_UNDEFINED);
-        TypedValue tv = sa.peekValue(indexOf(sorted, android.R.attr.title));
-        if (tv != null && tv.type == TypedValue.TYPE_STRING) {
-            if (tv.resourceId != 0) {
-                header.titleRes = tv.resourceId;
-            } else {
-                header.title = tv.string;
-            }
-        }
-        tv = sa.peekValue(indexOf(sorted, android.R.attr.summary));
-        if (tv != null && tv.type == TypedValue.TYPE_STRING) {
-            if (tv.resourceId != 0) {
-                header.summaryRes = tv.resourceId;
-            } else {
-                header.summary = tv.string;
-            }
-        }
-        header.iconRes = sa.getResourceId(indexOf(sorted, android.R.attr.icon), 0);
-        header.fragment = sa.getString(indexOf(sorted, android.R.attr.fragment));
-        header.breadCrumbTitle = sa.getText(indexOf(sorted, android.R.attr.breadCrumbTitle));
-        header.breadCrumbShortTitle = sa.getText(indexOf(sorted, android.R.attr.breadCrumbShortTitle));
-        sa.recycle();
-
-        Bundle curBundle = new Bundle();
-        int innerDepth = parser.getDepth();
-        int type;
-        while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
-                && (type != XmlPullParser.END_TAG || parser.getDepth() > innerDepth)) {
-            if (type == XmlPullParser.END_TAG || type == XmlPullParser.TEXT) {
-                continue;
-            }
-            String innerName = parser.getName();
-            if ("extra".equals(innerName)) {
-                res.parseBundleExtra("extra", attrs, curBundle);
-                AppUtils.skipXmlElement(parser);
-            } else if ("intent".equals(innerName)) {
-                header.intent = Intent.parseIntent(res, parser, attrs);
-            } else {
-                AppUtils.skipXmlElement(parser);
-            }
-        }
-        if (curBundle.size() > 0) {
-            header.fragmentArguments = curBundle;
-        }
-        return header;
-    }
-
-    private static int indexOf(int[] values, int value) {
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == value) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**
