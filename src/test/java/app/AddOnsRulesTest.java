@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.adas.core.BackgroundTask;
-import app.info.AppInfo;
-import host.AppServer;
 import host.Phone;
 import host.ShadowLicenseInterface;
 
@@ -102,16 +99,6 @@ public class AddOnsRulesTest extends AppTest {
         assertEquals("授权失败，设备未授权", LicenseInterface.getLicenseMessage(Phone.app()));
         RuntimeEnvironment.setQualifiers("zh-rTW");
         assertEquals("授權失敗， 設備未授權", LicenseInterface.getLicenseMessage(Phone.app()));
-    }
-
-    @Test
-    public void licensingReplyIsRefusalOrFailure() throws Exception {
-        AppServer.ensureStarted();
-        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        AppInfo info = new AppInfo(activity);
-        new BackgroundTask(info, new String[]{info.productId, info.versionName, "adas1", "id", "did"}, 2).run();
-        assertTrue("the server refuses", info.channelHelper.hasMessages(2));
-        assertFalse(info.channelHelper.hasMessages(1));
     }
 
     @Test

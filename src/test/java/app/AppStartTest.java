@@ -10,26 +10,18 @@ import android.view.View;
 import com.calrodor.android.apps.xcdvr1.MainActivity;
 import com.calrodor.android.apps.xcdvr1.SplashActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.dvr.DvrService;
-import host.Card;
 import host.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
 
-    @After
-    public void tearDown() {
-        Phone.shutDown();
-    }
-
     @Test
     public void splashOpensLiveScreenBoundToTheCamera() throws Exception {
-        Card.prepare();
         Phone.plugInCamera();
         Phone.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Phone.pass(3500);

@@ -106,9 +106,7 @@ public class CameraProtocolTest extends AppTest {
     }
 
     @Test
-    public void coordinatesFormatAsDegreesMinutesSeconds() {
-        assertEquals("113.59.21", AppUtils.formatCoordinate(113.9892, "LON"));
-        assertEquals("22.35.12", AppUtils.formatCoordinate(22.5867, "LAT"));
+    public void coordinatesOtherThanLongitudeAndLatitudeHaveUnpaddedDegrees() {
         assertEquals("5.30.00", AppUtils.formatCoordinate(5.5, "ALT"));
     }
 

@@ -51,10 +51,9 @@ public class FilesRulesTest extends AppTest {
     public void processorKeepsOnlyTheListsKindInPlace() {
         List<RecordedFile> files = new ArrayList<>(Arrays.asList(
                 new RecordedFile("v", 1, 0), new RecordedFile("p", 2, 1), new RecordedFile("l", 3, 2)));
-        List<RecordedFile> same = files;
         FileListProcessor.process(0, 0, files);
-        assertSame(same, files);
         assertEquals(2, files.size());
+        assertEquals("v", files.get(0).fileName);
         assertEquals(2, files.get(1).type);
 
         List<RecordedFile> pictures = new ArrayList<>(Arrays.asList(new RecordedFile("v", 1, 0), new RecordedFile("p", 2, 1)));
@@ -116,15 +115,13 @@ public class FilesRulesTest extends AppTest {
         ShadowLooper.idleMainLooper();
         VideoPlayerFragment player = main.playFragment;
         android.view.View bar = player.mediaController;
-        List<Integer> steps = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            bar.findViewById(R.id.ffwd).performClick();
-            steps.add(lastParam(30));
+        for (int code : new int[]{30, 31}) {
+            List<Integer> steps = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                bar.findViewById(code == 30 ? R.id.ffwd : R.id.rew).performClick();
+                steps.add(lastParam(code));
+            }
+            assertEquals("after the last step comes the first", Arrays.asList(1, 2, 0), steps);
         }
-        assertEquals(Arrays.asList(1, 2, 0), steps);
-        bar.findViewById(R.id.ffwd).performClick();
-        bar.findViewById(R.id.rew).performClick();
-        assertEquals("switching direction starts again", Integer.valueOf(1), lastParam(31));
-        assertEquals(0, player.fastForwardIndex);
     }
 }

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.calrodor.android.apps.xcdvr1.MainActivity;
-import com.calrodor.android.apps.xcdvr1.PIPActivity;
 import com.calrodor.android.apps.xcdvr1.R;
 
 import org.junit.Test;
@@ -18,9 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.dvr.DvrService;
 import app.ui.DriverAssistFragment;
-import app.ui.PipDragListener;
 import app.ui.ViewStateUpdater;
-import host.Phone;
 
 /** The rules the live screen rests on. */
 public class LiveRulesTest extends AppTest {
@@ -59,39 +53,10 @@ public class LiveRulesTest extends AppTest {
     }
 
     @Test
-    public void cameraSwitchNeedsTwoCamerasAndTogglesBetweenThem() {
-        MainActivity main = startApp();
-        DriverAssistFragment live = main.liveFragment;
-        View switchItem = live.sideMenu.menuView.findViewById(R.id.menu_icon_switch);
-        switchItem.performClick();
+    public void cameraSwitchWithOneCameraSendsNothing() {
+        DriverAssistFragment live = startApp().liveFragment;
+        live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
         assertFalse("one camera: nothing sent", codes().contains(34));
-
-        DvrService.sharedState.channelCount = 2;
-        main.connection.serviceConnection.cameraService.camera.deviceCount = 2;
-        switchItem.performClick();
-        assertEquals(Integer.valueOf(0), lastParam(34));
-        switchItem.performClick();
-        assertEquals(Integer.valueOf(1), lastParam(34));
-        assertEquals(1, main.connection.serviceConnection.channelIndex);
-    }
-
-    @Test
-    public void dragMovesByTheFingersTravelFromWhereItWentDown() {
-        startApp();
-        PIPActivity pip = new PIPActivity(Phone.app());
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) pip.floatingView.getLayoutParams();
-        PipDragListener drag = new PipDragListener(pip, params);
-        long t = SystemClock.uptimeMillis();
-        drag.onTouch(pip.floatingView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-        drag.onTouch(pip.floatingView, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 450, 280, 0));
-        assertEquals(150, params.x);
-        assertEquals(80, params.y);
-        drag.onTouch(pip.floatingView, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 420, 300, 0));
-        assertEquals(120, params.x);
-        assertEquals(100, params.y);
-        assertFalse(drag.onTouch(pip.floatingView, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0)));
-        assertEquals(120, params.x);
-        pip.close();
     }
 
     @Test

@@ -253,7 +253,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void deviceBindAsksForTheBindScreenAndMapUpdateDoesNothing() {
+    public void deviceBindStartsTheScreenForTheBindAction() {
         openSettings();
         showPage(2);
         click("device_bind");
