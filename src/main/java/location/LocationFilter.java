@@ -43,7 +43,7 @@ public final class LocationFilter implements LocationCallback {
 
 	/**
 	 * The first call registers for updates once; later calls only swap the listener, and null
-	 * stops delivery.
+	 * stops delivery and removes the updates.
 	 */
 	public void setListener(LocationCallback listener) {
 		if (!started) {
@@ -51,15 +51,21 @@ public final class LocationFilter implements LocationCallback {
 				tracker.registered = true;
 				try {
 					// Asks for GPS updates every 1000 ms with no minimum distance; a failure, such
-					// as missing permission, is ignored.
+					// as missing permission, leaves the tracker unregistered, so a later call tries
+					// again.
 					tracker.locationManager.requestLocationUpdates(tracker.provider, 1000, 0, tracker);
 				} catch (Exception ex) {
+					tracker.registered = false;
 				}
 				tracker.lastLocation = null;
 				tracker.lastTime = 0;
 			}
 			tracker.listener = this;
-			started = true;
+			started = tracker.registered;
+		} else if (listener == null && tracker.registered) {
+			tracker.locationManager.removeUpdates(tracker);
+			tracker.registered = false;
+			started = false;
 		}
 		
 		this.listener = listener;

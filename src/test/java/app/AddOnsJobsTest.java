@@ -58,6 +58,7 @@ public class AddOnsJobsTest extends AppTest {
         assertEquals(R.drawable.menu_ic_adas_white, icon(live.sideMenu.adasIcon));
         assertFalse(Arrays.asList(CallbackRegistry.snapshotListeners() == null ? new Object[0] : CallbackRegistry.snapshotListeners()).contains(ADAS1.instance));
         assertEquals(View.INVISIBLE, live.adasView.getVisibility());
+        assertFalse("a refused ADAS is not resumed", ADAS1.instance.resumed);
 
         // the same day: no second request, and no dialog left up
         AppServer.lastLicensingQuery = null;
@@ -105,8 +106,7 @@ public class AddOnsJobsTest extends AppTest {
         assertTrue("loaded as a worker at service start", Arrays.asList(CallbackRegistry.snapshotListeners()).contains(adas));
         assertFalse(adas.running);
 
-        // the test's own call: the state behind the licence
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("prefs.adas.onoff", true).commit();
+        // the test's own call: the state behind the licence, turned on for the first time
         adas.setEnable(true);
         Phone.pass(1000);
         assertTrue(adas.running);

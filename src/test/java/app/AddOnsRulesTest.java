@@ -11,18 +11,29 @@ import android.graphics.Color;
 import com.fenrino.adas.ADASInterface;
 import com.fenrino.adas.ADASLane;
 import com.fenrino.adas.ADASVehicle;
+import com.fenrino.adas.CommandUtil;
 import com.fenrino.adas.LicenseInterface;
 import com.fenrino.adas.WarningBehavior.WarningCommon;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import host.Phone;
 import host.ShadowLicenseInterface;
 
 /** The rules the add-ons rest on. */
 public class AddOnsRulesTest extends AppTest {
+
+    @Test(timeout = 30000)
+    public void aShellCommandPrintingMoreThanAPipeHoldsEnds() {
+        CommandUtil.runCommand("seq 100000; seq 100000 >&2; echo end");
+        String logged = ShadowLog.getLogsForTag("CommandExecution").get(0).msg;
+        assertTrue(logged.startsWith("0 | 12345"));
+        assertTrue("all of stdout", logged.contains("99999100000end | 12345"));
+        assertTrue("all of stderr", logged.endsWith("99999100000"));
+    }
 
     @Test
     public void resultsAreShiftedAndScaledIntoTheViewsSpace() {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.dispatch.ActionRunnable;
 import app.dvr.CameraServiceClient;
 import app.dvr.DvrService;
 import app.dvr.RecordedFile;
@@ -65,6 +66,21 @@ public class CameraProtocolTest extends AppTest {
         camera.receiveData(0x1D, 0, "ABC1.2.3X".getBytes(StandardCharsets.US_ASCII), 0);
         assertEquals("ABC", DvrService.deviceModel);
         assertEquals("1.2.3", DvrService.firmwareVersion);
+        camera.receiveData(0x1D, 0, null, 0);
+        assertEquals("an id reply without data keeps the last id", "ABC", DvrService.deviceModel);
+    }
+
+    @Test
+    public void queuedTasksLeaveTheQueueAsTheyRunEvenWhenOneFails() {
+        CameraServiceClient client = new CameraServiceClient();
+        int[] runs = new int[1];
+        client.pendingItems.add(() -> runs[0]++);
+        client.pendingItems.add(() -> { throw new IllegalStateException("no camera yet"); });
+        client.pendingItems.add(() -> runs[0]++);
+        new ActionRunnable(client, 0).run();
+        new ActionRunnable(client, 0).run();
+        assertEquals("each task ran once", 2, runs[0]);
+        assertTrue(client.pendingItems.isEmpty());
     }
 
     @Test

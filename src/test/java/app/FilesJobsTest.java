@@ -143,7 +143,7 @@ public class FilesJobsTest extends AppTest {
     }
 
     @Test
-    public void playbackTicksPausesSeeksStepsAndStopsAtTheEnd() {
+    public void playbackTicksPausesSeeksStepsAndStopsAtTheEnd() throws Exception {
         VideoPlayerFragment player = play(openFiles(), 0);
         Phone.pass(1500);
         assertTrue("length asked", codes().contains(23));
@@ -176,6 +176,11 @@ public class FilesJobsTest extends AppTest {
         Phone.pass(6000);
         assertEquals("stopped at the end", 1, player.player.playState);
         assertTrue(codes().contains(8));
+
+        Thread audio = player.player.audioSink.playThread;
+        audio.interrupt();
+        audio.join(1000);
+        assertFalse("an interrupt ends the audio thread", audio.isAlive());
     }
 
     @Test

@@ -48,6 +48,19 @@ public class FilesRulesTest extends AppTest {
     }
 
     @Test
+    public void fileListWithoutABoundServiceAsksNothingAndLeavesQuietly() {
+        MainActivity main = startApp();
+        main.connection.serviceConnection.cameraService = null;
+        cam.commands.clear();
+        main.showFragment(main.filesFragment, false);
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.filesFragment.isResumed());
+        assertTrue(codes().isEmpty());
+    }
+
+    @Test
     public void processorKeepsOnlyTheListsKindInPlace() {
         List<RecordedFile> files = new ArrayList<>(Arrays.asList(
                 new RecordedFile("v", 1, 0), new RecordedFile("p", 2, 1), new RecordedFile("l", 3, 2)));

@@ -57,6 +57,10 @@ public class LiveRulesTest extends AppTest {
         DriverAssistFragment live = startApp().liveFragment;
         live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
         assertFalse("one camera: nothing sent", codes().contains(34));
+
+        live.controller.serviceConnection.cameraService = null;
+        live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
+        assertEquals("no service bound: only the client's camera follows", DvrService.sCode, live.controller.serviceConnection.channelIndex);
     }
 
     @Test
@@ -72,5 +76,10 @@ public class LiveRulesTest extends AppTest {
         main.showFragment(main.liveFragment, false);
         ShadowLooper.idleMainLooper();
         assertEquals("an added fragment is only shown", 1, main.getFragmentManager().getBackStackEntryCount());
+        main.getFragmentManager().beginTransaction().hide(main.liveFragment).commit();
+        ShadowLooper.idleMainLooper();
+        main.showFragment(main.liveFragment, false);
+        ShadowLooper.idleMainLooper();
+        assertFalse("a hidden one shows again", main.liveFragment.isHidden());
     }
 }

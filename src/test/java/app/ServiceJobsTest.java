@@ -3,7 +3,9 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import java.util.List;
 import app.dvr.DvrService;
 import host.HostRingtoneManager;
 import host.Phone;
+import location.LocationFilter;
 
 public class ServiceJobsTest extends AppTest {
 
@@ -174,19 +177,29 @@ public class ServiceJobsTest extends AppTest {
                 Arrays.asList(request.requestedPermissions));
 
         // one refused: asked again
+        shadowOf(Phone.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         main.onRequestPermissionsResult(66, request.requestedPermissions, new int[]{0, -1});
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        // refused with "don't ask again" (no rationale): not asked again, background location next
+        shadowOf(Phone.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        main.onRequestPermissionsResult(66, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+        ShadowActivity.PermissionsRequest background = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, background.requestedPermissions[0]);
+        main.onRequestPermissionsResult(66, background.requestedPermissions, new int[]{-1});
+        assertSame("nor is background location", background, shadowOf(main).getLastRequestedPermission());
         // granted: background location next
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         main.onRequestPermissionsResult(66, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
-        DvrService.locationHelper = null;
+        LocationFilter before = DvrService.locationHelper;
         main.onRequestPermissionsResult(66, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{0});
         Phone.pass(200);
-        assertNotNull("LP_GRANTED started GPS", DvrService.locationHelper);
+        assertNotSame("LP_GRANTED started GPS", before, DvrService.locationHelper);
         assertTrue(DvrService.locationHelper.started);
+        assertEquals("the filter it replaced stopped its updates", 1,
+                shadowOf(Phone.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(install.isShowing());
         assertEquals(Phone.app().getString(com.calrodor.android.apps.xcdvr1.R.string.granttext_update),

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceActivity.Header;
+import android.view.View;
 
 import com.calrodor.android.apps.xcdvr1.MainActivity;
 import com.calrodor.android.apps.xcdvr1.R;
 import com.calrodor.android.apps.xcdvr1.SettingsFragment2$GeneralPreferenceFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -69,6 +73,21 @@ public class SettingsRulesTest extends AppTest {
         assertEquals("Line one" + System.lineSeparator() + "Line two", lastChecker.updateInfo.changes);
         assertEquals("https://appserver.example/api/download/1101/1.0.1.apk", lastChecker.updateInfo.url);
         assertEquals(new File(main.getFilesDir(), "update/xapp-1101.apk").getPath(), lastChecker.updateInfo.apkPath);
+    }
+
+    @Test
+    public void aMandatoryUpdateOffersOnlyTheUpdate() throws Exception {
+        AppServer.ensureStarted();
+        main = startApp();
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.0.0";
+        Card.deleteTree(AppServer.releases());
+        SettingsJobsTest.release("1.0.1", null);
+        UpdateChecker checker = new UpdateChecker(main, true);
+        new BackgroundTask(checker, new String[]{checker.apiCode, checker.versionName}, 4).run();
+        ShadowLooper.idleMainLooper();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, offer.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, offer.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test

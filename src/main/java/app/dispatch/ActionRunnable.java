@@ -16,6 +16,8 @@ import app.ui.VideoPlayerFragment;
 import app.dvr.CameraServiceClient;
 import app.dvr.RecordedFile;
 
+import java.util.Iterator;
+
 // Runs one of several actions, chosen by mode, on the given target.
 public final class ActionRunnable implements Runnable {
     /**
@@ -38,14 +40,16 @@ public final class ActionRunnable implements Runnable {
                 synchronized (((CameraServiceClient) target).pendingItems) {
                     try {
                         if (!((CameraServiceClient) target).pendingItems.isEmpty()) {
-                            // Any exception stops the loop and skips clear, so the items already
-                            // run stay in the list and are queued again.
-                            for (Runnable runnable : ((CameraServiceClient) target).pendingItems) {
+                            // Each item leaves the list before it runs, so an exception never
+                            // queues an item that already ran; the rest wait for the next drain.
+                            for (Iterator<Runnable> items = ((CameraServiceClient) target).pendingItems.iterator(); items.hasNext(); ) {
+                                Runnable runnable = items.next();
+                                items.remove();
                                 runnable.run();
                             }
-                            ((CameraServiceClient) target).pendingItems.clear();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -58,7 +62,8 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 2:
-                // Feeds queued audio buffers to the track until an error ends the loop
+                // Feeds queued audio buffers to the track until an interruption or an error ends
+                // the loop
                 while (true) {
                     try {
                         ((AudioPlayer) target).getClass();
@@ -70,6 +75,8 @@ public final class ActionRunnable implements Runnable {
                                 ((AudioPlayer) target).track.write(bArr, 0, bArr.length);
                             }
                             Thread.sleep(30L);
+                        } catch (InterruptedException e2) {
+                            return;
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }

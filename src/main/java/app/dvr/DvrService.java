@@ -308,7 +308,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
             Object target;
             Object handle;
-            // A failed reflective construction leaves the handle null, and null is then registered
+            // A failed reflective construction leaves the handle null; only a handle is registered
             // as a callback.
             if (AppState.enabled && (target = AppState.target) != null) {
                 handle = AppUtils.invokeNoArgMethod(target, "enterPictureInPictureMode2");
@@ -316,17 +316,22 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
                 handle = null;
             }
 
-            registerCallback(this.pipHandle = (CameraClientCallback) handle);
+            if ((this.pipHandle = (CameraClientCallback) handle) != null) {
+                registerCallback(this.pipHandle);
+            }
         } catch (RemoteException error) {
             error.printStackTrace();
         }
     }
 
     /**
-     * Creates a new filter on every call; the status listener is added only while the GPS provider
-     * is enabled.
+     * Creates a new filter on every call, after the one it replaces stops its updates; the status
+     * listener is added only while the GPS provider is enabled.
      */
     public final void initGps() {
+        if (locationHelper != null) {
+            locationHelper.setListener(null);
+        }
         locationHelper = new LocationFilter(this);
         locationManager = (LocationManager) this.getSystemService("location");
 
@@ -682,6 +687,9 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         notificationHelper.getClass();
         Log.d("NotificationHelper", "Skip  hide notification icon :|");
         NotificationHelper.notificationManager.cancel(2);
+        if (locationHelper != null) {
+            locationHelper.setListener(null);
+        }
 
         for (Object item : this.remoteCallbacks) {
             try {

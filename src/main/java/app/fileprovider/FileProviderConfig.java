@@ -36,16 +36,18 @@ public final class FileProviderConfig {
         File file = new File(root, subPath);
         try 
         {
-            // Canonicalizing resolves .. segments and links before the prefix check below.
+            // Canonicalizing both resolves .. segments and links before the check below.
             file = file.getCanonicalFile();
+            root = root.getCanonicalFile();
         } 
         catch (IOException e)
         {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
 
-        // Rejects files whose resolved path leaves the configured root.
-        if (!file.getPath().startsWith(root.getPath()))
+        // Rejects files whose resolved path leaves the configured root; the separator keeps a
+        // sibling folder whose name begins with the root's name out.
+        if (!file.equals(root) && !file.getPath().startsWith(root.getPath() + File.separator))
         {
             throw new SecurityException("Resolved path jumped beyond configured root");
         }

@@ -212,6 +212,7 @@ public abstract class BaseActivity extends PermissionActivity
         if (fragment.isAdded())
         {
             trans.show(fragment);
+            trans.commit();
         }
         else if (single)
         {

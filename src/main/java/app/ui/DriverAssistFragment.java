@@ -106,9 +106,11 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 			controller.attachAdas(ADAS1.getInstance(getActivity()));
 		}
 
-		// Both branches, enable and disable, end by starting and resuming adas.
-		this.adas.start();
-		this.adas.onResume();
+		// Only enabling starts and resumes adas.
+		if (state) {
+			this.adas.start();
+			this.adas.onResume();
+		}
 	}
 
 	@Override

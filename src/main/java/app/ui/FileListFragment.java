@@ -141,7 +141,7 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
             final CameraServiceClient client = this.controller.serviceConnection;
             // Records which camera the reply belongs to before the request is sent.
             client.channelIndex = cameraIndex;
-            if (client.cameraService.camera != null)
+            if (client.cameraService != null && client.cameraService.camera != null)
             {
                 final int command;
                 // Uses the same flags as setCameraMode: 0x8000 for images and 0x4000 for the
@@ -278,7 +278,8 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
             CacheStore.clearCache(0, 0);
             CacheStore.clearCache(1, 1);
             CacheStore.clearCache(0, 1);
-            if ((controller.serviceConnection.cameraService.camera == null) == false)
+            if (controller.serviceConnection.cameraService != null
+                && (controller.serviceConnection.cameraService.camera == null) == false)
             {
                 XUFSCamera.sendCommand2(0x01, 0, 0, null);
             }

@@ -110,8 +110,8 @@ public abstract class PermissionActivity extends Activity {
         }
         for (int i2 = 0; i2 < strArr.length; i2++) {
             // 0 is PERMISSION_GRANTED; refused permissions stay in the list and are asked for
-            // again below.
-            if (iArr[i2] == 0) {
+            // again below, unless the system gives no rationale for them (don't ask again).
+            if (iArr[i2] == 0 || !shouldShowRequestPermissionRationale(strArr[i2])) {
                 this.pendingPermissions.remove(strArr[i2]);
             }
         }
@@ -126,10 +126,10 @@ public abstract class PermissionActivity extends Activity {
             }
         } else {
             // Otherwise background location is asked for again, with a rationale dialog first when
-            // the system asks for one.
+            // the system asks for one; a refusal with no rationale (don't ask again) ends here.
             if (shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 new AlertDialog.Builder(this).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.ok, new DialogActionListener2(this, 2)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 1)).create().show();
-            } else {
+            } else if (!strArr[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 PermissionHelper.requestPermissionsIfNeeded(this, this.backgroundPermissions);
             }
         }

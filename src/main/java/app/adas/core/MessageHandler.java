@@ -342,14 +342,14 @@ public final class MessageHandler extends Handler {
 					break;
 				}
 				builder.setMessage(text);
-				// Mandatory updates get no OK button, so Cancel is the only choice offered.
+				builder.setPositiveButton(
+						updateChecker.getString("update_ok"),
+						new UpdateClickListener(updateChecker, 0));
+				// Mandatory updates get no Cancel button, so updating is the only choice offered.
 				if (updateChecker.forceUpdate == false) {
-					builder.setPositiveButton(
-							updateChecker.getString("update_ok"),
-							new UpdateClickListener(updateChecker, 0));
+					builder.setNegativeButton(updateChecker.getString("update_cancel"),
+							new UpdateClickListener(updateChecker, 1));
 				}
-				builder.setNegativeButton(updateChecker.getString("update_cancel"),
-						new UpdateClickListener(updateChecker, 1));
 				builder.create().show();
 				break;
 			}

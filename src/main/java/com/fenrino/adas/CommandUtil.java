@@ -46,23 +46,38 @@ public class CommandUtil {
             // Without "exit" the shell keeps waiting on stdin and waitFor below never returns.
             dos.writeBytes("exit\n");
             dos.flush();
-            // The call blocks until the shell ends, and its status becomes exitCode; if an
-            // exception comes first, exitCode stays -1.
-            result.exitCode = process.waitFor();
-
             successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             builder = new StringBuilder();
             errorBuilder = new StringBuilder();
+            // stderr is read on its own thread while stdout is read here, so neither pipe fills
+            // up and blocks the shell before it ends.
+            final BufferedReader errorReader = errorResult;
+            final StringBuilder errorText = errorBuilder;
+            Thread errorThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String errorLine;
+                        while ((errorLine = errorReader.readLine()) != null) {
+                            errorText.append(errorLine);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            errorThread.start();
             String line = "";
             // readLine drops line breaks, so multi-line output is joined with no separator, e.g.
             // "a\nb" becomes "ab".
             while ((line = successResult.readLine()) != null) {
                 builder.append(line);
             }
-            while ((line = errorResult.readLine()) != null) {
-                errorBuilder.append(line);
-            }
+            errorThread.join();
+            // The output is read to its end first; the call then returns once the shell ends, and
+            // its status becomes exitCode; if an exception comes first, exitCode stays -1.
+            result.exitCode = process.waitFor();
             result.output = builder.toString();
             result.errorOutput = errorBuilder.toString();
 

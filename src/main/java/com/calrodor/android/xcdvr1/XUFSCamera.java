@@ -209,8 +209,7 @@ public class XUFSCamera
                 }
 				case 0x1D: {
 					DvrService service = holder.service;
-					// new String(null) throws before the null check below is reached.
-					String deviceId = new String(buff);
+					String deviceId = null;
 					if(buff!=null) {
 						try {
 							// At most 17 bytes are read. For example "ABC1.2.3X" gives model "ABC"

@@ -121,6 +121,8 @@ public class XUsbDevice {
 					return instance;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A device that failed to open or claim is not handed out.
+					instance = null;
 					break;
 				}
 			}

@@ -223,14 +223,14 @@ public class ADAS1 implements FrameListener {
         if (view != null) {
             view.setVisibility(value?View.VISIBLE:View.INVISIBLE);
         }
+        // The preference is written before start(), which reads it, so turning it on for the
+        // first time starts processing at once.
+        prefs.edit().putBoolean("prefs.adas.onoff", value).commit();
         if ( value) {
             start();
         } else {
             stop();
         }
-        // The preference is written after start(), so turning it on for the first time only starts
-        // processing on a later start() call.
-        prefs.edit().putBoolean("prefs.adas.onoff", value).commit();
     }
 
     public void onFrameAvailable(byte[] frameData, int width, int height, int format) {

@@ -84,8 +84,10 @@ public class FloatingViewService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command adds another button, and only the last one is kept in overlayView.
-        addFloatingButton();
+        // Only the first start command adds the button; onDestroy removes that one.
+        if (overlayView == null) {
+            addFloatingButton();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -380,11 +380,11 @@ public class SettingsFragment2 extends MultiPanePreferenceFragment implements XC
                 showAboutDialog();
             } else if (preference.getKey().equals("app_update")) {
                 checkForUpdate();
-            } else if (preference.getKey().equals("device_info")) {
+            } else if (preference.getKey().equals("device_info") && camera != null) {
                 showDeviceInfo();
             } else if (preference.getKey().equals("format_card")) {
-                // Formatting is offered only when the camera reports a card.
-                boolean has_card = camera.hasCard();
+                // Formatting is offered only when there is a camera and it reports a card.
+                boolean has_card = camera != null && camera.hasCard();
                 if (has_card) {
                     showFormatDialog();
                 } else {

@@ -209,7 +209,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 	                     }
 	                 }
 	             }
-	             client.cameraService.getClass();
+	             client.getClass();
                  // channelIndex is set from sCode even when no switch happened, e.g. with count 1
                  // it keeps the previous sCode.
                  int capture = DvrService.sCode;

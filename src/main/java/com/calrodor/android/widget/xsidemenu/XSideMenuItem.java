@@ -58,7 +58,7 @@ public class XSideMenuItem extends LinearLayout {
 	}
 	
 	public void setItemId(int id) {
-		this.itemId = getId();
+		this.itemId = id;
 	}
 	
 	public void setTextVisible(boolean isVisible){

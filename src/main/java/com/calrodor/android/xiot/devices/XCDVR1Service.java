@@ -1953,7 +1953,7 @@ public class XCDVR1Service extends XCameraService
 		dt[0] = (byte) (now.get(Calendar.YEAR) - 2000);
 		dt[1] = (byte) (now.get(Calendar.MONTH) + 1);
 		dt[2] = (byte) (now.get(Calendar.DAY_OF_MONTH));
-		dt[3] = (byte) now.get(Calendar.HOUR);
+		dt[3] = (byte) now.get(Calendar.HOUR_OF_DAY);
 		dt[4] = (byte) (now.get(Calendar.MINUTE));
 		dt[5] = (byte) now.get(Calendar.SECOND);
 
@@ -1961,7 +1961,7 @@ public class XCDVR1Service extends XCameraService
 				dt[0], dt[1], dt[2], dt[3], dt[4], dt[5]));
 
 		try {
-			XUFSCameraService.sendCommand2(0x13, 0, 0, null);
+			XUFSCameraService.sendCommand2(0x13, 0, dt.length, dt);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
