@@ -33,12 +33,18 @@ public class SettingsRulesTest extends AppTest {
     MainActivity main;
 
     /** Runs the update check with this app version against a server whose only release is offered. */
-    int check(String running, String offered) throws Exception {
+    UpdateChecker offer(String running, String offered, boolean force) throws Exception {
         shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = running;
         Card.deleteTree(AppServer.releases());
         SettingsJobsTest.release(offered, "Line one\nLine two");
-        UpdateChecker checker = new UpdateChecker(main, false);
+        UpdateChecker checker = new UpdateChecker(main, force);
         new BackgroundTask(checker, new String[]{checker.apiCode, checker.versionName}, 4).run();
+        return checker;
+    }
+
+    /** The message the check answers with, taken off the queue. */
+    int check(String running, String offered) throws Exception {
+        UpdateChecker checker = offer(running, offered, false);
         for (int what = 0; what <= 4; what++) {
             if (checker.handler.hasMessages(what)) {
                 checker.handler.removeMessages(what);
@@ -79,11 +85,7 @@ public class SettingsRulesTest extends AppTest {
     public void aMandatoryUpdateOffersOnlyTheUpdate() throws Exception {
         AppServer.ensureStarted();
         main = startApp();
-        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.0.0";
-        Card.deleteTree(AppServer.releases());
-        SettingsJobsTest.release("1.0.1", null);
-        UpdateChecker checker = new UpdateChecker(main, true);
-        new BackgroundTask(checker, new String[]{checker.apiCode, checker.versionName}, 4).run();
+        offer("1.0.0", "1.0.1", true);
         ShadowLooper.idleMainLooper();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, offer.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
