@@ -223,6 +223,21 @@ public class FilesJobsTest extends AppTest {
     }
 
     @Test
+    public void playbackStoppedByAPausedScreenPlaysAgainOnResume() {
+        VideoPlayerFragment player = play(openFiles(), 0);
+        cam.commands.clear();
+        org.robolectric.android.controller.ActivityController<?> screen = Phone.activities.get(Phone.activities.size() - 1);
+        screen.pause();
+        assertTrue("stopped while paused", codes().contains(8));
+        screen.resume();
+        Phone.pass(200);
+        assertNotNull(player.player);
+        assertEquals("the file plays again", Integer.valueOf(1), lastParam(6));
+        player.mediaController.findViewById(R.id.ffwd).performClick();
+        assertEquals(Integer.valueOf(1), lastParam(30));
+    }
+
+    @Test
     public void leavingPlaybackAbandonsFocusAndReleasesThePlayer() {
         VideoPlayerFragment player = play(openFiles(), 0);
         AudioManager audio = Phone.app().getSystemService(AudioManager.class);

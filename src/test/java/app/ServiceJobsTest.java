@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -111,6 +112,8 @@ public class ServiceJobsTest extends AppTest {
         DvrService.startCameraService(Phone.app());
         Phone.pass(1500);
         assertNull(service().camera);
+        int flags = shadowOf(service().cameraManager.permissionIntent).getFlags();
+        assertTrue("the system may add the device to the result", (flags & PendingIntent.FLAG_MUTABLE) != 0);
 
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
         broadcast(new Intent("com.acmedev.xcdvr1.action.USB_PERMISSION")
@@ -148,8 +151,8 @@ public class ServiceJobsTest extends AppTest {
 
     @Test
     public void locationFixesGoToTheCameraAsGpsText() {
+        // first run: no GPS preference stored yet, so GPS is on by default
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("prefs.gps", true).commit();
         cam.speedUnitSupport = false;
         startApp();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

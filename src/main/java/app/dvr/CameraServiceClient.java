@@ -203,11 +203,16 @@ public final class CameraServiceClient implements CameraClientCallback {
                     int bufferSize = minBufferSize * 4;
                     // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM.
                     AudioTrack track = new AudioTrack(3, sampleRate, 4, 2, bufferSize, 1);
+                    // The track it replaces is released.
+                    if (player.track != null) {
+                        player.track.release();
+                    }
                     player.track = track;
                     track.play();
 
                     try {
-                        if (player.playThread != null && Thread.State.RUNNABLE == player.playThread.getState()) {
+                        // The old thread is interrupted whether it runs or waits, so it ends.
+                        if (player.playThread != null) {
                             try {
                                 Thread.sleep(500L);
                                 player.playThread.interrupt();

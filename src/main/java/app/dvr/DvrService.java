@@ -479,9 +479,8 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         SharedPreferences preferences3 = this.prefs;
 
         String gpsKey = "prefs.gps";
-        // Reloads the GPS flag from preferences. The default here is false, unlike the default of
-        // true used in onCreate.
-        this.gpsEnabled = preferences3.getBoolean(gpsKey, false);
+        // Reloads the GPS flag from preferences, with the same default of true as in onCreate.
+        this.gpsEnabled = preferences3.getBoolean(gpsKey, true);
         SharedPreferences recordPrefs = this.prefs;
 
         String timeKey2 = "prefs.record_time";

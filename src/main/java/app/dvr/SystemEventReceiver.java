@@ -75,9 +75,12 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         boolean granted = intent.getBooleanExtra("permission", false);
                         UsbDevice permittedDevice = device;
                         if (device == null) {
-                            // A permission result without a device falls back to findDevice, which
-                            // must not return null here.
+                            // A permission result without a device falls back to findDevice; with
+                            // no device found there is nothing to attach.
                             permittedDevice = manager.findDevice();
+                            if (permittedDevice == null) {
+                                break;
+                            }
                             deviceName = permittedDevice.getDeviceName();
                         }
 

@@ -41,12 +41,13 @@ public final class UsbCameraManager {
         this.context = context;
         this.usbManager = (UsbManager) context.getSystemService("usb");
 
-        // The value 67108864 is PendingIntent.FLAG_MUTABLE, which is required above API 30 so the
+        // The value 33554432 is PendingIntent.FLAG_MUTABLE, which is required above API 30 so the
         // system can add the device to the permission result.
-        int flags = Build.VERSION.SDK_INT > 30 ? 67108864 : 0;
+        int flags = Build.VERSION.SDK_INT > 30 ? 33554432 : 0;
 
         String intentAction = "com.acmedev.xcdvr1.action.USB_PERMISSION";
-        this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(intentAction), flags);
+        // A mutable PendingIntent needs an explicit intent, so it names this package.
+        this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(intentAction).setPackage(context.getPackageName()), flags);
 
         IntentFilter filter = new IntentFilter("com.acmedev.xcdvr1.action.USB_PERMISSION");
         String action = "android.hardware.usb.action.USB_DEVICE_ATTACHED";

@@ -120,10 +120,10 @@ public abstract class BaseActivity extends PermissionActivity
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
         }
-        // Each pass checks fine location, so either every listed permission is queued or none is.
+        // Each pass checks its own permission, so only the ones not yet granted are queued.
         for (String permission : reservedPermissions)
         {
-            if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (PermissionHelper.hasPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 pendingPermissions.add(permission);

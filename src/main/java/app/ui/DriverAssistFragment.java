@@ -204,8 +204,8 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 		}
 
 		if (enabled) {
-			// Any failure while starting the e-dog service is ignored, and the button and edogOn
-			// are still updated below.
+			// A failure while starting the e-dog service turns it back off, so the button and
+			// edogOn below show it off.
 			try {
 				ByteSizeHelper byteSizeHelper = edogHelper;
 				if ((MainActivity) byteSizeHelper.extra == null) {
@@ -216,6 +216,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 				edogView.setVisibility(View.VISIBLE);
 				edogHelper.getClass();
 			} catch (Exception e) {
+				enabled = false;
 			}
 		} else {
             edogHelper.getClass();

@@ -297,9 +297,11 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
         } else {
             audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper.focusChangeListener);
         }
-        // The player is released on every pause; onResume and surfaceCreated work with the player
-        // field, which is then null.
-        releasePlayer();
+        // Playback stops on every pause and onResume starts it again; onDestroy releases the
+        // player.
+        if (this.player != null) {
+            this.player.stopPlayback();
+        }
     }
 
     @Override // androidx.fragment.app.Fragment

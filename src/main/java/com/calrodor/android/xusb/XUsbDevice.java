@@ -62,6 +62,8 @@ public class XUsbDevice {
 	}
 
 	public static XUsbDevice getUfsDevice(Context context) {
+		// A device found earlier is not handed out again unless it is still attached.
+		instance = null;
 		UsbManager usbManager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 		Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -132,6 +134,8 @@ public class XUsbDevice {
 	}
 
 	public static XUsbDevice findUfsDevice(Context context) {
+		// A device found earlier is not handed out again unless it is still attached.
+		instance = null;
 		UsbManager usbManager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 		Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -228,6 +232,7 @@ public class XUsbDevice {
 		}
 
 		if (!connection.claimInterface(usbInterface, true)) {
+			connection.close();
 			throw new IOException("could not claim interface!");
 		}
 

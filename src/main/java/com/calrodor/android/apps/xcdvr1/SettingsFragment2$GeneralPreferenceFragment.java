@@ -314,6 +314,16 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
     }
 
     @Override
+    public final void onDestroy() {
+        // A format dialog still up goes with the screen, so the timeout finds none to dismiss.
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Bind the summaries of the preferences to their current values.
         View v = super.onCreateView(inflater, container, savedInstanceState);

@@ -140,8 +140,8 @@ public class MainActivity extends BaseCameraActivity   {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int orientation = display.getWidth() < display.getHeight() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
             Log.e("XCDVRActivity","orientation: "+orientation);
-            // Only when nothing has been requested yet does the current rotation decide; any
-            // earlier request is replaced by portrait.
+            // Only when nothing has been requested yet does the current rotation decide; an
+            // earlier request, such as the landscape lock on recreation, is kept.
             if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 if (isLandscape()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -149,7 +149,7 @@ public class MainActivity extends BaseCameraActivity   {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }  else {
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                setRequestedOrientation(getRequestedOrientation());
             }
         }
     }

@@ -375,6 +375,16 @@ public class SettingsFragment2 extends MultiPanePreferenceFragment implements XC
         }
 
         @Override
+        public void onDestroy() {
+            // A format dialog still up goes with the screen, so the closer finds none to dismiss.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            super.onDestroy();
+        }
+
+        @Override
         public boolean onPreferenceClick(Preference preference) {
             if (preference.getKey().equals("about")) {
                 showAboutDialog();

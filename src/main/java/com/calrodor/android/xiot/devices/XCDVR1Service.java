@@ -888,6 +888,7 @@ public class XCDVR1Service extends XCameraService
 					XUFSCameraService.openCamera("xcamera");
 			XLog.debug(TAG, "Open camera " + result);
 			if (result == 1) {
+				devicePath = "xcamera";
 				cameraOpen = true;
 				running = true;
 				break;

@@ -100,12 +100,13 @@ public class XCamera implements DataListener, ModeListener {
     }
 
     /**
-     * After this the controller is null: methods that check for it become no-ops, and isCapturing,
-     * isPaused and isMuted return false.
+     * Stops the controller, then drops it: methods that check for it become no-ops, and
+     * isCapturing, isPaused and isMuted return false.
      */
     public final void release() {
         clearState();
         this.started = false;
+        stop();
         cameraController = null;
     }
 
