@@ -56,7 +56,14 @@ public final class UsbCameraManager {
         filter.addAction(action2);
         String action3 = "com.acmedev.xcdvr1.action.USB_PERMISSION";
         filter.addAction(action3);
-        context.registerReceiver(this.eventReceiver, filter);
+        // Targeting Android 14, a receiver for an action of the app's own must say whether other
+        // apps may send it; the permission result comes from this app's PendingIntent and
+        // attach/detach from the system, so it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this.eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this.eventReceiver, filter);
+        }
 
         // Legacy mode follows the app's SDK version, not the device's, and it overrides the false
         // set above.
