@@ -2,8 +2,8 @@ package app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,23 +37,21 @@ public abstract class PermissionActivity extends Activity {
         if (this.pendingPermissions.size() <= 0) {
             return;
         }
-        ArrayList arrayList = this.pendingPermissions;
-        String[] strArr = (String[]) Arrays.copyOf(arrayList.toArray(), arrayList.size(), String[].class);
-        Arrays.toString(strArr);
+        ArrayList pending = this.pendingPermissions;
+        String[] permissions = Arrays.copyOf(pending.toArray(), pending.size(), String[].class);
         if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
             // The dialog cannot be cancelled, so the user must choose grant (request again) or
             // cancel (finish the activity).
-            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.grant, new PermissionRequestListener(this, strArr)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 0)).show().setCancelable(false);
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.grant, new PermissionRequestListener(this, permissions)).setNegativeButton(R.string.cancel, new PermissionDialogListener(this, 0)).show().setCancelable(false);
         } else {
-            PermissionHelper.requestPermissionsIfNeeded(this, strArr);
+            PermissionHelper.requestPermissionsIfNeeded(this, permissions);
         }
     }
 
     public final void showUpdateDialog() {
-        Dialog alertDialog = this.dialog;
         // Avoids stacking a second update dialog over one already on screen.
-        if (alertDialog == null || !alertDialog.isShowing()) {
-            this.dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext_update).setPositiveButton(R.string.grant, new DialogActionListener2(this, 4)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 3)).show();
+        if (this.dialog == null || !this.dialog.isShowing()) {
+            this.dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.grantper).setMessage(R.string.granttext_update).setPositiveButton(R.string.grant, new PermissionDialogListener(this, 4)).setNegativeButton(R.string.cancel, new PermissionDialogListener(this, 3)).show();
         }
     }
 
@@ -64,60 +62,54 @@ public abstract class PermissionActivity extends Activity {
         if (AppUtils.getChannel(this).equals("gplay")) {
             return false;
         }
-        boolean z = true;
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                z = getPackageManager().canRequestPackageInstalls();
-            }
-            return !z;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return !getPackageManager().canRequestPackageInstalls();
         }
         return false;
     }
 
     @Override // android.app.Activity
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        int i3;
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        int messageId;
         // 2084 is checked against overlay permission, 2086 against install permission; a toast
         // appears only when the permission is still missing.
-        if (i != 2084) {
-            if (i != 2086) {
-                super.onActivityResult(i, i2, intent);
+        if (requestCode != 2084) {
+            if (requestCode != 2086) {
+                super.onActivityResult(requestCode, resultCode, data);
                 return;
-            } else if (Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) {
                 return;
             } else {
-                i3 = R.string.grantfailed;
+                messageId = R.string.grantfailed;
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
             return;
         } else {
-            i3 = R.string.no_draw_overlay_permission;
+            messageId = R.string.no_draw_overlay_permission;
         }
-        Toast.makeText(this, i3, 0).show();
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override // android.app.Activity
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        Arrays.toString(strArr);
-        Arrays.toString(iArr);
-        if (strArr.length <= 0) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length <= 0) {
             return;
         }
         // Only request code 66 is handled; an empty result, which a cancelled request can give, is
         // ignored.
-        if (i != 66) {
+        if (requestCode != 66) {
             return;
         }
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            // 0 is PERMISSION_GRANTED; refused permissions stay in the list and are asked for
-            // again below, unless the system gives no rationale for them (don't ask again).
-            if (iArr[i2] == 0 || !shouldShowRequestPermissionRationale(strArr[i2])) {
-                this.pendingPermissions.remove(strArr[i2]);
+        for (int index = 0; index < permissions.length; index++) {
+            // Refused permissions stay in the list and are asked for again below, unless the
+            // system gives no rationale for them (don't ask again).
+            if (grantResults[index] == PackageManager.PERMISSION_GRANTED || !shouldShowRequestPermissionRationale(permissions[index])) {
+                this.pendingPermissions.remove(permissions[index]);
             }
         }
         if (this.pendingPermissions.size() > 0) {
             requestPendingPermissions();
-        } else if (Build.VERSION.SDK_INT < 30 || (strArr[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION") && iArr[0] == 0)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || (permissions[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION") && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             Intent intent = new Intent(this, XUFSCameraService.class);
             intent.setAction("com.acmedev.android.intent.xcdvr.LP_GRANTED");
             startService(intent);
@@ -128,8 +120,8 @@ public abstract class PermissionActivity extends Activity {
             // Otherwise background location is asked for again, with a rationale dialog first when
             // the system asks for one; a refusal with no rationale (don't ask again) ends here.
             if (shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-                new AlertDialog.Builder(this).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.ok, new DialogActionListener2(this, 2)).setNegativeButton(R.string.cancel, new DialogActionListener2(this, 1)).create().show();
-            } else if (!strArr[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                new AlertDialog.Builder(this).setTitle(R.string.grantper).setMessage(R.string.granttext).setPositiveButton(R.string.ok, new PermissionDialogListener(this, 2)).setNegativeButton(R.string.cancel, new PermissionDialogListener(this, 1)).create().show();
+            } else if (!permissions[0].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 PermissionHelper.requestPermissionsIfNeeded(this, this.backgroundPermissions);
             }
         }

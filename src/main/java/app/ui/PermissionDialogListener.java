@@ -9,20 +9,19 @@ import permission.PermissionHelper;
 /**
  * Dialog button handler whose behaviour is picked by the action code given at construction.
  */
-public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+public final class PermissionDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final PermissionActivity activity;
 
-    public DialogActionListener2(PermissionActivity permissionActivity, int i) {
-        this.action = i;
+    public PermissionDialogListener(PermissionActivity permissionActivity, int action) {
+        this.action = action;
         this.activity = permissionActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         PermissionActivity permissionActivity = this.activity;
-        switch (i2) {
+        switch (this.action) {
             // Codes 0 and 3 close the activity, 1 only lets the dialog close, 2 asks again for
             // background location.
             case 0:
@@ -31,7 +30,6 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             case 1:
                 return;
             case 2:
-                permissionActivity.getClass();
                 PermissionHelper.requestPermissionsIfNeeded(permissionActivity, permissionActivity.backgroundPermissions);
                 return;
             case 3:
@@ -41,9 +39,8 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             // that onActivityResult checks.
             default:
                 // Opens the system screen for allowing installs from this app
-                permissionActivity.getClass();
-                Uri parse = Uri.parse("package:" + permissionActivity.getPackageName());
-                permissionActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse), 2086);
+                Uri packageUri = Uri.parse("package:" + permissionActivity.getPackageName());
+                permissionActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri), 2086);
                 dialogInterface.dismiss();
                 return;
         }
