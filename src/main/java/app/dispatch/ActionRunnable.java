@@ -56,8 +56,8 @@ public final class ActionRunnable implements Runnable {
             case 1:
                 ((PlaybackController) target).duration = 1000;
                 if (((PlaybackController) target).controller != null) {
-                    ((PlaybackController) target).controller.serviceConnection.cameraService.camera.getClass();
-                    XUFSCamera.sendCommand2((short)23, (short)0, (short)0, null);
+                    ((PlaybackController) target).controller.serviceClient.cameraService.camera.getClass();
+                    XUFSCamera.sendCommand2(23, 0, 0, null);
                     return;
                 }
                 return;
@@ -70,18 +70,18 @@ public final class ActionRunnable implements Runnable {
                         try {
                             // poll returns null when the queue is empty; the 30 ms sleep then
                             // keeps the loop from spinning.
-                            byte[] bArr = ((AudioPlayer) target).queue.poll();
-                            if (bArr != null) {
-                                ((AudioPlayer) target).track.write(bArr, 0, bArr.length);
+                            byte[] samples = ((AudioPlayer) target).queue.poll();
+                            if (samples != null) {
+                                ((AudioPlayer) target).track.write(samples, 0, samples.length);
                             }
                             Thread.sleep(30L);
-                        } catch (InterruptedException e2) {
+                        } catch (InterruptedException e) {
                             return;
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -91,7 +91,7 @@ public final class ActionRunnable implements Runnable {
                 if (((VideoPlayerFragment) target).player != null && VideoPlayerFragment.playlist != null && VideoPlayerFragment.playlist.size() > 1) {
                     ((VideoPlayerFragment) target).player.stopPlayback();
                     ((VideoPlayerFragment) target).mediaController.reset();
-                    ((VideoPlayerFragment) target).mediaHost.setCameraMode(((VideoPlayerFragment) target).type, ((RecordedFile) VideoPlayerFragment.playlist.get(((VideoPlayerFragment) target).position)).id, ((VideoPlayerFragment) target).camera);
+                    ((VideoPlayerFragment) target).mediaHost.playFile(((VideoPlayerFragment) target).type, ((RecordedFile) VideoPlayerFragment.playlist.get(((VideoPlayerFragment) target).position)).id, ((VideoPlayerFragment) target).camera);
                     ((VideoPlayerFragment) target).player.resume();
                     ((VideoPlayerFragment) target).showCurrentTitle();
                     return;
@@ -112,12 +112,11 @@ public final class ActionRunnable implements Runnable {
                     ((SettingsFragment2$GeneralPreferenceFragment) ((DialogActionListener) ((CallbackHolder) target).callback.delegate).payload).progressDialog.dismiss();
                 }
                 // Not guarded against a null controller or service; only the camera is checked.
-                if (SettingsFragment.controller.serviceConnection.cameraService.camera != null) {
-                    XUFSCamera.sendCommand2((short)1, (short)0, (short)0, null);
+                if (SettingsFragment.controller.serviceClient.cameraService.camera != null) {
+                    XUFSCamera.sendCommand2(1, 0, 0, null);
                 }
                 return;
             case 7:
-                ((Activity) target).getClass();
                 // Immersive sticky full screen with hidden navigation
                 ((Activity) target).getWindow().getDecorView().setSystemUiVisibility(5894);
                 return;
