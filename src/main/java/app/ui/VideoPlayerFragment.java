@@ -57,18 +57,14 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
      * Pushes the current type, id and camera to the player and resumes it; any failure, including
      * a null player, is only logged.
      */
-    public final void applyMediaState(Integer num) {
+    public final void applyMediaState(Integer media) {
         try {
-            num.intValue();
+            media.intValue();
             PlaybackController playbackController = this.player;
-            int i2 = this.type;
-            int i3 = this.id;
-            int i4 = this.camera;
-            playbackController.quality = i3;
-            playbackController.mode = i2;
-            playbackController.source = i4;
-            PlaybackController playbackController2 = this.player;
-            playbackController2.listener = this;
+            playbackController.fileId = this.id;
+            playbackController.fileType = this.type;
+            playbackController.camera = this.camera;
+            playbackController.listener = this;
             this.player.resume();
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,11 +81,11 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                 this.player.stopPlayback();
                 this.player.controller.getClass();
                 this.player.controller.setPreviewView(null);
-                CameraServiceClient cameraServiceClient = this.player.controller.serviceConnection;
-                synchronized (cameraServiceClient.lock) {
-                    cameraServiceClient.handler = null;
+                CameraServiceClient client = this.player.controller.serviceClient;
+                synchronized (client.lock) {
+                    client.handler = null;
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             this.player.listener = null;
             this.player = null;
@@ -109,19 +105,18 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                 List list = playlist;
                 // Prev and next only act with more than one file and a live player.
                 if (list != null && list.size() > 1) {
-                    int i6 = this.position;
-                    int i7 = i6 - 1;
-                    this.position = i7;
+                    int previous = this.position;
+                    this.position = previous - 1;
                     // Stepping before the first file puts position back and shows a toast.
-                    if (i7 >= 0) {
+                    if (this.position >= 0) {
                         this.player.stopPlayback();
                         this.mediaController.reset();
-                        this.player.quality = this.id = ((RecordedFile) playlist.get(this.position)).id;
+                        this.player.fileId = this.id = ((RecordedFile) playlist.get(this.position)).id;
                         this.player.resume();
                         showCurrentTitle();
                     } else {
-                        this.position = i6;
-                        Toast.makeText(getActivity(), R.string.no_previous_item, 0).show();
+                        this.position = previous;
+                        Toast.makeText(getActivity(), R.string.no_previous_item, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -129,25 +124,24 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
             if (this.player != null) {
                 List list = playlist;
                 if (list != null && list.size() > 1) {
-                    int i5 = this.position + 1;
-                    this.position = i5;
+                    this.position = this.position + 1;
                     // Stepping past the last file puts position back by one and shows a toast.
-                    if (i5 < playlist.size()) {
+                    if (this.position < playlist.size()) {
                         this.player.stopPlayback();
                         this.mediaController.reset();
-                        this.player.quality = this.id = ((RecordedFile) playlist.get(this.position)).id;
+                        this.player.fileId = this.id = ((RecordedFile) playlist.get(this.position)).id;
                         this.player.resume();
                         showCurrentTitle();
                     } else {
                         this.position--;
-                        Toast.makeText(getActivity(), R.string.no_next_item, 0).show();
+                        Toast.makeText(getActivity(), R.string.no_next_item, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(getActivity(), R.string.no_next_item, 0).show();
+                    Toast.makeText(getActivity(), R.string.no_next_item, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            int[] iArr = this.seekSteps;
+            int[] steps = this.seekSteps;
             if (viewId == R.id.ffwd) {
                 // Switching from rewind to forward restarts both step indexes from 0.
                 if (this.rewindIndex != 0) {
@@ -155,23 +149,21 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                     this.fastForwardIndex = 0;
                 }
                 // The index wraps to 0 after the last step: 0, 1, 2, 0, ...
-                int i2 = this.fastForwardIndex + 1;
-                this.fastForwardIndex = i2;
-                if (i2 >= iArr.length) {
+                this.fastForwardIndex = this.fastForwardIndex + 1;
+                if (this.fastForwardIndex >= steps.length) {
                     this.fastForwardIndex = 0;
                 }
-                int i3 = iArr[this.fastForwardIndex];
-                this.statusView.setText(getString(R.string.forword_text) + i3);
-                this.statusView.setVisibility(0);
+                int step = steps[this.fastForwardIndex];
+                this.statusView.setText(getString(R.string.forword_text) + step);
+                this.statusView.setVisibility(View.VISIBLE);
                 // Command 30: forward playback at the chosen step
-                XUFSCamera.sendCommand2(30, i3, 0, null);
+                XUFSCamera.sendCommand2(30, step, 0, null);
                 PlaybackController playbackController = this.player;
-                int i4 = this.fastForwardIndex;
                 // State 1 is left untouched; otherwise state 4 with a positive tick of index + 1
                 // seconds.
                 if (playbackController.playState != 1) {
                     playbackController.playState = 4;
-                    playbackController.tickSeconds = i4 + 1;
+                    playbackController.tickSeconds = this.fastForwardIndex + 1;
                 }
             } else if (viewId == R.id.rew) {
                 // Switching from forward to rewind restarts both step indexes from 0.
@@ -179,22 +171,20 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
                     this.rewindIndex = 0;
                     this.fastForwardIndex = 0;
                 }
-                int i9 = this.rewindIndex + 1;
-                this.rewindIndex = i9;
-                if (i9 >= iArr.length) {
+                this.rewindIndex = this.rewindIndex + 1;
+                if (this.rewindIndex >= steps.length) {
                     this.rewindIndex = 0;
                 }
-                int i10 = iArr[this.rewindIndex];
-                this.statusView.setText(getString(R.string.backward_text) + i10);
-                this.statusView.setVisibility(0);
+                int step = steps[this.rewindIndex];
+                this.statusView.setText(getString(R.string.backward_text) + step);
+                this.statusView.setVisibility(View.VISIBLE);
                 // Command 31: backward playback at the chosen step
-                XUFSCamera.sendCommand2(31, i10, 0, null);
-                PlaybackController playbackController2 = this.player;
-                int i11 = this.rewindIndex;
+                XUFSCamera.sendCommand2(31, step, 0, null);
+                PlaybackController playbackController = this.player;
                 // Same as forward but state 5 with a negative tick, e.g. index 2 gives -3.
-                if (playbackController2.playState != 1) {
-                    playbackController2.playState = 5;
-                    playbackController2.tickSeconds = -(i11 + 1);
+                if (playbackController.playState != 1) {
+                    playbackController.playState = 5;
+                    playbackController.tickSeconds = -(this.rewindIndex + 1);
                 }
             }
         }
@@ -202,31 +192,29 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
         showCurrentTitle();
     }
 
-    @Override // androidx.fragment.app.Fragment
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View viewInflate = layoutInflater.inflate(R.layout.fragment_play2, viewGroup, false);
+    @Override // android.app.Fragment
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_play2, container, false);
         this.instanceArguments = getArguments();
         try {
             this.type = getArguments().getInt("type", 0);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
-        this.glView = (XGLView) viewInflate.findViewById(R.id.surfaceView);
+        this.glView = (XGLView) view.findViewById(R.id.surfaceView);
         this.surfaceHolder = this.glView.getHolder();
         this.surfaceHolder.addCallback(this);
-        // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS.
-        this.surfaceHolder.setType(3);
-        this.statusView = (TextView) viewInflate.findViewById(R.id.status_text);
-        this.titleView = (TextView) viewInflate.findViewById(R.id.item_title);
-        this.statusView.setVisibility(4);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        this.statusView = (TextView) view.findViewById(R.id.status_text);
+        this.titleView = (TextView) view.findViewById(R.id.item_title);
+        this.statusView.setVisibility(View.INVISIBLE);
         AudioFocusHelper.getInstance((BaseActivity) getActivity());
-        getActivity();
         CameraController cameraController = this.mediaHost;
         PlaybackController playbackController;
         try {
             playbackController = new PlaybackController();
             try {
                 playbackController.controller = cameraController;
-                cameraController.serviceConnection.control = playbackController;
+                cameraController.serviceClient.control = playbackController;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,9 +223,9 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
             playbackController.playState = 1;
             playbackController.tickSeconds = 1;
             playbackController.controller.setListener(playbackController);
-            CameraServiceClient cameraServiceClient = playbackController.controller.serviceConnection;
-            synchronized (cameraServiceClient.lock) {
-                cameraServiceClient.handler = playbackController;
+            CameraServiceClient client = playbackController.controller.serviceClient;
+            synchronized (client.lock) {
+                client.handler = playbackController;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,53 +234,50 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
         }
         this.player = playbackController;
         playbackController.listener = this;
-        XGLView xGLView = this.glView;
         try {
-            playbackController.controller.setPreviewView(xGLView);
+            playbackController.controller.setPreviewView(this.glView);
         } catch (Exception e) {
             e.printStackTrace();
         }
         this.mediaController = new MediaControlView(getActivity());
-        PreferenceClickListener preferenceClickListener = new PreferenceClickListener(this, 0);
-        PreferenceClickListener preferenceClickListener2 = new PreferenceClickListener(this, 1);
-        this.mediaController.prevListener = preferenceClickListener;
-        this.mediaController.nextListener = preferenceClickListener2;
+        this.mediaController.prevListener = new PreferenceClickListener(this, 0);
+        this.mediaController.nextListener = new PreferenceClickListener(this, 1);
         this.mediaController.autoShow = true;
         if (this.mediaController.anchorView != null) {
             this.mediaController.init();
             if (this.mediaController.prevView != null) {
-                this.mediaController.prevView.setVisibility(0);
+                this.mediaController.prevView.setVisibility(View.VISIBLE);
             }
             if (this.mediaController.nextView != null) {
-                this.mediaController.nextView.setVisibility(0);
+                this.mediaController.nextView.setVisibility(View.VISIBLE);
             }
         }
         this.mediaController.setMediaPlayer(this.player);
-        this.mediaController.setAnchorView((FrameLayout) viewInflate.findViewById(R.id.flContent));
+        this.mediaController.setAnchorView((FrameLayout) view.findViewById(R.id.flContent));
         // Type 1 hides the progress bar and pause button.
         if (this.type == 1) {
-            this.mediaController.findViewById(R.id.progressLayout).setVisibility(8);
-            this.mediaController.findViewById(R.id.pause).setVisibility(8);
+            this.mediaController.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+            this.mediaController.findViewById(R.id.pause).setVisibility(View.GONE);
         }
         this.mediaController.setActionListener(this);
         // Setting the whole view's touch listener lets touches on the layout reach TouchDispatcher
         // mode 2.
-        viewInflate.setOnTouchListener(new TouchDispatcher(this, 2));
-        return viewInflate;
+        view.setOnTouchListener(new TouchDispatcher(this, 2));
+        return view;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public final void onDestroy() {
         super.onDestroy();
         releasePlayer();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public final void onPause() {
         super.onPause();
         AudioFocusHelper audioFocusHelper = AudioFocusHelper.getInstance((BaseActivity) getActivity());
         // API 26 and up abandon focus through the focus request; older releases use the listener.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CompatHelper.abandonAudioFocusRequest(audioFocusHelper.audioManager, audioFocusHelper.focusRequest);
         } else {
             audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper.focusChangeListener);
@@ -304,7 +289,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override // android.app.Fragment
     public final void onResume() {
         super.onResume();
         AudioFocusHelper.getInstance((BaseActivity) getActivity()).requestFocus();
@@ -315,10 +300,9 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
             this.id = getArguments().getInt("id", 0);
             this.camera = getArguments().getInt("camera", 0);
             this.position = getArguments().getInt("pos", 0);
-            String string = getArguments().getString("title", "File");
-            this.titleView.setText(string);
+            this.titleView.setText(getArguments().getString("title", "File"));
             playlist = (List) getArguments().getSerializable("files");
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         // Throws when no playlist was ever set.
         playlist.size();
@@ -330,7 +314,7 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
     }
 
     @Override // android.view.SurfaceHolder.Callback
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override // android.view.SurfaceHolder.Callback
