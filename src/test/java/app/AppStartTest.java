@@ -29,7 +29,7 @@ public class AppStartTest extends AppTest {
         MainActivity main = (MainActivity) Phone.current();
         assertNotNull("MainActivity opened after the splash", main);
         assertTrue(main.liveFragment.isVisible());
-        assertNotNull("bound to the camera service", main.connection.serviceConnection.cameraService);
+        assertNotNull("bound to the camera service", main.controller.serviceClient.cameraService);
         assertTrue("camera status arrived", DvrService.sharedState.active);
         assertTrue("card present", DvrService.sharedState.micEnabled);
         assertEquals(View.VISIBLE, main.liveFragment.recordingIcon.getVisibility());

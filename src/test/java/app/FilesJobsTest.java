@@ -247,7 +247,7 @@ public class FilesJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertNull(player.player);
         assertTrue(codes().contains(8));
-        assertNull(main.connection.serviceConnection.handler);
+        assertNull(main.controller.serviceClient.handler);
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 }

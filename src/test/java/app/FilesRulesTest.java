@@ -50,7 +50,7 @@ public class FilesRulesTest extends AppTest {
     @Test
     public void fileListWithoutABoundServiceAsksNothingAndLeavesQuietly() {
         MainActivity main = startApp();
-        main.connection.serviceConnection.cameraService = null;
+        main.controller.serviceClient.cameraService = null;
         cam.commands.clear();
         main.showFragment(main.filesFragment, false);
         ShadowLooper.idleMainLooper();
@@ -79,12 +79,12 @@ public class FilesRulesTest extends AppTest {
     public void playerStatesAndTicking() {
         MainActivity main = startApp();
         PlaybackController pc = new PlaybackController();
-        pc.controller = main.connection;
+        pc.controller = main.controller;
         pc.playState = 1;
         pc.tickSeconds = 1;
         pc.pause();
         assertFalse("a stopped player does not pause", codes().contains(7));
-        pc.quality = 2;
+        pc.fileId = 2;
         pc.resume();
         assertEquals(2, pc.playState);
         assertTrue(pc.isActive());
@@ -96,7 +96,7 @@ public class FilesRulesTest extends AppTest {
         assertEquals(2, pc.playState);
 
         pc = new PlaybackController();
-        pc.controller = main.connection;
+        pc.controller = main.controller;
         pc.playState = 2;
         pc.tickSeconds = 1;
         pc.position = 3000;

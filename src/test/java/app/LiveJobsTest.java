@@ -98,7 +98,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals(main.getString(R.string.status_no_card), live.statusText.getText().toString());
 
         Phone.activities.get(Phone.activities.size() - 1).pause();
-        assertNull("onPause detaches the listener", main.connection.serviceConnection.featureListener);
+        assertNull("onPause detaches the listener", main.controller.serviceClient.featureListener);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class LiveJobsTest extends AppTest {
         click(main.liveFragment, R.id.menu_icon_switch);
         assertEquals(Integer.valueOf(1), lastParam(34));
         assertEquals(1, DvrService.sCode);
-        assertEquals(1, main.connection.serviceConnection.channelIndex);
+        assertEquals(1, main.controller.serviceClient.channelIndex);
         Phone.pass(500);
         assertEquals(1, CameraServiceClient.renderer.lastFrame.cameraId);
         assertEquals(720, CameraServiceClient.renderer.lastFrame.width);

@@ -22,13 +22,13 @@ public class LiveRulesTest extends AppTest {
     @Test
     public void playbackCommandCarriesKindAndCameraFlags() {
         MainActivity main = startApp();
-        main.connection.setCameraMode(0, 5, 0);
+        main.controller.playFile(0, 5, 0);
         assertEquals(Integer.valueOf(5), lastParam(6));
-        main.connection.setCameraMode(1, 3, 0);
+        main.controller.playFile(1, 3, 0);
         assertEquals(Integer.valueOf(0x8003), lastParam(6));
-        main.connection.setCameraMode(0, 3, 1);
+        main.controller.playFile(0, 3, 1);
         assertEquals(Integer.valueOf(0x4003), lastParam(6));
-        main.connection.setCameraMode(1, 3, 1);
+        main.controller.playFile(1, 3, 1);
         assertEquals(Integer.valueOf(0xC003), lastParam(6));
     }
 
@@ -58,9 +58,9 @@ public class LiveRulesTest extends AppTest {
         live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
         assertFalse("one camera: nothing sent", codes().contains(34));
 
-        live.controller.serviceConnection.cameraService = null;
+        live.controller.serviceClient.cameraService = null;
         live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
-        assertEquals("no service bound: only the client's camera follows", DvrService.sCode, live.controller.serviceConnection.channelIndex);
+        assertEquals("no service bound: only the client's camera follows", DvrService.sCode, live.controller.serviceClient.channelIndex);
     }
 
     @Test

@@ -138,15 +138,15 @@ public class ServiceJobsTest extends AppTest {
     public void boundClientGetsFramesAndStatusAndUnregistersOnStop() {
         MainActivity main = startApp();
         DvrService service = service();
-        assertTrue(service.remoteCallbacks.contains(main.connection.serviceConnection));
-        assertTrue("the queued tasks ran once connected", main.connection.serviceConnection.pendingItems.isEmpty());
+        assertTrue(service.remoteCallbacks.contains(main.controller.serviceClient));
+        assertTrue("the queued tasks ran once connected", main.controller.serviceClient.pendingItems.isEmpty());
         assertNull("the ADAS worker that was loaded at service start was removed (ADAS off)", app.dvr.CallbackRegistry.snapshotListeners());
         assertTrue("frames reach the renderer", app.dvr.CameraServiceClient.renderer.frameCount > 0);
         assertEquals(1280, app.dvr.CameraServiceClient.renderer.width);
-        assertTrue(main.connection.serviceConnection.status.active);
+        assertTrue(main.controller.serviceClient.status.active);
 
         Phone.activities.get(Phone.activities.size() - 1).pause().stop();
-        assertFalse(service.remoteCallbacks.contains(main.connection.serviceConnection));
+        assertFalse(service.remoteCallbacks.contains(main.controller.serviceClient));
     }
 
     @Test

@@ -25,7 +25,7 @@ public final class CameraController
 {
     public final BaseActivity activity;
 
-    public final CameraServiceClient serviceConnection = new CameraServiceClient();
+    public final CameraServiceClient serviceClient = new CameraServiceClient();
 
     public final SharedPreferences prefs;
 
@@ -45,8 +45,8 @@ public final class CameraController
      */
     public boolean isReady()
     {
-        final CameraSettings t = serviceConnection.status;
-        return (t != null)?t.micEnabled:false;
+        final CameraSettings settings = serviceClient.status;
+        return (settings != null)?settings.micEnabled:false;
     }
 
     /**
@@ -55,8 +55,7 @@ public final class CameraController
      */
     public void setAudioEnabled(final boolean enabled)
     {
-        final CameraServiceClient t = serviceConnection;
-        final DvrService service = (DvrService) t.connectedService.get();
+        final DvrService service = (DvrService) serviceClient.connectedService.get();
         if (service != null)
         {
             service.camera.getClass();
@@ -95,12 +94,12 @@ public final class CameraController
      */
     public void setListener(final FeatureStateListener listener)
     {
-        final CameraServiceClient t = serviceConnection;
-        synchronized (t.lock)
+        final CameraServiceClient client = serviceClient;
+        synchronized (client.lock)
         {
-            t.featureListener = listener;
+            client.featureListener = listener;
         }
-        final CameraSettings settings = t.status;
+        final CameraSettings settings = client.status;
         if (settings != null)
         {
             boolean active = settings.active;
@@ -118,17 +117,16 @@ public final class CameraController
     }
 
     /**
-     * Command 0x06 carries code in its low bits, plus 0x8000 for mode 1 and 0x4000 for a nonzero
-     * which. For example, which=1, mode=1, code=3 gives 0xC003, while which=0, mode=0 sends code
-     * unchanged.
+     * Command 0x06 carries the file id in its low bits, plus 0x8000 for type 1 (a picture) and
+     * 0x4000 for a nonzero camera. For example, camera=1, type=1, fileId=3 gives 0xC003, while
+     * camera=0, type=0 sends the file id unchanged.
      */
-    public void setCameraMode(final int mode, final int code, final int which)
+    public void playFile(final int type, final int fileId, final int camera)
     {
-        final CameraServiceClient t = serviceConnection;
-        t.cameraService.camera.getClass();
+        serviceClient.cameraService.camera.getClass();
         XUFSCamera.sendCommand2(
             0x06,
-            (which == 0)? (code | ((mode == 1)?0x8000:0))  : (code | ((mode == 1)?0xc000:0x4000)), 0, null);
+            (camera == 0)? (fileId | ((type == 1)?0x8000:0))  : (fileId | ((type == 1)?0xc000:0x4000)), 0, null);
     }
 
     /**
@@ -137,13 +135,13 @@ public final class CameraController
      */
     public void attachAdas(final ADAS1 controller)
     {
-        final CameraServiceClient t = serviceConnection;
-        if (t.cameraService != null)
+        final CameraServiceClient client = serviceClient;
+        if (client.cameraService != null)
             DvrService.removeWorker(controller);
         else
-            synchronized (t.pendingItems)
+            synchronized (client.pendingItems)
             {
-                t.pendingItems.add(new ListenerTask(t, controller, 1));
+                client.pendingItems.add(new ListenerTask(client, controller, 1));
             }
     }
 }

@@ -58,7 +58,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // not shown.
                     CacheStore.clearCache(1, 0);
                     CacheStore.clearCache(0, 0);
-                    DvrService cameraService = SettingsFragment.controller.serviceConnection.cameraService;
+                    DvrService cameraService = SettingsFragment.controller.serviceClient.cameraService;
                     XUFSCamera camera = cameraService.camera;
                     camera.getClass();
 

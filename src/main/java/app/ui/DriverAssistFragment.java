@@ -76,7 +76,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 
 		if (state) {
 			// Switch the camera to 720p before attaching ADAS
-			CameraServiceClient client = controller.serviceConnection;
+			CameraServiceClient client = controller.serviceClient;
 			// The resolution is also stored on the client, so a service that connects later can
 			// read it.
 			client.selectedIndex = 720;
@@ -86,13 +86,13 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 			}
 			CameraController host = controller;
 			ADAS1 instance = ADAS1.getInstance(getActivity());
-			CameraServiceClient hostClient = host.serviceConnection;
+			CameraServiceClient hostClient = host.serviceClient;
 			hostClient.selectedIndex = 720;
 			DvrService hostService = hostClient.cameraService;
 			if (hostService != null) {
 				hostService.setOutputSize(720);
 			}
-			CameraServiceClient attachClient = host.serviceConnection;
+			CameraServiceClient attachClient = host.serviceClient;
 			if (attachClient.cameraService != null) {
 				CallbackRegistry.getInstance();
 				CallbackRegistry.addListener(instance);
@@ -116,7 +116,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 	@Override
     public final void onAdasToggled() {
 		boolean adasState = !this.prefs.getBoolean("prefs.adas", false);
-		CameraSettings settings = this.controller.serviceConnection.status;
+		CameraSettings settings = this.controller.serviceClient.status;
 
 		// Toggles to the opposite of the stored preference value.
 		applyAdasState(adasState);
@@ -124,7 +124,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 
 	@Override
     public final void onEdogToggled() {
-		CameraSettings settings = this.controller.serviceConnection.status;
+		CameraSettings settings = this.controller.serviceClient.status;
 		// E-dog toggling is ignored unless device settings exist and are active.
 		if (settings != null && settings.active) {
 			applyEdogState(!this.prefs.getBoolean("prefs.edog", false));

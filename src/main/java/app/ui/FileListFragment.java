@@ -138,13 +138,13 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
                     activity.getWindow().getDecorView().getSystemUiVisibility());
             loadingDialog = dialog;
 
-            final CameraServiceClient client = this.controller.serviceConnection;
+            final CameraServiceClient client = this.controller.serviceClient;
             // Records which camera the reply belongs to before the request is sent.
             client.channelIndex = cameraIndex;
             if (client.cameraService != null && client.cameraService.camera != null)
             {
                 final int command;
-                // Uses the same flags as setCameraMode: 0x8000 for images and 0x4000 for the
+                // Uses the same flags as playFile: 0x8000 for images and 0x4000 for the
                 // second camera. For example, camera 1 with images gives 0xc000.
                 if (cameraIndex == 0)
                 {
@@ -278,8 +278,8 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
             CacheStore.clearCache(0, 0);
             CacheStore.clearCache(1, 1);
             CacheStore.clearCache(0, 1);
-            if (controller.serviceConnection.cameraService != null
-                && (controller.serviceConnection.cameraService.camera == null) == false)
+            if (controller.serviceClient.cameraService != null
+                && (controller.serviceClient.cameraService.camera == null) == false)
             {
                 XUFSCamera.sendCommand2(0x01, 0, 0, null);
             }
@@ -296,7 +296,7 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
     {
         super.onResume();
         // Registers this fragment as the reply receiver on each resume.
-        controller.serviceConnection.listener = this;
+        controller.serviceClient.listener = this;
         if (cameraIndex == 0)
         {
             selectText.setText(R.string.front_camera_text);
@@ -306,7 +306,7 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
             selectText.setText(R.string.back_camera_text);
         }
         int visibility;
-        if (controller.serviceConnection.cameraService != null)
+        if (controller.serviceClient.cameraService != null)
         {
             if (DvrService.sharedState.channelCount > 1)
             {

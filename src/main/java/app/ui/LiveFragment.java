@@ -183,7 +183,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 		super.onResume();
 		controller.setListener(this);
 
-		DvrService service = controller.serviceConnection.cameraService;
+		DvrService service = controller.serviceClient.cameraService;
 		if (service != null) {
 			// Coming back to the foreground leaves picture-in-picture if the service is already
 			// connected.
@@ -205,7 +205,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 			} catch (Exception e) {
 			}
 		} else {
-			DvrService service = controller.serviceConnection.cameraService;
+			DvrService service = controller.serviceClient.cameraService;
 			if (service != null) {
 				service.enterPip(true);
 			}

@@ -22,7 +22,7 @@ public final class PlaybackController implements PlaybackControl
     public AudioPlayer audioSink;
 
     public int playState;
-    public int mode, quality, source;
+    public int fileType, fileId, camera;
 
     public PlaybackControlListener listener;
     public CameraController controller;
@@ -76,7 +76,7 @@ public final class PlaybackController implements PlaybackControl
         // Pausing sends command 7 and stops the tick messages.
         if (state == 2 || state == 4 || state == 5)
         {
-            controller.serviceConnection.cameraService.camera.getClass();
+            controller.serviceClient.cameraService.camera.getClass();
             XUFSCamera.sendCommand2(7, 0, 0, null);
             handler.removeMessages(2);
             playState = 3;
@@ -89,7 +89,7 @@ public final class PlaybackController implements PlaybackControl
         // The device takes whole seconds, so 2500 ms becomes 2. duration keeps the exact
         // milliseconds.
         final int sec = msec/1000;
-        controller.serviceConnection.cameraService.camera.getClass();
+        controller.serviceClient.cameraService.camera.getClass();
         XUFSCamera.sendCommand2(48, sec, 0, null);
         duration = msec;
     }
@@ -105,17 +105,16 @@ public final class PlaybackController implements PlaybackControl
         {
             if (index != 2) return;
             handler.sendEmptyMessage(2);
-            controller.serviceConnection.cameraService.camera.getClass();
+            controller.serviceClient.cameraService.camera.getClass();
             XUFSCamera.sendCommand2(7, 0, 0, null);
             playState = 2;
             return;
         }
 
-        index = 2;
-        playState = index;
-        controller.setCameraMode(mode, quality, source);
-        // Outside mode 1, a follow-up task is posted after one second.
-        if (mode != 1)
+        playState = 2;
+        controller.playFile(fileType, fileId, camera);
+        // Outside type 1 (pictures), a follow-up task is posted after one second.
+        if (fileType != 1)
         {
             final ActionRunnable task = new ActionRunnable(this, 1);
             handler.postDelayed(task, 1000L);
@@ -155,7 +154,7 @@ public final class PlaybackController implements PlaybackControl
 
         duration = 0;
         this.tickSeconds = 1;
-        controller.serviceConnection.cameraService.camera.getClass();
+        controller.serviceClient.cameraService.camera.getClass();
         XUFSCamera.sendCommand2(8, 0, 0, null);
     }
 }

@@ -67,7 +67,7 @@ public final class SettingsFragment extends MultiPanePreferenceFragment {
 	public final void onPause() {
 		super.onPause();
 		if (controller != null) {
-			DvrService service = controller.serviceConnection.cameraService;
+			DvrService service = controller.serviceClient.cameraService;
 			if (service != null && service.camera != null) {
 				// Sends command 24 when leaving settings, but only if a camera is connected.
 				XUFSCamera.sendCommand2(24, 0, 0, null);

@@ -2,9 +2,7 @@ package com.calrodor.android.apps.xcdvr1;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -25,7 +23,7 @@ import audio.AppUtils;
 public class MainActivity
         extends BaseActivity
 {
-    public CameraController connection;
+    public CameraController controller;
     public DriverAssistFragment liveFragment;
     public VideoPlayerFragment playFragment;
     public FileListFragment filesFragment;
@@ -65,27 +63,20 @@ public class MainActivity
         
         AppUtils.hideSystemUi(this);
 
-        Intent intent = getIntent();
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean autostart = prefs.getBoolean("prefs.plugplay", true);
-
-
         setContentView(R.layout.activity_main2);
-        this.connection = new CameraController(this);
+        this.controller = new CameraController(this);
         DriverAssistFragment live = new DriverAssistFragment();
-        live.controller = connection;
+        live.controller = controller;
         this.liveFragment = live;
         VideoPlayerFragment play = new VideoPlayerFragment();
-        play.mediaHost = connection;
+        play.mediaHost = controller;
         this.playFragment = play;
-        new FileListFragment();
         FileListFragment files = new FileListFragment();
-        files.controller = connection;
+        files.controller = controller;
         this.filesFragment = files;
         SettingsFragment settings = new SettingsFragment();
         // controller is a static field on SettingsFragment, so it is shared by all instances.
-        SettingsFragment.controller = connection;
+        SettingsFragment.controller = controller;
         this.settingsFragment = settings;
 
         this.fragments.put("Play", playFragment);
@@ -106,8 +97,8 @@ public class MainActivity
     @Override
     public final void onStart() {
         super.onStart();
-        CameraServiceClient client = connection.serviceConnection;
-        Context context = connection.activity;
+        CameraServiceClient client = controller.serviceClient;
+        Context context = controller.activity;
         client.context = context;
         DvrService.startCameraService(context);
         if (!context.bindService(new Intent("com.acmedev.android.ACTION_XCDVR1_SERVICE", null, context, XUFSCameraService.class),
@@ -123,7 +114,7 @@ public class MainActivity
     @Override
     public final void onStop() {
         super.onStop();
-        CameraServiceClient client = connection.serviceConnection;
+        CameraServiceClient client = controller.serviceClient;
         // A context is set only in onStart; without it there is no binding to undo.
         if (client.context == null) {
             throw new IllegalStateException("This is not a remote service wrapper, you can't unbind it");

@@ -119,13 +119,13 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             // record_time is kept as a string, so a non-numeric value throws NumberFormatException
             // here.
             int val = Integer.valueOf(this.prefs.getString(key, "1"));
-            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(12, val, 0, null);
+            SettingsFragment.controller.serviceClient.cameraService.camera.sendCommand2(12, val, 0, null);
         } else if (key.equals("prefs.audio")) {
             SettingsFragment.controller.setAudioEnabled(prefs.getBoolean(key, false));
         } else if (key.equals("prefs.gps")) {
             CameraController controller = SettingsFragment.controller;
             int enabled = prefs.getBoolean(key, false) ? 1 : 0;
-            DvrService service = controller.serviceConnection.cameraService;
+            DvrService service = controller.serviceClient.cameraService;
             // The camera is told first, then the local gpsEnabled flag is set and the location
             // filter is started or stopped to match.
             service.camera.sendCommand2(33, enabled, 0, null);
@@ -159,7 +159,7 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
                 preference.setEnabled(status);
             } catch (Exception exception) {
             }
-            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(14, status ? 1 : 0, 0, null);
+            SettingsFragment.controller.serviceClient.cameraService.camera.sendCommand2(14, status ? 1 : 0, 0, null);
         } else if (key.equals("prefs.edog")) {
             PreferenceScreen scr = (PreferenceScreen) this.findPreference("prefs.edog.option");
             boolean status = prefs.getBoolean(key, false);
@@ -176,14 +176,14 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             // Brightness is kept as an int (default 80), unlike record_time, which is kept as a
             // string.
             int val = prefs.getInt(key, 80);
-            SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(39, val, 0, null);
+            SettingsFragment.controller.serviceClient.cameraService.camera.sendCommand2(39, val, 0, null);
         } else if (key.equals("prefs.speed_unit")) {
             String value = prefs.getString(key, "km/h");
             // Any value other than "mi/h" counts as metric: for example "km/h" sends 0 and "mi/h"
             // sends 1.
             int imperialUnits = value.equals("mi/h") ? 1 : 0;
             // update speed unit
-            int r = SettingsFragment.controller.serviceConnection.cameraService.camera.sendCommand2(66, imperialUnits, 0, null);
+            int r = SettingsFragment.controller.serviceClient.cameraService.camera.sendCommand2(66, imperialUnits, 0, null);
             if (r > 0) {
                 Objects.requireNonNull(XUFSCamera.cameraState);
             }

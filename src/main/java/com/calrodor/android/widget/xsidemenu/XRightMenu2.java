@@ -189,7 +189,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 	         }
 	         else
 	         if (R.id.menu_icon_switch == v.getId()) {
-	             CameraServiceClient client =  activity.controller.serviceConnection;
+	             CameraServiceClient client =  activity.controller.serviceClient;
 	             DvrService serv =  client.cameraService;
 	             if (serv != null) {
 	                 int count = DvrService.sharedState.channelCount;
