@@ -43,7 +43,7 @@ public abstract class AppTest {
         DvrService.deviceTag = "Unknown";
         DvrService.deviceModel = "X-01";
         DvrService.firmwareVersion = "0.0.0";
-        DvrService.locationHelper = null;
+        DvrService.locationFilter = null;
         XUFSCamera.cameraState.value = false;
         XUFSCamera.frameListenerHolder = null;
         AppState.target = null;

@@ -196,11 +196,11 @@ public class ServiceJobsTest extends AppTest {
         main.onRequestPermissionsResult(66, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
-        LocationFilter before = DvrService.locationHelper;
+        LocationFilter before = DvrService.locationFilter;
         main.onRequestPermissionsResult(66, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{0});
         Phone.pass(200);
-        assertNotSame("LP_GRANTED started GPS", before, DvrService.locationHelper);
-        assertTrue(DvrService.locationHelper.started);
+        assertNotSame("LP_GRANTED started GPS", before, DvrService.locationFilter);
+        assertTrue(DvrService.locationFilter.started);
         assertEquals("the filter it replaced stopped its updates", 1,
                 shadowOf(Phone.app().getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();

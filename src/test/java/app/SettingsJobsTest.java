@@ -122,11 +122,11 @@ public class SettingsJobsTest extends AppTest {
 
         prefs.edit().putBoolean("prefs.gps", true).commit();
         assertEquals(Integer.valueOf(1), lastParam(33));
-        assertTrue(DvrService.locationHelper.started);
+        assertTrue(DvrService.locationFilter.started);
         prefs.edit().putBoolean("prefs.gps", false).commit();
         assertEquals(Integer.valueOf(0), lastParam(33));
-        assertFalse(DvrService.locationHelper.started);
-        assertFalse(DvrService.locationHelper.tracker.registered);
+        assertFalse(DvrService.locationFilter.started);
+        assertFalse(DvrService.locationFilter.tracker.registered);
 
         assertNotNull("the camera reports speed-unit support", page().findPreference("prefs.speed_unit"));
         prefs.edit().putString("prefs.speed_unit", "mi/h").commit();

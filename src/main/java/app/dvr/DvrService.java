@@ -1,6 +1,5 @@
 package app.dvr;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -8,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -50,7 +48,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     public static String deviceModel;
     public static String firmwareVersion;
     public static String deviceTag;
-    public static LocationFilter locationHelper;
+    public static LocationFilter locationFilter;
 
     /**
      * Settings shared by every instance; onDestroy clears its active and hdrEnabled flags.
@@ -78,7 +76,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * list, so onDestroy may iterate it without the lock.
      */
     public final CopyOnWriteArrayList<CameraClientCallback> remoteCallbacks;
-    public final EventRateCounter helper;
+    public final EventRateCounter frameRateCounter;
     public final SystemEventReceiver usbReceiver;
     public final Object lock;
 
@@ -93,28 +91,17 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * thread.
      */
     public volatile boolean reading;
-    public RootScanner initializer;
+    public RootScanner scanner;
     public XUFSCamera camera;
     public SharedPreferences prefs;
 
     static {
-        String resource = "X-01";
-        deviceModel = resource;
-
-        String resource2 = "0.0.0";
-        firmwareVersion = resource2;
-
-        String resource3 = "Unknown";
-        deviceTag = resource3;
-
-        CameraSettings instance = new CameraSettings();
-        sharedState = instance;
-
-        int counter = 0;
-        sCode = counter;
-
-        LocationFilter filter = null;
-        locationHelper = filter;
+        deviceModel = "X-01";
+        firmwareVersion = "0.0.0";
+        deviceTag = "Unknown";
+        sharedState = new CameraSettings();
+        sCode = 0;
+        locationFilter = null;
     }
 
     public LocationManager locationManager;
@@ -132,7 +119,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         this.reading = false;
         this.usbReceiver = new SystemEventReceiver(this, 0);
         this.remoteCallbacks = new CopyOnWriteArrayList<CameraClientCallback>();
-        this.helper = new EventRateCounter();
+        this.frameRateCounter = new EventRateCounter();
     }
 
     /**
@@ -141,13 +128,9 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      */
     public static void startCameraService(Context context) {
         Intent intent = new Intent();
-        String str = "com.calrodor.android.xiot.devices.XUFSCameraService";
-        ComponentName componentName = new ComponentName(context, str);
-        intent.setComponent(componentName);
+        intent.setComponent(new ComponentName(context, "com.calrodor.android.xiot.devices.XUFSCameraService"));
 
-        int sdk = Build.VERSION.SDK_INT;
-        int codeO = 26;
-        if(sdk >= codeO) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             try {
                 CompatHelper.startForegroundService(context, intent);
@@ -164,7 +147,6 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * that locks the same list.
      */
     public static void removeWorker(FrameListener listener) {
-        CallbackRegistry callbackRegistry = CallbackRegistry.getInstance();
         ArrayList listeners = CallbackRegistry.listeners;
         synchronized (listeners) {
             listeners.remove(listener);
@@ -174,8 +156,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
     @Override
     public final void onLocation(Location location, long time) {
-        boolean check = gpsEnabled;
-        if(!check) {
+        if(!gpsEnabled) {
             return;
         }
 
@@ -184,24 +165,12 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         }
 
         try {
-            BigDecimal bigDecimal;
-            float f = location.getSpeed();
-            double metersPerSecond = (double) f;
+            double metersPerSecond = location.getSpeed();
             // Converts metres per second to km/h, rounded half-up to two places; 10 m/s gives 10 ×
             // 3600 × 0.001 = 36.00.
-            double scaled = 3600L * metersPerSecond;
-            double factor = 0.001;
-            bigDecimal = new BigDecimal(scaled * factor);
-            bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
-            double kmh = bigDecimal.doubleValue();
-            metersPerSecond = (double) f;
+            double kmh = new BigDecimal(3600L * metersPerSecond * 0.001).setScale(2, RoundingMode.HALF_UP).doubleValue();
             // Metres per second to mph; 10 m/s gives 22.369, stored as 22.37.
-            factor = 2.2369;
-
-            BigDecimal bigDecimal2 = new BigDecimal(metersPerSecond * factor);
-            RoundingMode roundingMode2 = RoundingMode.HALF_UP;
-            bigDecimal2 = bigDecimal2.setScale(2, roundingMode2);
-            double mph = bigDecimal2.doubleValue();
+            double mph = new BigDecimal(metersPerSecond * 2.2369).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
             CameraSettings settings = sharedState;
             double speed = kmh;
@@ -210,8 +179,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
                 speed = mph;
             }
 
-            XUFSCamera camera = this.camera;
-            if(camera != null) {
+            if(this.camera != null) {
                 // Longitude goes first, then latitude.
                 XUFSCamera.sendGpsPosition(location.getLongitude(), location.getLatitude(), speed);
             }
@@ -221,7 +189,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     }
 
     @Override
-    public final void onGpsStatusChanged(int param2) {
+    public final void onGpsStatusChanged(int event) {
 
     }
 
@@ -229,11 +197,10 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * Notifies the callback before adding it, so a RemoteException there leaves it unregistered.
      * The lock keeps the add from overlapping a broadcast.
      */
-    public final void registerCallback(final CameraClientCallback param2) throws RemoteException {
-        final Object lock = this.lock;
+    public final void registerCallback(final CameraClientCallback callback) throws RemoteException {
         synchronized(lock) {
-            param2.onStatusUpdated();
-            this.remoteCallbacks.add(param2);
+            callback.onStatusUpdated();
+            this.remoteCallbacks.add(callback);
         }
 
     }
@@ -242,7 +209,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * Opens every device not yet in the camera map, then opens the primary camera if none is held,
      * and always starts a new read thread.
      */
-    public final void attachCamera(XUFSCamera param2) {
+    public final void attachCamera(XUFSCamera opened) {
         UsbCameraManager manager = this.cameraManager;
         synchronized (manager.cameras) {
             for (UsbDevice device : manager.usbManager.getDeviceList().values()) {
@@ -250,9 +217,8 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
                     manager.openDevice(device);
                 }
             }
-            new ArrayList<>(manager.cameras.values());
         }
-        NullChecks.touchObject(param2);
+        NullChecks.touchObject(opened);
         if (!this.cameraManager.legacyMode && this.camera == null) {
             openCamera(false);
         }
@@ -262,30 +228,30 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     /**
      * Always drops the previous PIP callback first; with false it only tears down.
      */
-    public final void enterPip(boolean param2) {
+    public final void enterPip(boolean enter) {
         CameraClientCallback pipHandle = this.pipHandle;
         if (pipHandle != null) {
             unregisterCallback(pipHandle);
         }
 
-        if (!param2) {
+        if (!enter) {
             return;
         }
 
-        String str = "com.calrodor.android.apps.xcdvr1.PIPActivity";
+        String pipClass = "com.calrodor.android.apps.xcdvr1.PIPActivity";
         if (AppState.previous == null) {
             AppState.previous = new AppState();
         }
         if (AppState.current == null) {
             AppState.current = new AppState();
         }
-        if (TextUtils.isEmpty((CharSequence)str)) {
+        if (TextUtils.isEmpty(pipClass)) {
             AppState.enabled = false;
         } else {
             AppState.enabled = true;
 
             try {
-                AppState.target = Class.forName(str).getDeclaredConstructor(Context.class).newInstance(this);
+                AppState.target = Class.forName(pipClass).getDeclaredConstructor(Context.class).newInstance(this);
             } catch (ClassNotFoundException error) {
                 Log.e("a", "Bad PIP class", error);
             } catch (InstantiationException error) {
@@ -329,15 +295,13 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * listener is added only while the GPS provider is enabled.
      */
     public final void initGps() {
-        if (locationHelper != null) {
-            locationHelper.setListener(null);
+        if (locationFilter != null) {
+            locationFilter.setListener(null);
         }
-        locationHelper = new LocationFilter(this);
-        locationManager = (LocationManager) this.getSystemService("location");
+        locationFilter = new LocationFilter(this);
+        locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        String str = "gps";
-        boolean flag = locationManager.isProviderEnabled(str);
-        if (flag) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             try {
                 locationManager.addGpsStatusListener(this);
             } catch (RuntimeException error) {
@@ -350,28 +314,24 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * In non-legacy mode the device comes from findDevice, which returns null below API 30. Legacy
      * mode opens through the static openCamera and counts only a result of 1 as success.
      */
-    public final boolean openCamera(boolean param) {
+    public final boolean openCamera(boolean attach) {
         UsbCameraManager cameraManager = this.cameraManager;
 
         CameraHolder cameraCallback = this.cameraCallback;
 
         if(cameraCallback == null) {
-            IllegalArgumentException exception = new IllegalArgumentException("callback must not be empty");
-            throw exception;
+            throw new IllegalArgumentException("callback must not be empty");
         }
 
         XUFSCamera opened = null;
-        boolean isLegacy = cameraManager.legacyMode;
-        if(!isLegacy) {
+        if(!cameraManager.legacyMode) {
             UsbDevice usbDevice = cameraManager.findDevice();
             if(usbDevice != null) {
                 opened = cameraManager.openDevice(usbDevice);
             }
         } else {
-            Context context = cameraManager.context;
-
             XUFSCamera candidate = new XUFSCamera();
-            if(XUFSCamera.openCamera("", context) == 1) {
+            if(XUFSCamera.openCamera("", cameraManager.context) == 1) {
                 opened = candidate;
             }
         }
@@ -381,23 +341,19 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         if (camera == null) {
             return false;
         } else {
-            RootScanner initializer = this.initializer;
-
             try {
-                if (initializer != null) {
-                    // Stops the pending root scan once a camera is open; a failure to stop is
-                    // ignored.
-                    initializer.stopScanner();
+                if (scanner != null) {
+                    // Stops the pending scan once a camera is open; a failure to stop is ignored.
+                    scanner.stopScanner();
                 }
             }
             catch (Exception exception) {
             }
 
-            camera.getClass();
             // Frame data is routed through a static field, so the last opened camera's holder
             // receives frames for all instances.
             XUFSCamera.frameListenerHolder = cameraCallback;
-            if (param) {
+            if (attach) {
                 attachCamera(camera);
             }
             return true;
@@ -408,13 +364,11 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      * Sends to each callback under the lock; one failing remote is logged and does not stop
      * delivery to the others.
      */
-    public final void broadcastData(byte[] param2) {
-        final Object object = this.lock;
-        synchronized(object) {
-            for (Object item : this.remoteCallbacks) {
-                CameraClientCallback remote = (CameraClientCallback) item;
+    public final void broadcastData(byte[] data) {
+        synchronized(lock) {
+            for (CameraClientCallback remote : this.remoteCallbacks) {
                 try {
-                    remote.onFileListReceived(param2);
+                    remote.onFileListReceived(data);
                 } catch (RemoteException error) {
                     Log.e("XCDVRApp.Remote", "Failed to execute remote call", error);
                 }
@@ -423,9 +377,9 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
     }
 
-    public final void unregisterCallback(CameraClientCallback param2) {
+    public final void unregisterCallback(CameraClientCallback callback) {
         synchronized(lock) {
-            this.remoteCallbacks.remove(param2);
+            this.remoteCallbacks.remove(callback);
         }
     }
 
@@ -436,13 +390,10 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     public final synchronized void startReadThread() {
 
         this.readThread = new Thread(new CameraCommandRunnable(this, 1));
-        Thread thread = this.readThread;
-        String name = "XReadThread@Service";
-        thread.setName(name);
+        this.readThread.setName("XReadThread@Service");
 
         reading = true;
-        thread = this.readThread;
-        thread.start();
+        this.readThread.start();
 
     }
 
@@ -457,46 +408,25 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             return;
         }
 
-        if (camera != null) {
-            XUFSCamera.sendCommand2(1, 0, 0, null);
-        }
+        XUFSCamera.sendCommand2(1, 0, 0, null);
 
-        System.currentTimeMillis();
-
-        this.camera.getClass();
         XUFSCamera.sendCommand2(9, 0, 0, null);
         XUFSCamera.sendCommand2(29, 0, 0, null);
         XUFSCamera.sendCommand2(240, 0, 0, null);
 
-        SharedPreferences preferences = this.prefs;
-
-        String key = "prefs.audio";
-        int mic = preferences.getBoolean(key, true) ? 1 : 0;
-        SharedPreferences preferences2 = this.prefs;
-
-        String timeKey = "prefs.time";
-        int time = preferences2.getBoolean(timeKey, true) ? 1 : 0;
-        SharedPreferences preferences3 = this.prefs;
-
-        String gpsKey = "prefs.gps";
+        int mic = this.prefs.getBoolean("prefs.audio", true) ? 1 : 0;
+        int time = this.prefs.getBoolean("prefs.time", true) ? 1 : 0;
         // Reloads the GPS flag from preferences, with the same default of true as in onCreate.
-        this.gpsEnabled = preferences3.getBoolean(gpsKey, true);
-        SharedPreferences recordPrefs = this.prefs;
-
-        String timeKey2 = "prefs.record_time";
-        String timeStr = "1";
-        String recordTimeString = recordPrefs.getString(timeKey2, timeStr);
+        this.gpsEnabled = this.prefs.getBoolean("prefs.gps", true);
         // Throws NumberFormatException if the stored value is not an integer string.
-        int recordTime = Integer.valueOf(recordTimeString);
+        int recordTime = Integer.valueOf(this.prefs.getString("prefs.record_time", "1"));
         camera = this.camera;
         int gps = this.gpsEnabled ? 1 : 0;
         camera.getClass();
         XUFSCamera.sendCommand2(12, recordTime, 0, null);
         XUFSCamera.sendCommand2(13, mic, 0, null);
         XUFSCamera.sendCommand2(14, time, 0, null);
-
-        int commandValue = 33;
-        XUFSCamera.sendCommand2(commandValue, gps, 0, null);
+        XUFSCamera.sendCommand2(33, gps, 0, null);
 
 
         while(reading) {
@@ -508,7 +438,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
             long delay = 0;
             // Sleeps 1 ms per poll on API 29 and below; on newer APIs the loop does not sleep.
-            if(Build.VERSION.SDK_INT <= 29) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 delay = 1L;
             }
 
@@ -539,23 +469,18 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
     }
 
-    public final void setOutputSize(int param2) {
+    public final void setOutputSize(int size) {
         camera.getClass();
 
-        Log.e("XUFSCamera", "cost2 setOutputSize: " + param2);
+        Log.e("XUFSCamera", "cost2 setOutputSize: " + size);
 
-        int p1 = 225;
-        XUFSCamera.sendCommand(p1, param2, 0, null);
+        XUFSCamera.sendCommand(225, size, 0, null);
     }
 
     @Override
     public final IBinder onBind(Intent intent) {
         NullChecks.touchObject(intent);
-        String checkAction = "com.acmedev.android.ACTION_XCDVR1_SERVICE";
-        String intentAction = intent.getAction();
-        boolean matches = checkAction.equals(intentAction);
-
-        if(matches) {
+        if("com.acmedev.android.ACTION_XCDVR1_SERVICE".equals(intent.getAction())) {
             return binder;
         } else {
             return null;
@@ -565,74 +490,45 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     @Override
     public final void onCreate() {
         super.onCreate();
-        DvrService self = this;
-        this.service = self;
+        this.service = this;
 
         this.notificationHelper = new NotificationHelper(this);
-        Object notificationService = this.getSystemService("notification");
-        NotificationHelper.notificationManager = (NotificationManager) notificationService;
+        NotificationHelper.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a service started as foreground must call startForeground promptly;
         // notification id 2 is cancelled again in onDestroy.
-        if(Build.VERSION.SDK_INT >= 26) {
-            String helper = "NotificationHelper";
-            String msg = "startForeground";
-            Log.w(helper, msg);
-
-            Notification notification = NotificationHelper.getNotification(this);
-            startForeground(2, notification);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Log.w("NotificationHelper", "startForeground");
+            startForeground(2, NotificationHelper.getNotification(this));
         }
 
-        this.initializer = new RootScanner(this);
+        this.scanner = new RootScanner(this);
 
-        String CONTROL_INTENT = "prefs.gps";
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean gpsValue = this.prefs.getBoolean(CONTROL_INTENT, true);
-        this.gpsEnabled = gpsValue;
+        this.gpsEnabled = this.prefs.getBoolean("prefs.gps", true);
 
         initGps();
 
         if(this.gpsEnabled) {
-            locationHelper.setListener(this);
+            locationFilter.setListener(this);
         }
 
         {
-            CallbackRegistry callbackRegistry = CallbackRegistry.getInstance();
-            Resources resources = this.getResources();
-
             // Each entry names a worker class that must expose a static getInstance(Context)
             // returning a FrameListener. A class that fails to load or invoke is skipped.
-            String[] workers = resources.getStringArray(R.array.xcdvr_workers);
-            int workerCount = workers.length;
+            String[] workers = this.getResources().getStringArray(R.array.xcdvr_workers);
 
             for(int index = 0; index < workers.length; ++index) {
-                label90: {
-                    Class cls;
-                    try {
-                        cls = Class.forName(workers[index]);
-                        Method m1 = cls.getMethod("getInstance", Context.class);
-                        Context context = this;
-                        FrameListener worker = (FrameListener)m1.invoke(null, context);
-                        CallbackRegistry.addListener(worker);
+                try {
+                    Class cls = Class.forName(workers[index]);
+                    Method getInstance = cls.getMethod("getInstance", Context.class);
+                    FrameListener worker = (FrameListener) getInstance.invoke(null, this);
+                    CallbackRegistry.addListener(worker);
 
-                        Class[] eventArgs = new Class[5];
-                        eventArgs[0] = Context.class;
-                        Class varType = Integer.TYPE;
-                        eventArgs[1] = varType;
-                        eventArgs[2] = varType;
-                        eventArgs[3] = byte[].class;
-                        eventArgs[4] = varType;
-                        // The lookup result is discarded, and a missing onDataReceive skips
-                        // nothing, because the worker is already registered above.
-                        AppUtils.findMethod(cls, "onDataReceive", eventArgs);
-                    } catch (ClassNotFoundException error) {
-                        break label90;
-                    } catch (IllegalAccessException error) {
-                        break label90;
-                    } catch (NoSuchMethodException error) {
-                        break label90;
-                    } catch (InvocationTargetException error) {
-                        break label90;
-                    }
+                    // The lookup result is discarded, and a missing onDataReceive skips
+                    // nothing, because the worker is already registered above.
+                    AppUtils.findMethod(cls, "onDataReceive", new Class[] {Context.class, Integer.TYPE, Integer.TYPE, byte[].class, Integer.TYPE});
+                } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException error) {
+                    // skipped
                 }
             }
 
@@ -642,34 +538,28 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
 
-            SystemEventReceiver localReceiver = null;
-            localReceiver = this.usbReceiver;
-            this.registerReceiver(localReceiver, filter);
+            this.registerReceiver(this.usbReceiver, filter);
 
         }
 
         // The manager registers its own USB receiver in its constructor; onDestroy unregisters it.
         UsbCameraManager cameraManager = new UsbCameraManager(this);
         this.cameraManager = cameraManager;
-        Object lock = cameraManager.cameras;
-        synchronized(lock) {
+        synchronized(cameraManager.cameras) {
             cameraManager.service = this;
         }
 
-        DvrService self2 = this.service;
-        if (!AppUtils.getChannel(self2).equals("amap")) {
-            AppUtils.getChannel(self2).equals("armap");
+        if (!AppUtils.getChannel(this.service).equals("amap")) {
+            AppUtils.getChannel(this.service).equals("armap");
         }
     }
 
     @Override
     public final void onDestroy() {
-        boolean param1 = false;
-        reading = param1;
+        reading = false;
         this.unregisterReceiver(this.usbReceiver);
         try {
-            RootScanner initializer = this.initializer;
-            initializer.stopScanner();
+            this.scanner.stopScanner();
         }
         catch (InterruptedException error) {
             error.printStackTrace();
@@ -678,28 +568,23 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             error.printStackTrace();
         }
 
-        CameraSettings settings = sharedState;
-        settings.active = param1;
-        settings.hdrEnabled = false;
+        sharedState.active = false;
+        sharedState.hdrEnabled = false;
 
-        NotificationHelper notificationHelper = this.notificationHelper;
-        notificationHelper.getClass();
+        this.notificationHelper.getClass();
         Log.d("NotificationHelper", "Skip  hide notification icon :|");
         NotificationHelper.notificationManager.cancel(2);
-        if (locationHelper != null) {
-            locationHelper.setListener(null);
+        if (locationFilter != null) {
+            locationFilter.setListener(null);
         }
 
-        for (Object item : this.remoteCallbacks) {
+        for (CameraClientCallback remote : this.remoteCallbacks) {
             try {
-                CameraClientCallback remote = (CameraClientCallback) item;
                 remote.onStatusUpdated();
             } catch (RemoteException exception) {
                 Log.e("XCDVRApp.Remote", "Failed to execute remote call", exception);
             }
         }
-
-        CallbackRegistry callbackRegistry = CallbackRegistry.getInstance();
 
         Object[] workers = CallbackRegistry.snapshotListeners();
         if(workers != null) {
@@ -709,32 +594,27 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         }
 
         try {
-            RootScanner initializer = this.initializer;
-            if(initializer != null) {
-
-                initializer.stopScanner();
+            if(this.scanner != null) {
+                this.scanner.stopScanner();
             }
         }
         catch (Exception exception) {
         }
 
-        Object lock = this.lock;
         synchronized(lock) {
             UsbCameraManager cameraManager = this.cameraManager;
             if(cameraManager != null) {
-                SystemEventReceiver receiver = cameraManager.eventReceiver;
-                cameraManager.context.unregisterReceiver(receiver);
+                cameraManager.context.unregisterReceiver(cameraManager.eventReceiver);
                 this.cameraManager = null;
             }
         }
 
-        DvrService self = this.service;
-        if (!AppUtils.getChannel(self).equals("amap")) {
-            AppUtils.getChannel(self).equals("armap");
+        if (!AppUtils.getChannel(this.service).equals("amap")) {
+            AppUtils.getChannel(this.service).equals("armap");
         }
 
         // Below API 26 the service was not started in the foreground, so it stops itself instead.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.stopForeground(true);
         }
         else {
@@ -746,47 +626,38 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        int result = Service.START_STICKY;
-
         if(intent != null) {
-            String action2 = "stopService";
-            String action = intent.getAction();
-            if (action2.equals(action)) {
+            if ("stopService".equals(intent.getAction())) {
                 this.stopSelf();
-                result = Service.START_NOT_STICKY;
-                return result;
+                return Service.START_NOT_STICKY;
             }
         }
 
         if(intent != null && "com.acmedev.android.intent.xcdvr.LP_GRANTED".equals(intent.getAction())) {
             this.initGps();
-            locationHelper.setListener(this);
+            locationFilter.setListener(this);
             return Service.START_STICKY;
         }
 
         if(camera == null) {
             // cancel a pending scan and queue a new one
-            RootScanner scanner = this.initializer;
+            RootScanner scanner = this.scanner;
             synchronized (scanner) {
                 if (scanner.executor == null) {
                     scanner.executor = Executors.newSingleThreadExecutor();
                 }
                 ScanTask previous = scanner.pendingTask;
                 if (previous != null) {
-                    ((CountDownLatch) previous.latch).countDown();
+                    previous.latch.countDown();
                 }
                 ScanTask task = scanner.pendingTask = new ScanTask(scanner, 0);
                 scanner.executor.execute(task);
-                Object taskResult = scanner.pendingTask.result;
             }
         }
 
-        boolean showApp = false;
+        notificationHelper.showAppIcon(false);
 
-        notificationHelper.showAppIcon(showApp);
-        result = Service.START_STICKY;
-
-        return result;
+        return Service.START_STICKY;
 
     }
 }

@@ -289,7 +289,7 @@ public class XUFSCamera
 
 		    if(frameListenerHolder!=null) {
 		        CameraHolder cameraHolder = (CameraHolder) frameListenerHolder;
-		        EventRateCounter rateCounter = cameraHolder.service.helper;
+		        EventRateCounter rateCounter = cameraHolder.service.frameRateCounter;
 		        synchronized (rateCounter) {
 		            rateCounter.tick();
 		            rateCounter.update();
@@ -310,7 +310,7 @@ public class XUFSCamera
 		        	double speed=0;
 		        	try{
 
-		        		GpsTracker locationService = DvrService.locationHelper.tracker;
+		        		GpsTracker locationService = DvrService.locationFilter.tracker;
 		        		Location lastLocation = null;
 		        		if(locationService.lastLocation!=null){
 		        			// A fix older than 5 seconds counts as no fix, so speed falls back to

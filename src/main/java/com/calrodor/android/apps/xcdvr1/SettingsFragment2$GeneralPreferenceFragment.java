@@ -131,9 +131,9 @@ public class SettingsFragment2$GeneralPreferenceFragment extends PreferenceFragm
             service.camera.sendCommand2(33, enabled, 0, null);
             service.gpsEnabled = enabled != 0;
             if (enabled != 0) {
-                DvrService.locationHelper.setListener(service);
+                DvrService.locationFilter.setListener(service);
             } else {
-                LocationFilter filter = DvrService.locationHelper;
+                LocationFilter filter = DvrService.locationFilter;
                 // Tracking is torn down only if the filter is running, so turning GPS off twice
                 // does no harm.
                 if (filter.started) {
