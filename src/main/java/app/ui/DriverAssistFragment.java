@@ -30,7 +30,6 @@ import com.calrodor.android.apps.adas1.ADAS1;
 import com.calrodor.android.apps.adas1.ADASView1;
 import com.calrodor.android.apps.edog1.EDogView1;
 import com.calrodor.android.apps.xcdvr1.R;
-import com.calrodor.android.widget.xsidemenu.XRightMenu2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -207,14 +206,11 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 			// A failure while starting the e-dog service turns it back off, so the button and
 			// edogOn below show it off.
 			try {
-				ByteSizeHelper byteSizeHelper = edogHelper;
-				if ((MainActivity) byteSizeHelper.extra == null) {
-					byteSizeHelper.extra = new MainActivity((Activity) byteSizeHelper.context);
+				if (edogHelper.extra == null) {
+					edogHelper.extra = new MainActivity((Activity) edogHelper.context);
 				}
-				edogHelper.getClass();
 				TuzhiApplication.getIntance().startTuzhiService();
 				edogView.setVisibility(View.VISIBLE);
-				edogHelper.getClass();
 			} catch (Exception e) {
 				enabled = false;
 			}
@@ -279,11 +275,9 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 
 		// The e-dog button is shown only when the locale country is CN.
 		boolean isChina = "CN".equals(AppUtils.getLocale(getActivity()).getCountry());
-		XRightMenu2 xRightMenu2 = this.sideMenu;
-		xRightMenu2.getClass();
-		ImageView imageView = xRightMenu2.edogIcon;
-		if (imageView != null) {
-			imageView.setVisibility(isChina ? View.VISIBLE : View.GONE);
+		ImageView edogButton = this.sideMenu.edogIcon;
+		if (edogButton != null) {
+			edogButton.setVisibility(isChina ? View.VISIBLE : View.GONE);
 		}
 
 		applyFullscreenFlag();

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,14 +57,9 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 		act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		boolean isLandscape = metrics.widthPixels > metrics.heightPixels;
-		Display display = act.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-		int orientation = act.getResources().getConfiguration().orientation;
 
 		// Full screen applies only in landscape, taken as width greater than height in pixels; a
-		// square display counts as portrait. The width, height and orientation read above do not
-		// affect the result.
+		// square display counts as portrait.
 		overlay.fullscreen = sFullScreenMode & isLandscape;
 	}
 
@@ -114,18 +108,15 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 		if (rootView != null) {
 			rootView.setOnTouchListener(overlay.touchListener);
 		}
-		OverlaySupport settings = new OverlaySupport();
-		settings.callback = overlay;
-		GestureWrapper gestureWrapper = new GestureWrapper(overlay.context, settings);
-		overlay.gestureHandler = gestureWrapper;
+		OverlaySupport gestureListener = new OverlaySupport();
+		gestureListener.callback = overlay;
+		overlay.gestureHandler = new GestureWrapper(overlay.context, gestureListener);
 		overlay.listener = this;
 		sideMenu = root.findViewById(R.id.menu);
 		sideMenu.setListener(this);
-		XRightMenu2 xRightMenu2 = sideMenu;
-		xRightMenu2.getClass();
-		ImageView imageView = xRightMenu2.switchIcon;
-		if (imageView != null) {
-			imageView.setVisibility(View.GONE);
+		ImageView switchButton = sideMenu.switchIcon;
+		if (switchButton != null) {
+			switchButton.setVisibility(View.GONE);
 		}
 
 		XGLView previewView = root.findViewById(R.id.surfaceView);
@@ -198,7 +189,7 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 	 */
 	public final void requestOverlayPermission() {
 		BaseActivity base = (BaseActivity) getActivity();
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(base)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(base)) {
 			Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + base.getPackageName()));
 			try {
 				base.startActivityForResult(myIntent, 2084);
