@@ -28,28 +28,28 @@ public final class IntegerItem implements VersionItem {
     }
 
     @Override
-	public int compareTo2(VersionItem that) {
+	public int compareTo(VersionItem that) {
         // Against a missing item, zero counts as equal and any other value as greater.
         if (that == null)
         {
         	return (ZERO.equals(this.value) ? 0 : 1);
         }
-        int vdsc;
+        int order;
         switch (that.getKind()) {
             case 0: // integer item
-                vdsc = this.value.compareTo(((IntegerItem)that).value);
+                order = this.value.compareTo(((IntegerItem)that).value);
                 break;
 
             case 1: // string item
             case 2: // list item
             	// An integer always ranks above a string or list item.
-            	vdsc = 1;
+            	order = 1;
                 break;
 
             default:
                 throw new RuntimeException("invalid item: " + that.getClass());
         }
-        return vdsc;
+        return order;
     }
 
     @Override

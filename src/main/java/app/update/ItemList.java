@@ -19,22 +19,22 @@ public final class ItemList extends ArrayList implements VersionItem {
     }
 
     @Override
-	public int compareTo2(VersionItem that) {
+	public int compareTo(VersionItem that) {
         if (that == null)
         {
             // Against a missing item, an empty list is equal; otherwise only the first element
             // decides.
-            return (size() == 0) ? 0 : ((VersionItem)get(0)).compareTo2(null);
+            return (size() == 0) ? 0 : ((VersionItem)get(0)).compareTo(null);
         }
-        int vdsc;
+        int order;
         // A list ranks below an integer item but above a string item.
         switch (that.getKind()) {
             case 1: // string item
-            	vdsc = 1;
+            	order = 1;
                 break;
 
             case 0: // integer item
-            	vdsc = -1;
+            	order = -1;
                 break;
 
             case 2: // list item
@@ -53,17 +53,17 @@ public final class ItemList extends ArrayList implements VersionItem {
 
                     // When the left side has run out, compare from the right and negate, so the
                     // sign stays relative to this list.
-                    result = (l == null) ? ((r == null) ? 0 : (-1 * r.compareTo2(l)))
-                        : l.compareTo2(r);
+                    result = (l == null) ? ((r == null) ? 0 : (-1 * r.compareTo(l)))
+                        : l.compareTo(r);
                 } while (result == 0);
 
-                vdsc = result;
+                order = result;
                 break;
 
             default:
                 throw new RuntimeException("invalid item: " + that.getClass());
         }
-        return vdsc;
+        return order;
     }
 
     /**

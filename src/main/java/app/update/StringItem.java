@@ -85,26 +85,26 @@ public final class StringItem implements VersionItem
     }
 
     @Override
-	public int compareTo2(VersionItem item) {
+	public int compareTo(VersionItem item) {
         if (item == null) {
             return qualifierOrder(value).compareTo(RELEASE_VERSION_INDEX);
         }
-        int vdsc;
+        int order;
         switch (item.getKind()) {
             case 1: // string item
-                vdsc = qualifierOrder(value).compareTo( qualifierOrder(((StringItem) item).value) );
+                order = qualifierOrder(value).compareTo( qualifierOrder(((StringItem) item).value) );
                 break;
 
             case 0: // integer item
             case 2: // list item
             	// A string item ranks below both integer and list items.
-            	vdsc = -1; 
+            	order = -1; 
                 break;
 
             default:
                 throw new RuntimeException("invalid item: " + item.getClass());
         }
-        return vdsc;
+        return order;
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class UpdateChecker {
     public boolean forceUpdate = false;
 
     public final MessageHandler handler = new MessageHandler(this, 8);
-    public final int channel = 1;
+    public final int displayMode = 1;
     public UpdateInfo updateInfo;
     public ProgressDialog progressDialog;
     

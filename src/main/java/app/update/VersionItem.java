@@ -9,5 +9,5 @@ public interface VersionItem {
     /**
      * Returns negative, zero or positive; a null argument stands for a missing item.
      */
-    int compareTo2(VersionItem other);
+    int compareTo(VersionItem other);
 }

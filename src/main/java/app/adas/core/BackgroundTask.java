@@ -116,27 +116,26 @@ public final class BackgroundTask implements Runnable {
                 ((CountDownLatch) this.target).countDown();
                 return;
             default:
-                String[] data2 = (String[]) this.payload;
-                String appId2 = data2[0];
-                String appVersion = data2.length >= 2 ? data2[1] : "";
-                UpdateInfo result2 = null;
+                String[] updateArgs = (String[]) this.payload;
+                String updateAppId = updateArgs[0];
+                String appVersion = updateArgs.length >= 2 ? updateArgs[1] : "";
+                UpdateInfo updateInfo = null;
                 UpdateChecker checker = (UpdateChecker) this.target;
                 ByteSizeHelper sizeHelper = checker.sizeHelper;
-                sizeHelper.getClass();
-                ByteArrayOutputStream outputStream2 = AppUtils.fetchUrlBytes("https://appserver.example/api/update/app/" + appId2 + ("?ver=" + appVersion));
-                if (outputStream2 != null) {
+                ByteArrayOutputStream response = AppUtils.fetchUrlBytes("https://appserver.example/api/update/app/" + updateAppId + ("?ver=" + appVersion));
+                if (response != null) {
                     try {
-                        JSONObject update = new JSONObject(outputStream2.toString()).getJSONObject("update");
-                        UpdateInfo version2 = new UpdateInfo();
-                        version2.version = update.getString("version");
+                        JSONObject update = new JSONObject(response.toString()).getJSONObject("update");
+                        UpdateInfo info = new UpdateInfo();
+                        info.version = update.getString("version");
                         update.getString("time");
-                        version2.url = update.getString("package");
+                        info.url = update.getString("package");
                         JSONObject changes = update.getJSONObject("recentChanges");
                         Context context = sizeHelper.context;
                         if (changes != null) {
-                            int sdkInt = android.os.Build.VERSION.SDK_INT;
-                            String localeKey = (sdkInt >= 24 ? LocaleUtils.getLocale(context.getResources().getConfiguration().getLocales()) : context.getResources().getConfiguration().locale).toString();
-                            if (sdkInt >= 24 && localeKey.length() > 5) {
+                            int sdkInt = Build.VERSION.SDK_INT;
+                            String localeKey = (sdkInt >= Build.VERSION_CODES.N ? LocaleUtils.getLocale(context.getResources().getConfiguration().getLocales()) : context.getResources().getConfiguration().locale).toString();
+                            if (sdkInt >= Build.VERSION_CODES.N && localeKey.length() > 5) {
                                 localeKey = localeKey.substring(0, 5);
                             }
                             if (changes.has(localeKey)) {
@@ -149,21 +148,21 @@ public final class BackgroundTask implements Runnable {
                                             builder.append(System.getProperty("line.separator"));
                                         }
                                     }
-                                    version2.changes = builder.toString();
+                                    info.changes = builder.toString();
                                 }
                             }
                         }
-                        String package2 = "xapp-" + appId2 + ".apk";
-                        version2.apkPath = Environment.getExternalStorageDirectory() + "/Download/" + package2;
-                        if (android.os.Build.VERSION.SDK_INT >= 30) {
-                            version2.apkPath = context.getFilesDir() + "/update/" + package2;
+                        String apkName = "xapp-" + updateAppId + ".apk";
+                        info.apkPath = Environment.getExternalStorageDirectory() + "/Download/" + apkName;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            info.apkPath = context.getFilesDir() + "/update/" + apkName;
                         }
-                        Log.d("XIOT-UPDATER", "update version: " + version2.version);
-                        result2 = version2;
-                    } catch (JSONException e3) {
+                        Log.d("XIOT-UPDATER", "update version: " + info.version);
+                        updateInfo = info;
+                    } catch (JSONException e) {
                     }
                 }
-                checker.updateInfo = result2;
+                checker.updateInfo = updateInfo;
                 if (checker.updateInfo == null) {
                     checker.handler.sendEmptyMessage(4);
                     return;
@@ -174,7 +173,7 @@ public final class BackgroundTask implements Runnable {
                 String runningVersion = "0.0.0";
                 try {
                     runningVersion = packageManager.getPackageInfo(appContext.getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException e4) {
+                } catch (PackageManager.NameNotFoundException e) {
                 }
 
                 // Split each version into items at '.', '-' and digit/non-digit boundaries
@@ -222,7 +221,6 @@ public final class BackgroundTask implements Runnable {
                 while (!newStack.isEmpty()) {
                     newStack.pop().trimTrailingZeros();
                 }
-                newItems.toString();
 
                 ItemList currentItems = new ItemList();
                 String currentText = runningVersion.toLowerCase(Locale.ENGLISH);
@@ -268,9 +266,8 @@ public final class BackgroundTask implements Runnable {
                 while (!currentStack.isEmpty()) {
                     currentStack.pop().trimTrailingZeros();
                 }
-                currentItems.toString();
 
-                if (newItems.compareTo2(currentItems) > 0) {
+                if (newItems.compareTo(currentItems) > 0) {
                     checker.handler.sendEmptyMessage(0);
                 } else {
                     checker.handler.sendEmptyMessage(2);

@@ -30,7 +30,6 @@ import app.update.UpdateClickListener;
 import app.update.UpdateInfo;
 import app.ui.DriverAssistFragment;
 import app.ui.IndexUtils;
-import app.ui.PlaybackController;
 import audio.AppUtils;
 import ui.sidemenu.SideMenu;
 
@@ -45,9 +44,9 @@ public final class MessageHandler extends Handler {
 	public final int type;
 	public final Object target;
 
-	public MessageHandler(final Object target, final Looper looper, int i) {
+	public MessageHandler(final Object target, final Looper looper, int type) {
 		super(looper);
-		this.type = i;
+		this.type = type;
 		this.target = target;
 	}
 	
@@ -172,79 +171,76 @@ public final class MessageHandler extends Handler {
 		case 3:
 			switch (message.what) {
 			case 1: {
-				final MultiPanePreferenceFragment multiPanePreferenceFragment = (MultiPanePreferenceFragment)target;
-				final int pane = MultiPanePreferenceFragment.pane;
-				final PreferenceScreen preferenceScreen = multiPanePreferenceFragment.getPreferenceScreen();
+				final MultiPanePreferenceFragment fragment = (MultiPanePreferenceFragment)target;
+				final PreferenceScreen preferenceScreen = fragment.getPreferenceScreen();
 				if (preferenceScreen != null) {
-					preferenceScreen.bind(multiPanePreferenceFragment.screenView);
+					preferenceScreen.bind(fragment.screenView);
 				}
 				break;
 				}
 			case 2:{
-				MultiPanePreferenceFragment multiPanePreferenceFragment1 = (MultiPanePreferenceFragment)target;
-				// The old headers are copied before clearing, then rebuilt in place, so the
-				// adapter sees the new list.
-				final ArrayList<Header> list = new ArrayList<Header>(multiPanePreferenceFragment1.headers);
-				multiPanePreferenceFragment1.headers.clear();
-				multiPanePreferenceFragment1.onBuildHeaders(multiPanePreferenceFragment1.headers);
-				final ListAdapter adapter = multiPanePreferenceFragment1.headerAdapter;
+				MultiPanePreferenceFragment fragment = (MultiPanePreferenceFragment)target;
+				// The headers are rebuilt in place, so the adapter sees the new list.
+				fragment.headers.clear();
+				fragment.onBuildHeaders(fragment.headers);
+				final ListAdapter adapter = fragment.headerAdapter;
 				if (adapter instanceof BaseAdapter) {
 					((BaseAdapter)adapter).notifyDataSetChanged();
 				}
-				final Header selectedHeader = multiPanePreferenceFragment1.selectedHeader;
+				final Header selectedHeader = fragment.selectedHeader;
 				// With nothing selected there is nothing to restore after the rebuild.
 				if (selectedHeader == null) {
 					break;
 				}
-				final ArrayList<Header> headers = multiPanePreferenceFragment1.headers;
-				final ArrayList<Header> list2 = new ArrayList<Header>();
+				final ArrayList<Header> headers = fragment.headers;
+				final ArrayList<Header> candidates = new ArrayList<Header>();
 				for (int i = 0; i < headers.size(); i++) {
 					final Header header = headers.get(i);
 					// the same header or one with the same id is the only candidate
 					if (selectedHeader == header
 							|| (selectedHeader.id != -1L && selectedHeader.id == header.id)) {
-						list2.clear();
-						list2.add(header);
+						candidates.clear();
+						candidates.add(header);
 						break;
 					}
 					// Fragment name, then intent, then title: only the first non-null key of the
 					// old selection is used for matching.
 					if (selectedHeader.fragment != null) {
 						if (selectedHeader.fragment.equals(header.fragment)) {
-							list2.add(header);
+							candidates.add(header);
 						}
 					} else if (selectedHeader.intent != null) {
 						if (selectedHeader.intent.equals(header.intent)) {
-							list2.add(header);
+							candidates.add(header);
 						}
 					} else if (selectedHeader.title != null && selectedHeader.title.equals(header.title)) {
-						list2.add(header);
+						candidates.add(header);
 					}
 				}
 				Header match = null;
-				final int size = list2.size();
+				final int size = candidates.size();
 				if (size == 1) {
-					match = list2.get(0);
+					match = candidates.get(0);
 				} else if (size > 1) {
 					for (int j = 0; j < size; j++) {
-						final Header header2 = list2.get(j);
+						final Header candidate = candidates.get(j);
 						if (selectedHeader.fragmentArguments != null
-								&& selectedHeader.fragmentArguments.equals(header2.fragmentArguments)) {
-							match = header2;
+								&& selectedHeader.fragmentArguments.equals(candidate.fragmentArguments)) {
+							match = candidate;
 							break;
 						}
-						if (selectedHeader.extras != null && selectedHeader.extras.equals(header2.extras)) {
-							match = header2;
+						if (selectedHeader.extras != null && selectedHeader.extras.equals(candidate.extras)) {
+							match = candidate;
 							break;
 						}
-						if (selectedHeader.title != null && selectedHeader.title.equals(header2.title)) {
-							match = header2;
+						if (selectedHeader.title != null && selectedHeader.title.equals(candidate.title)) {
+							match = candidate;
 							break;
 						}
 					}
 				}
 				if (match != null) {
-					multiPanePreferenceFragment1.selectHeader(match);
+					fragment.selectHeader(match);
 				}
 				break;
 			}
@@ -263,12 +259,12 @@ public final class MessageHandler extends Handler {
 					view.refresh();
 					break;
 				case 2:
-					int length = view.getPositionMillis();
+					int position = view.getPositionMillis();
 					// Reschedules only while actively playing, timed to the next whole second of
 					// position; at 2350 ms the delay is 1000 - 350 = 650 ms.
-					if (!view.paused && view.playing && ((PlaybackController) view.player).isActive())
+					if (!view.paused && view.playing && view.player.isActive())
 						this.sendMessageDelayed(this.obtainMessage(2),
-								1000 - length % 1000);
+								1000 - position % 1000);
 					break;
 				}
 			}
@@ -297,7 +293,7 @@ public final class MessageHandler extends Handler {
 				ByteSizeHelper helper = updateChecker.sizeHelper;
 				String text = null;
 				// The display mode index picks the dialog, snackbar or notification wording.
-				switch (IndexUtils.decrementChecked(updateChecker.channel)) {
+				switch (IndexUtils.decrementChecked(updateChecker.displayMode)) {
 				case 0:
 					text = info.changes;
 					// Without change notes, the generic text names the version and the app label
