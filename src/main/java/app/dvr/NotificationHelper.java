@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -37,12 +38,11 @@ public final class NotificationHelper {
         // Created once; later calls return the cached instance, and return null if no notification
         // manager could be obtained.
         if (notification == null && notificationManager != null) {
-            // Importance 2 is NotificationManager.IMPORTANCE_LOW, so the notification shows
-            // without sound.
-            channel = new NotificationChannel("xcdvr-ch1", "xcdvr.ch1", 2);
+            // Low importance, so the notification shows without sound.
+            channel = new NotificationChannel("xcdvr-ch1", "xcdvr.ch1", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
-            notification = new Notification.Builder(context, "xcdvr-ch1").setSmallIcon(R.drawable.status_xcdvr_icon_anim2).setNumber(0).setBadgeIconType(0).build();
+            notification = new Notification.Builder(context, "xcdvr-ch1").setSmallIcon(R.drawable.status_xcdvr_icon_anim2).setNumber(0).setBadgeIconType(Notification.BADGE_ICON_NONE).build();
         }
 
         return notification;
@@ -57,8 +57,8 @@ public final class NotificationHelper {
         Service context = this.service;
         Notification.Builder builder;
         // Channels exist only from API 26; older releases use the channel-less builder.
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder = (new Notification.Builder(context, "xcdvr-ch1")).setBadgeIconType(0).setNumber(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = (new Notification.Builder(context, "xcdvr-ch1")).setBadgeIconType(Notification.BADGE_ICON_NONE).setNumber(0);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -67,7 +67,7 @@ public final class NotificationHelper {
         Intent intent;
         try {
             // find the first declared activity to open from the notification
-            ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).activities;
+            ActivityInfo[] activities = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             Class<Activity> activityClass = Activity.class;
             int count = activities.length;
             int index = 0;
@@ -92,14 +92,12 @@ public final class NotificationHelper {
             intent = null;
         }
 
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT (0x04000000 | 0x08000000); recent
-        // Android versions require a mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
+        // Recent Android versions require a mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         Notification result = builder.build();
-        // 34 is FLAG_ONGOING_EVENT | FLAG_NO_CLEAR (2 | 32), so the user cannot swipe the
-        // notification away.
-        result.flags |= 34;
+        // The user cannot swipe the notification away.
+        result.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         // Relies on notificationManager having been set by getNotification beforehand.
         notificationManager.notify(2, result);
     }

@@ -50,7 +50,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             default:
                 // This branch assumes a non-null intent.
                 String usbAction = intent.getAction();
-                intent.getAction();
                 UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
                 String deviceName;
                 if (device != null) {
@@ -88,9 +87,8 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         // attach.
                         if (manager.usbManager.hasPermission(permittedDevice) || granted) {
                             pending.remove(deviceName);
-                            DvrService attachListener = manager.service;
-                            if (attachListener != null) {
-                                DvrService service = (DvrService)attachListener;
+                            DvrService service = manager.service;
+                            if (service != null) {
                                 service.attachCamera(null);
                             }
                         }

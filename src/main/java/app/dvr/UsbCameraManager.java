@@ -39,27 +39,23 @@ public final class UsbCameraManager {
         this.eventReceiver = new SystemEventReceiver(this, 1);
 
         this.context = context;
-        this.usbManager = (UsbManager) context.getSystemService("usb");
+        this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        // The value 33554432 is PendingIntent.FLAG_MUTABLE, which is required above API 30 so the
-        // system can add the device to the permission result.
-        int flags = Build.VERSION.SDK_INT > 30 ? 33554432 : 0;
+        // FLAG_MUTABLE is required above API 30 so the system can add the device to the
+        // permission result.
+        int flags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0;
 
-        String intentAction = "com.acmedev.xcdvr1.action.USB_PERMISSION";
         // A mutable PendingIntent needs an explicit intent, so it names this package.
-        this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(intentAction).setPackage(context.getPackageName()), flags);
+        this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.acmedev.xcdvr1.action.USB_PERMISSION").setPackage(context.getPackageName()), flags);
 
         IntentFilter filter = new IntentFilter("com.acmedev.xcdvr1.action.USB_PERMISSION");
-        String action = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-        filter.addAction(action);
-        String action2 = "android.hardware.usb.action.USB_DEVICE_DETACHED";
-        filter.addAction(action2);
-        String action3 = "com.acmedev.xcdvr1.action.USB_PERMISSION";
-        filter.addAction(action3);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("com.acmedev.xcdvr1.action.USB_PERMISSION");
         // Targeting Android 14, a receiver for an action of the app's own must say whether other
         // apps may send it; the permission result comes from this app's PendingIntent and
         // attach/detach from the system, so it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this.eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this.eventReceiver, filter);
@@ -67,13 +63,12 @@ public final class UsbCameraManager {
 
         // Legacy mode follows the app's SDK version, not the device's, and it overrides the false
         // set above.
-        this.legacyMode = XUsbDevice.getSdkVersionApp() <= 29;
+        this.legacyMode = XUsbDevice.getSdkVersionApp() <= Build.VERSION_CODES.Q;
     }
 
     public final UsbDevice findDevice() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             for (UsbDevice device : this.usbManager.getDeviceList().values()) {
-                device.getDeviceName();
                 if (AppUtils.isTargetUsbDevice(device)) {
                     return device;
                 }
@@ -88,7 +83,6 @@ public final class UsbCameraManager {
      * opened.
      */
     public final XUFSCamera openDevice(UsbDevice device) {
-        device.getDeviceName();
         String deviceName = device.getDeviceName();
         if (AppUtils.isTargetUsbDevice(device) && !this.blockedDevices.contains(deviceName)) {
             ArrayList pendingDevices = this.pendingDevices;
