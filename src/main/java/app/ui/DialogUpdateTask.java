@@ -14,8 +14,8 @@ public final class DialogUpdateTask implements Runnable {
 	public final List items;
 	
 	
-	public DialogUpdateTask(FileListFragment fragment, List list, int i) {
-		this.mode = i;
+	public DialogUpdateTask(FileListFragment fragment, List list, int mode) {
+		this.mode = mode;
 		this.owner = fragment;
 		this.items = list;
 	}
@@ -23,20 +23,18 @@ public final class DialogUpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		// Both branches behave the same, so mode has no effect here.
-		int i = this.mode;
-		FileListFragment fileListFragment = this.owner;
-		List list = this.items;
-		switch (i) {
+		FileListFragment fragment = this.owner;
+		switch (this.mode) {
 			case 0:
-				fileListFragment.setupList(list);
-				Dialog progressDialog = fileListFragment.loadingDialog;
+				fragment.setupList(this.items);
+				Dialog progressDialog = fragment.loadingDialog;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				return;
 			default:
-				fileListFragment.setupList(list);
-				Dialog dialog =  fileListFragment.loadingDialog;
+				fragment.setupList(this.items);
+				Dialog dialog = fragment.loadingDialog;
 				if (dialog != null) {
 					dialog.dismiss();
 				}

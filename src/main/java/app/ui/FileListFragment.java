@@ -87,14 +87,13 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
 
         List cache;
         {
-            final List entries = CacheStore.entries;
             Log.d("FileContent", "cache filetype: " + fileType);
             if (cameraIndex <= 1 && cameraIndex >= 0)
             {
                 final long now = System.currentTimeMillis();
                 // fileType 0 uses cacheA. Any other value uses cacheB.
-                final CacheSlot[] cache2 = (fileType == 0)? CacheStore.cacheA : CacheStore.cacheB;
-                final CacheSlot slot = cache2[cameraIndex];
+                final CacheSlot[] slots = (fileType == 0)? CacheStore.cacheA : CacheStore.cacheB;
+                final CacheSlot slot = slots[cameraIndex];
                 if (slot != null)
                 {
                     final List items = slot.items;
@@ -126,7 +125,6 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
         else
         {
             final Activity activity = getActivity();
-            getActivity().getResources().getString(R.string.loading_text);
             final ProgressDialog dialog = new ProgressDialog(activity);
             final Window window = dialog.getWindow();
             // shown unfocusable so the activity's system UI flags can be copied onto it
@@ -154,7 +152,6 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
                 {
                     command = (fileType == 1) ? 0xc000 : 0x4000;
                 }
-                String.format("send command %02x %04x", 0x05, command);
                 XUFSCamera.sendCommand2(0x05, command, 0, null);
             }
             loadingDialog.setCancelable(true);
@@ -235,8 +232,8 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
         imageButton = (RadioButton) view.findViewById(R.id.btnImage);
         listView = (SwipeMenuListView) view.findViewById(R.id.listView);
 
-        final RadioGroup rg1 = (RadioGroup) view.findViewById(R.id.radioGroup);
-        rg1.setOnCheckedChangeListener(new RadioModeListener(this));
+        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup.setOnCheckedChangeListener(new RadioModeListener(this));
 
         final ImageButton switchButton = (ImageButton) view.findViewById(R.id.fab_switch);
         this.switchButton = switchButton;
@@ -248,8 +245,8 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // In fullscreen landscape, the top is padded by the action bar height.
-        if ((prefs.getBoolean("prefs.fullscreen", true) == true)
-            && (((BaseActivity) getActivity()).getResources().getConfiguration()
+        if (prefs.getBoolean("prefs.fullscreen", true)
+            && (getActivity().getResources().getConfiguration()
             .orientation == Configuration.ORIENTATION_LANDSCAPE))
         {
             final int height = AppUtils.getActionBarHeight(getActivity());
@@ -272,14 +269,14 @@ public final class FileListFragment extends BaseFragment implements View.OnClick
 
         // A normal leave clears all four caches and, when a camera exists, sends command 0x01. A
         // move to playback keeps the caches.
-        if (this.keepState == false)
+        if (!this.keepState)
         {
             CacheStore.clearCache(1, 0);
             CacheStore.clearCache(0, 0);
             CacheStore.clearCache(1, 1);
             CacheStore.clearCache(0, 1);
             if (controller.serviceClient.cameraService != null
-                && (controller.serviceClient.cameraService.camera == null) == false)
+                && controller.serviceClient.cameraService.camera != null)
             {
                 XUFSCamera.sendCommand2(0x01, 0, 0, null);
             }

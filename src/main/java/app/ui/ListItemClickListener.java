@@ -7,9 +7,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
-import com.calrodor.android.apps.xcdvr1.R;
 import com.calrodor.android.preference.MultiPanePreferenceFragment;
 
 import app.dvr.RecordedFile;
@@ -27,10 +25,10 @@ public final class ListItemClickListener implements android.widget.AdapterView.O
     public final int type;
     public final Fragment fragment;
 
-    public ListItemClickListener(final Fragment listener, final int type)
+    public ListItemClickListener(final Fragment fragment, final int type)
     {
         this.type = type;
-        this.fragment = listener;
+        this.fragment = fragment;
     }
 
         @Override
@@ -44,67 +42,60 @@ public final class ListItemClickListener implements android.widget.AdapterView.O
                             // cast throws.
                             final FileListFragment parent = (FileListFragment)
                                 fragment;
-                            final List cache = CacheStore.entries;
-                            if (cache != null)
+                            final List entries = CacheStore.entries;
+                            if (entries != null)
                             {
-                                RecordedFile recordedFile = (RecordedFile) cache.get(position);
-                                final List entries = CacheStore.entries;
-                                if (entries != null)
+                                RecordedFile recordedFile = (RecordedFile) entries.get(position);
+                                int fileId;
+                                try
                                 {
-                                    recordedFile = (RecordedFile) entries.get(position);
-                                    int channel;
-                                    try
-                                    {
-                                        // The recording id must parse as a non-negative integer.
-                                        // Anything else becomes -1 and the tap is ignored.
-                                        channel = Integer.valueOf(recordedFile.id);
-                                    }
-                                    catch (Exception e)
-                                    {
-                                        channel = -1;
-                                    }
-                                    if (channel >= 0)
-                                    {
-                                        String title = parent.getString(R.string.app_name);
-                                        Bundle bundle = new Bundle();
-                                        bundle.putBoolean("live", false);
-                                        bundle.putInt("type", recordedFile.type);
-                                        bundle.putInt("id", channel);
-                                        bundle.putInt("camera", parent.cameraIndex);
-                                        bundle.putInt("pos", position);
-                                        bundle.putString("title", recordedFile.fileName);
-                                        // The whole cached list is passed along with the position,
-                                        // and it must be Serializable.
-                                        bundle.putSerializable("files", (Serializable) CacheStore.entries);
-                                        // Tells the list's next onPause to keep its caches and
-                                        // save the scroll position instead of clearing them.
-                                        parent.keepState = true;
+                                    // A missing entry becomes -1; it and a negative id are
+                                    // ignored.
+                                    fileId = recordedFile.id;
+                                }
+                                catch (Exception e)
+                                {
+                                    fileId = -1;
+                                }
+                                if (fileId >= 0)
+                                {
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean("live", false);
+                                    bundle.putInt("type", recordedFile.type);
+                                    bundle.putInt("id", fileId);
+                                    bundle.putInt("camera", parent.cameraIndex);
+                                    bundle.putInt("pos", position);
+                                    bundle.putString("title", recordedFile.fileName);
+                                    // The whole cached list is passed along with the position,
+                                    // and it must be Serializable.
+                                    bundle.putSerializable("files", (Serializable) CacheStore.entries);
+                                    // Tells the list's next onPause to keep its caches and
+                                    // save the scroll position instead of clearing them.
+                                    parent.keepState = true;
 
-                                        final BaseActivity activity = (BaseActivity)
-                                        parent.getActivity();
-                                        final HashMap<String, Fragment> fmap = activity.fragments;
-                                        // Nothing happens if no "Play" fragment was registered.
-                                        if (fmap.containsKey("Play"))
-                                        {
-                                            final Fragment newFragment = fmap.get("Play");
-                                            newFragment.setArguments(bundle);
-                                            // Passing false puts the player on the back stack, so
-                                            // Back returns to the list.
-                                            activity.showFragment(newFragment, false);
-                                        }
+                                    final BaseActivity activity = (BaseActivity)
+                                    parent.getActivity();
+                                    final HashMap<String, Fragment> fragments = activity.fragments;
+                                    // Nothing happens if no "Play" fragment was registered.
+                                    if (fragments.containsKey("Play"))
+                                    {
+                                        final Fragment newFragment = fragments.get("Play");
+                                        newFragment.setArguments(bundle);
+                                        // Passing false puts the player on the back stack, so
+                                        // Back returns to the list.
+                                        activity.showFragment(newFragment, false);
                                     }
                                 }
                             }
                         }
                         break;
                     default:
-                        final MultiPanePreferenceFragment parent2 = (MultiPanePreferenceFragment)
+                        final MultiPanePreferenceFragment preferenceFragment = (MultiPanePreferenceFragment)
                             fragment;
-                        final ListView lv = (ListView) adapterView;
                         // Taps are ignored unless the preference fragment is resumed.
-                        if (parent2.isResumed())
+                        if (preferenceFragment.isResumed())
                         {
-                            final Adapter adapter = parent2.headerAdapter;
+                            final Adapter adapter = preferenceFragment.headerAdapter;
                             if (adapter != null)
                             {
                                 final Object item = adapter.getItem(position);
@@ -115,14 +106,14 @@ public final class ListItemClickListener implements android.widget.AdapterView.O
                                     // intent is started, if it has one.
                                     if (header.fragment != null)
                                     {
-                                        parent2.showHeader(header);
+                                        preferenceFragment.showHeader(header);
                                     }
                                     else
                                     {
                                         final Intent intent = header.intent;
                                         if (intent != null)
                                         {
-                                            parent2.startActivity(intent);
+                                            preferenceFragment.startActivity(intent);
                                         }
                                     }
                                 }

@@ -12,16 +12,14 @@ public final class PermissionRequestListener implements DialogInterface.OnClickL
     public final PermissionActivity activity;
     public final String[] permissions;
 
-    public PermissionRequestListener(PermissionActivity permissionActivity, String[] strArr) {
-        this.activity = permissionActivity;
-        this.permissions = strArr;
+    public PermissionRequestListener(PermissionActivity activity, String[] permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        PermissionActivity permissionActivity = this.activity;
-        permissionActivity.getClass();
-        PermissionHelper.requestPermissionsIfNeeded(permissionActivity, this.permissions);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        PermissionHelper.requestPermissionsIfNeeded(this.activity, this.permissions);
         dialogInterface.dismiss();
     }
 }

@@ -21,8 +21,8 @@ public final class PipDragListener implements View.OnTouchListener {
     public final PIPActivity activity;
     public final WindowManager.LayoutParams layoutParams;
 
-    public PipDragListener(PIPActivity pIPActivity, WindowManager.LayoutParams layoutParams) {
-        this.activity = pIPActivity;
+    public PipDragListener(PIPActivity activity, WindowManager.LayoutParams layoutParams) {
+        this.activity = activity;
         this.layoutParams = layoutParams;
     }
 
@@ -30,22 +30,17 @@ public final class PipDragListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
         WindowManager.LayoutParams layoutParams = this.layoutParams;
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; every other action, including UP and
-        // CANCEL, is ignored.
-        if (action != 0) {
-            if (action != 2) {
+        // Every action other than down and move, including UP and CANCEL, is ignored.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_MOVE) {
                 return false;
             }
-            double d = this.startParamX;
             double rawX = motionEvent.getRawX();
-            Double.isNaN(rawX);
             // New position = start position + finger travel, e.g. start x 100, down at raw 400,
             // now at 450 gives x 150.
-            layoutParams.x = (int) ((d + rawX) - this.startTouchX);
-            double d2 = this.startParamY;
+            layoutParams.x = (int) ((this.startParamX + rawX) - this.startTouchX);
             double rawY = motionEvent.getRawY();
-            Double.isNaN(rawY);
-            layoutParams.y = (int) ((d2 + rawY) - this.startTouchY);
+            layoutParams.y = (int) ((this.startParamY + rawY) - this.startTouchY);
             this.activity.windowManager.updateViewLayout(this.activity.floatingView, layoutParams);
             // Always returns false, so the touch is not consumed and other handlers still see it.
             return false;
