@@ -51,8 +51,8 @@ public class AppStart {
         }
         show("live", main);
         app.dvr.CameraSettings s = app.dvr.DvrService.sharedState;
-        System.out.println("camera status: active=" + s.active + " card=" + s.micEnabled + " recording=" + s.hdrEnabled
-                + " mic=" + s.motionDetect + " lock=" + s.loopRecord + " cameras=" + s.channelCount
+        System.out.println("camera status: active=" + s.active + " card=" + s.cardInserted + " recording=" + s.recording
+                + " mic=" + s.micEnabled + " lock=" + s.eventLocked + " cameras=" + s.channelCount
                 + " model=" + app.dvr.DvrService.deviceModel + " firmware=" + app.dvr.DvrService.firmwareVersion
                 + " ssid=" + app.dvr.DvrService.deviceTag);
         Phone.shutDown();

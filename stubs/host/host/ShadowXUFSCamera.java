@@ -30,7 +30,7 @@ public class ShadowXUFSCamera {
     }
 
     @Implementation
-    protected int readCamera(int p1) {
+    protected int readCamera(int mode) {
         DashCam cam = DashCam.INSTANCE;
         if (!cam.open) {
             try {
@@ -45,13 +45,13 @@ public class ShadowXUFSCamera {
     }
 
     @Implementation
-    protected static int sendCommand(int code, int p1, int p2, byte[] data) {
-        return DashCam.INSTANCE.command(code, p1, p2, data);
+    protected static int sendCommand(int command, int value, int length, byte[] data) {
+        return DashCam.INSTANCE.command(command, value, length, data);
     }
 
     @Implementation
-    protected static int sendCommand2(int code, int p1, int p2, byte[] data) {
-        return DashCam.INSTANCE.command(code, p1, p2, data);
+    protected static int sendCommand2(int command, int value, int length, byte[] data) {
+        return DashCam.INSTANCE.command(command, value, length, data);
     }
 
     @Implementation

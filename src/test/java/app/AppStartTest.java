@@ -31,7 +31,7 @@ public class AppStartTest extends AppTest {
         assertTrue(main.liveFragment.isVisible());
         assertNotNull("bound to the camera service", main.controller.serviceClient.cameraService);
         assertTrue("camera status arrived", DvrService.sharedState.active);
-        assertTrue("card present", DvrService.sharedState.micEnabled);
+        assertTrue("card present", DvrService.sharedState.cardInserted);
         assertEquals(View.VISIBLE, main.liveFragment.recordingIcon.getVisibility());
         assertEquals("WCM", DvrService.deviceModel);
     }

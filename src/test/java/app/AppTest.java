@@ -36,7 +36,7 @@ public abstract class AppTest {
         cam.reset();
         Card.prepare();
         CameraSettings s = DvrService.sharedState;
-        s.active = s.micEnabled = s.hdrEnabled = s.loopRecord = s.motionDetect = s.locked = s.autoStart = s.nightMode = false;
+        s.active = s.cardInserted = s.recording = s.eventLocked = s.micEnabled = s.wifiConnected = s.speedUnitSupported = s.speedUnitAsked = false;
         s.channelCount = 1;
         s.speedUnit = 0;
         DvrService.sCode = 0;

@@ -40,18 +40,18 @@ public class CameraProtocolTest extends AppTest {
         DvrService service = openService();
         XUFSCamera camera = service.camera;
         camera.receiveData(9, 0x0002 | 0x0040 | 0x0800, null, 0);
-        assertTrue("recording forces card present", DvrService.sharedState.micEnabled);
-        assertTrue(DvrService.sharedState.hdrEnabled);
+        assertTrue("recording forces card present", DvrService.sharedState.cardInserted);
+        assertTrue(DvrService.sharedState.recording);
         assertEquals(2, DvrService.sharedState.channelCount);
-        assertTrue(DvrService.sharedState.locked);
-        assertFalse(DvrService.sharedState.autoStart);
+        assertTrue(DvrService.sharedState.wifiConnected);
+        assertFalse(DvrService.sharedState.speedUnitSupported);
         assertEquals(2, service.prefs.getInt("xufscamera.count", 0));
 
         cam.commands.clear();
-        DvrService.sharedState.nightMode = false;
+        DvrService.sharedState.speedUnitAsked = false;
         camera.receiveData(9, 0x8020, null, 0);
-        assertFalse(DvrService.sharedState.micEnabled);
-        assertTrue(DvrService.sharedState.motionDetect);
+        assertFalse(DvrService.sharedState.cardInserted);
+        assertTrue(DvrService.sharedState.micEnabled);
         assertEquals(1, DvrService.sharedState.channelCount);
         assertTrue(service.prefs.getBoolean("prefs.speed_unit_support", false));
         assertTrue("speed unit asked", codes().contains(0x43));
@@ -110,7 +110,7 @@ public class CameraProtocolTest extends AppTest {
         service.onLocation(fix, 0);
         assertEquals("W000.30.00 S33.15.00 36", cam.lastGps);
 
-        DvrService.sharedState.autoStart = true;
+        DvrService.sharedState.speedUnitSupported = true;
         DvrService.sharedState.speedUnit = 1;
         service.onLocation(fix, 0);
         assertEquals("W000.30.00 S33.15.00 22", cam.lastGps);

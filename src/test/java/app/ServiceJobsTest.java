@@ -96,12 +96,12 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(Integer.valueOf(3), lastParam(12));
         assertEquals(Integer.valueOf(0), lastParam(13));
         assertTrue(DvrService.sharedState.active);
-        assertTrue("card", DvrService.sharedState.micEnabled);
-        assertTrue("recording", DvrService.sharedState.hdrEnabled);
+        assertTrue("card", DvrService.sharedState.cardInserted);
+        assertTrue("recording", DvrService.sharedState.recording);
         assertEquals("WCM", DvrService.deviceModel);
         assertEquals("V1.2.3_240101", DvrService.firmwareVersion);
         assertEquals("DASHCAM-01", DvrService.deviceTag);
-        assertTrue("WiFi", DvrService.sharedState.locked);
+        assertTrue("WiFi", DvrService.sharedState.wifiConnected);
     }
 
     @Test

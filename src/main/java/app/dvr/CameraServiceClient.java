@@ -172,12 +172,12 @@ public final class CameraServiceClient implements CameraClientCallback {
         // Inactive states are never forwarded to the listener.
         if (active && this.featureListener != null) {
             this.featureListener.onFeatureStateChanged(active,
+                    status.cardInserted,
+                    status.recording,
                     status.micEnabled,
-                    status.hdrEnabled,
-                    status.motionDetect,
-                    status.loopRecord,
+                    status.eventLocked,
                     status.channelCount > 1,
-                    status.locked);
+                    status.wifiConnected);
         }
     }
 

@@ -5,16 +5,16 @@ package app.dvr;
  */
 public final class CameraSettings {
     public boolean active = false;
-    public boolean locked = false;
-    public boolean motionDetect;
-    public boolean loopRecord;
+    public boolean wifiConnected = false;
     public boolean micEnabled;
-    public boolean hdrEnabled;
+    public boolean eventLocked;
+    public boolean cardInserted;
+    public boolean recording;
     /**
-     * Defaults describe an idle, unlocked, single-channel camera.
+     * Defaults describe an idle, single-channel camera without WiFi.
      */
     public int speedUnit = 0;
     public int channelCount = 1;
-    public boolean autoStart = false;
-    public boolean nightMode = false;
+    public boolean speedUnitSupported = false;
+    public boolean speedUnitAsked = false;
 }

@@ -51,7 +51,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     public static LocationFilter locationFilter;
 
     /**
-     * Settings shared by every instance; onDestroy clears its active and hdrEnabled flags.
+     * Settings shared by every instance; onDestroy clears its active and recording flags.
      */
     public static final CameraSettings sharedState;
 
@@ -175,7 +175,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
             CameraSettings settings = sharedState;
             double speed = kmh;
             // 0 - km, 1 - mi
-            if (settings.autoStart && settings.speedUnit == 1) {
+            if (settings.speedUnitSupported && settings.speedUnit == 1) {
                 speed = mph;
             }
 
@@ -569,7 +569,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         }
 
         sharedState.active = false;
-        sharedState.hdrEnabled = false;
+        sharedState.recording = false;
 
         this.notificationHelper.getClass();
         Log.d("NotificationHelper", "Skip  hide notification icon :|");

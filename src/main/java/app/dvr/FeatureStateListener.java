@@ -5,10 +5,10 @@ package app.dvr;
  */
 public interface FeatureStateListener {
     void onFeatureStateChanged(boolean active,
+                               boolean cardInserted,
+                               boolean recording,
                                boolean micEnabled,
-                               boolean hdrEnabled,
-                               boolean motionDetect,
-                               boolean loopRecord,
+                               boolean eventLocked,
                                boolean multiChannel,
-                               boolean locked);
+                               boolean wifiConnected);
 }

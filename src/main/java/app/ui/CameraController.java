@@ -46,7 +46,7 @@ public final class CameraController
     public boolean isReady()
     {
         final CameraSettings settings = serviceClient.status;
-        return (settings != null)?settings.micEnabled:false;
+        return (settings != null)?settings.cardInserted:false;
     }
 
     /**
@@ -106,12 +106,12 @@ public final class CameraController
             if (active && (listener != null))
             {
                 listener.onFeatureStateChanged(active,
+                    settings.cardInserted,
+                    settings.recording,
                     settings.micEnabled,
-                    settings.hdrEnabled,
-                    settings.motionDetect,
-                    settings.loopRecord,
+                    settings.eventLocked,
                     settings.channelCount > 1,
-                    settings.locked);
+                    settings.wifiConnected);
             }
         }
     }

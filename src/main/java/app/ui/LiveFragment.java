@@ -66,21 +66,21 @@ public class LiveFragment extends BaseFragment implements FeatureStateListener, 
 	/**
 	 * Each flag is handed to the UI thread as its own runnable, so views are touched only there.
 	 * The integer picks which indicator a ViewStateUpdater changes. Slot 4 receives the inverse of
-	 * cardAvailable. Throws if the fragment is detached, because getActivity() is then null.
+	 * active. Throws if the fragment is detached, because getActivity() is then null.
 	 */
 	@Override
-	public final void onFeatureStateChanged(boolean cardAvailable, boolean cardStatus, boolean recording, boolean dvrAudio, boolean lockStatus, boolean adasEnabled, boolean edogEnabled) {
-		Log.i("a0", "updateCardStatus " + cardStatus);
-		getActivity().runOnUiThread(new StatusTextUpdater(this, cardStatus, cardAvailable));
+	public final void onFeatureStateChanged(boolean active, boolean cardInserted, boolean recording, boolean micEnabled, boolean eventLocked, boolean multiChannel, boolean wifiConnected) {
+		Log.i("a0", "updateCardStatus " + cardInserted);
+		getActivity().runOnUiThread(new StatusTextUpdater(this, cardInserted, active));
 		Log.i("a0", "updateRecordingStatus " + recording);
         getActivity().runOnUiThread(new ViewStateUpdater(this, recording, 0));
-        Log.i("a0", "updateAudioStatus " + dvrAudio);
-        getActivity().runOnUiThread(new ViewStateUpdater(this, dvrAudio, 2));
-        Log.i("a0", "updateLockStatus " + lockStatus);
-        getActivity().runOnUiThread(new ViewStateUpdater(this, lockStatus, 1));
-        getActivity().runOnUiThread(new ViewStateUpdater(this, adasEnabled, 3));
-        getActivity().runOnUiThread(new ViewStateUpdater(this, !cardAvailable, 4));
-        getActivity().runOnUiThread(new ViewStateUpdater(this, edogEnabled, 5));
+        Log.i("a0", "updateAudioStatus " + micEnabled);
+        getActivity().runOnUiThread(new ViewStateUpdater(this, micEnabled, 2));
+        Log.i("a0", "updateLockStatus " + eventLocked);
+        getActivity().runOnUiThread(new ViewStateUpdater(this, eventLocked, 1));
+        getActivity().runOnUiThread(new ViewStateUpdater(this, multiChannel, 3));
+        getActivity().runOnUiThread(new ViewStateUpdater(this, !active, 4));
+        getActivity().runOnUiThread(new ViewStateUpdater(this, wifiConnected, 5));
 	}
 
 	public SideMenu overlay;

@@ -56,7 +56,7 @@ public final class PlaybackController implements PlaybackControl
     }
 
     @Override
-    public void onFeatureStateChanged(final boolean active, final boolean enableAudio, final boolean premature, final boolean enableHDMode, final boolean enableLoop, final boolean multiChannel, final boolean locked)
+    public void onFeatureStateChanged(final boolean active, final boolean cardInserted, final boolean recording, final boolean micEnabled, final boolean eventLocked, final boolean multiChannel, final boolean wifiConnected)
     {
 
     }

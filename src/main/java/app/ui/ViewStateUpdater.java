@@ -18,16 +18,16 @@ public final class ViewStateUpdater implements Runnable {
     public final LiveFragment holder;
     public final boolean visible;
 
-    public ViewStateUpdater(LiveFragment liveFragment, boolean z, int i) {
-        this.target = i;
-        this.holder = liveFragment;
-        this.visible = z;
+    public ViewStateUpdater(LiveFragment holder, boolean visible, int target) {
+        this.target = target;
+        this.holder = holder;
+        this.visible = visible;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // 8 is GONE; targets 3 and 5 use it for hiding, the others use 4 (INVISIBLE).
-        int i = 8;
+        // Targets 3 and 5 hide with GONE, the others with INVISIBLE.
+        int hidden = View.GONE;
         int target = this.target;
         boolean visible = this.visible;
         LiveFragment holder = this.holder;
@@ -36,12 +36,12 @@ public final class ViewStateUpdater implements Runnable {
                 // Recording indicator and record menu item
                 ImageView recordingIndicator = holder.recordingIcon;
                 if (visible) {
-                    recordingIndicator.setVisibility(0);
+                    recordingIndicator.setVisibility(View.VISIBLE);
                     holder.recordingIcon.setImageDrawable(holder.recordingAnimation);
                     holder.recordingAnimation.start();
                     holder.recordingIcon.requestLayout();
                 } else {
-                    recordingIndicator.setVisibility(4);
+                    recordingIndicator.setVisibility(View.INVISIBLE);
                     if (holder.recordingAnimation.isRunning()) {
                         holder.recordingAnimation.stop();
                     }
@@ -57,9 +57,9 @@ public final class ViewStateUpdater implements Runnable {
             case 1: {
                 ImageView indicatorIcon = holder.lockIcon;
                 if (visible) {
-                    indicatorIcon.setVisibility(0);
+                    indicatorIcon.setVisibility(View.VISIBLE);
                 } else {
-                    indicatorIcon.setVisibility(4);
+                    indicatorIcon.setVisibility(View.INVISIBLE);
                 }
                 return;
             }
@@ -68,10 +68,10 @@ public final class ViewStateUpdater implements Runnable {
                 ImageView micIndicator = holder.audioIcon;
                 if (visible) {
                     micIndicator.setImageResource(R.drawable.ic_mic_white_48dp);
-                    holder.audioIcon.setVisibility(0);
+                    holder.audioIcon.setVisibility(View.VISIBLE);
                 } else {
                     micIndicator.setImageResource(R.drawable.ic_mic_off_white_48dp);
-                    holder.audioIcon.setVisibility(4);
+                    holder.audioIcon.setVisibility(View.INVISIBLE);
                 }
                 // Mic on shows the mic-off menu icon and unchecks the item, same as the record
                 // item.
@@ -85,11 +85,11 @@ public final class ViewStateUpdater implements Runnable {
                 XRightMenu2 rightMenu = holder.sideMenu;
                 if (rightMenu != null) {
                     if (visible) {
-                        i = 0;
+                        hidden = View.VISIBLE;
                     }
                     ImageView badgeView = rightMenu.switchIcon;
                     if (badgeView != null) {
-                        badgeView.setVisibility(i);
+                        badgeView.setVisibility(hidden);
                     }
                 }
                 return;
@@ -98,9 +98,9 @@ public final class ViewStateUpdater implements Runnable {
                 View statusPanel = holder.noDeviceView;
                 if (statusPanel != null) {
                     if (visible) {
-                        statusPanel.setVisibility(0);
+                        statusPanel.setVisibility(View.VISIBLE);
                     } else {
-                        statusPanel.setVisibility(4);
+                        statusPanel.setVisibility(View.INVISIBLE);
                     }
                 }
                 return;
@@ -115,12 +115,11 @@ public final class ViewStateUpdater implements Runnable {
                         // panel below still follows visible.
                         if (wifiName != null && !wifiName.equals("Unknown")) {
                             holder.deviceText.setText("WiFi: ".concat(wifiName));
-                            holder.deviceText.setVisibility(0);
+                            holder.deviceText.setVisibility(View.VISIBLE);
                         }
                     }
                 }
-                int visibility = visible ? 0 : i;
-                holder.deviceConnView.setVisibility(visibility);
+                holder.deviceConnView.setVisibility(visible ? View.VISIBLE : hidden);
                 return;
             }
             default: {

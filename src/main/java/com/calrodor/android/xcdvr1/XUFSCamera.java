@@ -121,74 +121,71 @@ public class XUFSCamera
                         break;
                 case 0x9: {
 	            	DvrService service = holder.service;
-	            	int quality = subcode;
 	        		// Subcode is read as a bit mask of camera settings, cut to its low 16 bits.
-	        		char flags = (char)quality;
+	        		char flags = (char)subcode;
 	            	
-	        		CameraSettings stateObject = DvrService.sharedState;
+	        		CameraSettings settings = DvrService.sharedState;
 	        		if((flags & 0x01)>0){
-	        			stateObject.micEnabled =true;
+	        			settings.cardInserted =true;
 	        		}else{
-	        			stateObject.micEnabled =false;
+	        			settings.cardInserted =false;
 	        		}
 	        		
 	              if((flags & 0x02)>0){
-	        			stateObject.hdrEnabled =true;
+	        			settings.recording =true;
 	        		}else{
-	        			stateObject.hdrEnabled = false;
+	        			settings.recording = false;
 	        		}
 	              
-	              // HDR forces the microphone on whatever bit 0x01 says, so this must follow the
-	              // mic check.
-	              if(stateObject.hdrEnabled)
-	            	  stateObject.micEnabled = true;
+	              // Recording forces the card flag on whatever bit 0x01 says, so this must follow
+	              // the card check.
+	              if(settings.recording)
+	            	  settings.cardInserted = true;
 	        		
 	        		if((flags & 0x04)>0){
-	        			stateObject.loopRecord=true;
+	        			settings.eventLocked=true;
 	        		}else{
-	        			stateObject.loopRecord=false;
+	        			settings.eventLocked=false;
 	        		}
 	        		
 	        		if((flags & 0x20)>0){
-	        			stateObject.motionDetect=true;
+	        			settings.micEnabled=true;
 	        		}else{
-	        			stateObject.motionDetect=false;
+	        			settings.micEnabled=false;
 	        		}
 	        		
 	        		if((flags & 0x40)>0){
-	        			stateObject.channelCount=2;
+	        			settings.channelCount=2;
 	        		}else{
-	        			stateObject.channelCount=1;
+	        			settings.channelCount=1;
 	        		}
                         // Stores the channel count derived from bit 0x40: 2 when set, otherwise 1.
-                        service.prefs.edit().putInt("xufscamera.count", stateObject.channelCount).apply();
+                        service.prefs.edit().putInt("xufscamera.count", settings.channelCount).apply();
 	        		
 	        		if((flags & 0x800)>0){
-	        			stateObject.locked =true;
+	        			settings.wifiConnected =true;
 	        		}else{
-	        			stateObject.locked=false;
+	        			settings.wifiConnected=false;
 	        		}
 	        		
 	        		if((flags & 0x8000)>0){
-	        			stateObject.autoStart=true;
+	        			settings.speedUnitSupported=true;
 	        		}else{
-	        			stateObject.autoStart=false;
+	        			settings.speedUnitSupported=false;
 	        		}
 	        		
-	        		boolean imeProvider = service.prefs.getBoolean("prefs.speed_unit_support", false);
-	        		if(stateObject.autoStart != imeProvider){
+	        		boolean storedSupport = service.prefs.getBoolean("prefs.speed_unit_support", false);
+	        		if(settings.speedUnitSupported != storedSupport){
 	        			// Written only when changed, and synchronously via commit.
-	        			service.prefs.edit().putBoolean("prefs.speed_unit_support", stateObject.autoStart).commit();
+	        			service.prefs.edit().putBoolean("prefs.speed_unit_support", settings.speedUnitSupported).commit();
 	        		}
 	        		
 	        		boolean hardwareBootup = (flags & 0x2000)>0;
 	        		boolean ignoreMediaState = (flags & 0x4000)>0;
 	        		
-	        		long now = System.currentTimeMillis();;
-	        		
 	        		// Marked active before clients are told, so onStatusUpdated sees the new
 	        		// state.
-	        		stateObject.active=true;
+	        		settings.active=true;
 	        		
 	        		for (CameraClientCallback callback : service.remoteCallbacks) {
 	        			try {
@@ -200,7 +197,7 @@ public class XUFSCamera
 	        		}
 	        		
 	        		// ask for the speed unit once if the camera supports it
-	        		if(stateObject.autoStart && !stateObject.nightMode) {
+	        		if(settings.speedUnitSupported && !settings.speedUnitAsked) {
 	        			if (service.camera != null) {
 		        			XUFSCamera.sendCommand2(0x43, 0, 0, null);
 		        		}
@@ -255,8 +252,8 @@ public class XUFSCamera
 					break;
 
                 case 0x43: {
-					CameraSettings stateObject = DvrService.sharedState;
-					stateObject.speedUnit = subcode;
+					CameraSettings settings = DvrService.sharedState;
+					settings.speedUnit = subcode;
 					String unit;
 					// Subcode 1 means miles per hour; any other value means km/h.
 					if (subcode == 1) {
@@ -267,7 +264,7 @@ public class XUFSCamera
 					if (!unit.equals(holder.service.prefs.getString("prefs.speed_unit", "km/h"))) {
 						holder.service.prefs.edit().putString("prefs.speed_unit", unit).commit();
 					}
-					stateObject.nightMode = true;
+					settings.speedUnitAsked = true;
 					break;
                 }
 	        }
@@ -310,23 +307,22 @@ public class XUFSCamera
 		        	double speed=0;
 		        	try{
 
-		        		GpsTracker locationService = DvrService.locationFilter.tracker;
+		        		GpsTracker tracker = DvrService.locationFilter.tracker;
 		        		Location lastLocation = null;
-		        		if(locationService.lastLocation!=null){
+		        		if(tracker.lastLocation!=null){
 		        			// A fix older than 5 seconds counts as no fix, so speed falls back to
 		        			// 0.
-		        			if(System.currentTimeMillis()-locationService.lastTime>5000){
+		        			if(System.currentTimeMillis()-tracker.lastTime>5000){
 		        				lastLocation = null;
 		        			}else{
-		        				lastLocation = locationService.lastLocation;
+		        				lastLocation = tracker.lastLocation;
 		        			}
 		        		}
 
 		        		if(lastLocation!=null) {
 		        			speed = lastLocation.getSpeed();
 		        			// m/s to km/h
-		        			double dspeedHuman = 3600.0 * speed * 0.001;
-		        			speed = dspeedHuman;
+		        			speed = 3600.0 * speed * 0.001;
 		        			BigDecimal bd = new BigDecimal(speed);
 		        			bd = bd.setScale(2, RoundingMode.HALF_UP);
 		        			speed = bd.doubleValue();
@@ -362,9 +358,9 @@ public class XUFSCamera
 
 	public static native int openCamera(String path, Context context);
 	public static native int getXUFSDevice(Context context, String path);
-	public native int readCamera(int p1);
-	public static  native int sendCommand(int p1, int p2, int p3, byte[] p4);
-	public static  native int sendCommand2(int param1, int param2, int param3, byte[] data);
+	public native int readCamera(int mode);
+	public static  native int sendCommand(int command, int value, int length, byte[] data);
+	public static  native int sendCommand2(int command, int value, int length, byte[] data);
 	public static  native void closeCamera();
 
     public static CameraHolder frameListenerHolder;
@@ -378,8 +374,8 @@ public class XUFSCamera
     	double longitude = Math.abs(lon);
     	double latitude = Math.abs(lat);
 
-    	String k12 = lon<0?"W":"E";
-		String k22 = lat<0?"S":"N";
+    	String lonHemisphere = lon<0?"W":"E";
+		String latHemisphere = lat<0?"S":"N";
 
     	String lonSegment = AppUtils.formatCoordinate(longitude, "LON");
     	String latSegment = AppUtils.formatCoordinate(latitude, "LAT");
@@ -395,7 +391,7 @@ public class XUFSCamera
 
 		}
 
-		String params = k12 + lonSegment + " " + k22 + latSegment + " " + speed;
+		String params = lonHemisphere + lonSegment + " " + latHemisphere + latSegment + " " + speed;
 		byte [] bytes = params.getBytes();
 		try {
 			sendCommand2(0x20, 0, bytes.length, bytes);
