@@ -39,7 +39,7 @@ public abstract class AppTest {
         s.active = s.cardInserted = s.recording = s.eventLocked = s.micEnabled = s.wifiConnected = s.speedUnitSupported = s.speedUnitAsked = false;
         s.channelCount = 1;
         s.speedUnit = 0;
-        DvrService.sCode = 0;
+        DvrService.selectedCamera = 0;
         DvrService.deviceTag = "Unknown";
         DvrService.deviceModel = "X-01";
         DvrService.firmwareVersion = "0.0.0";

@@ -209,7 +209,7 @@ public class LiveJobsTest extends AppTest {
         MainActivity main = startApp();
         click(main.liveFragment, R.id.menu_icon_switch);
         assertEquals(Integer.valueOf(1), lastParam(34));
-        assertEquals(1, DvrService.sCode);
+        assertEquals(1, DvrService.selectedCamera);
         assertEquals(1, main.controller.serviceClient.channelIndex);
         Phone.pass(500);
         assertEquals(1, CameraServiceClient.renderer.lastFrame.cameraId);
@@ -217,7 +217,7 @@ public class LiveJobsTest extends AppTest {
 
         click(main.liveFragment, R.id.menu_icon_switch);
         assertEquals(Integer.valueOf(0), lastParam(34));
-        assertEquals(0, DvrService.sCode);
+        assertEquals(0, DvrService.selectedCamera);
     }
 
     @Test

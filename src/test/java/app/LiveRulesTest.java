@@ -60,7 +60,7 @@ public class LiveRulesTest extends AppTest {
 
         live.controller.serviceClient.cameraService = null;
         live.sideMenu.menuView.findViewById(R.id.menu_icon_switch).performClick();
-        assertEquals("no service bound: only the client's camera follows", DvrService.sCode, live.controller.serviceClient.channelIndex);
+        assertEquals("no service bound: only the client's camera follows", DvrService.selectedCamera, live.controller.serviceClient.channelIndex);
     }
 
     @Test

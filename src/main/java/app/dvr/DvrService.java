@@ -39,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
+import java.util.Objects;
 
 /**
  * Bound Android service that owns the USB camera, feeds it GPS fixes and settings, and relays
@@ -55,7 +56,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
      */
     public static final CameraSettings sharedState;
 
-    public static int sCode;
+    public static int selectedCamera;
 
     public NotificationHelper notificationHelper;
     public UsbCameraManager cameraManager;
@@ -100,7 +101,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         firmwareVersion = "0.0.0";
         deviceTag = "Unknown";
         sharedState = new CameraSettings();
-        sCode = 0;
+        selectedCamera = 0;
         locationFilter = null;
     }
 
@@ -422,7 +423,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         int recordTime = Integer.valueOf(this.prefs.getString("prefs.record_time", "1"));
         camera = this.camera;
         int gps = this.gpsEnabled ? 1 : 0;
-        camera.getClass();
+        Objects.requireNonNull(camera);
         XUFSCamera.sendCommand2(12, recordTime, 0, null);
         XUFSCamera.sendCommand2(13, mic, 0, null);
         XUFSCamera.sendCommand2(14, time, 0, null);
@@ -470,7 +471,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
     }
 
     public final void setOutputSize(int size) {
-        camera.getClass();
+        Objects.requireNonNull(camera);
 
         Log.e("XUFSCamera", "cost2 setOutputSize: " + size);
 
@@ -571,7 +572,7 @@ public abstract class DvrService extends Service implements LocationCallback, Gp
         sharedState.active = false;
         sharedState.recording = false;
 
-        this.notificationHelper.getClass();
+        Objects.requireNonNull(this.notificationHelper);
         Log.d("NotificationHelper", "Skip  hide notification icon :|");
         NotificationHelper.notificationManager.cancel(2);
         if (locationFilter != null) {

@@ -46,7 +46,7 @@ public class XUFSCamera
 
     public final Object lock = new Object();
 
-	public int deviceCount = 0;
+	public int cameraIndex = 0;
 
     /**
      * Opens the native camera on an already granted USB connection. On failure the connection is
@@ -300,9 +300,9 @@ public class XUFSCamera
 		            }
 		        }
 
-		        // GPS speed and frame data go to frame listeners only when sCode is 0 and the
+		        // GPS speed and frame data go to frame listeners only when camera 0 is selected and the
 		        // frame is 1280 wide.
-		        if(DvrService.sCode==0x0 && frame.width==1280)
+		        if(DvrService.selectedCamera==0x0 && frame.width==1280)
 		        {
 		        	double speed=0;
 		        	try{
@@ -336,12 +336,11 @@ public class XUFSCamera
 		        	}
 		        	
 		        	byte [] data = frame.getData(0);
-		        	int sCode = DvrService.sCode;
-		        	CallbackRegistry.getInstance();
+		        	int camera = DvrService.selectedCamera;
 		        	Object[] listeners = CallbackRegistry.snapshotListeners();
 		        	if (listeners != null) {
 		        		for (int i = 0; i < listeners.length; i++) {
-		        			((FrameListener) listeners[i]).onImageAvailable(data, frame.width, frame.height, sCode, speed);
+		        			((FrameListener) listeners[i]).onImageAvailable(data, frame.width, frame.height, camera, speed);
 		        		}
 		        	}
 		        }

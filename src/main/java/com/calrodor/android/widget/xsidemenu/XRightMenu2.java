@@ -157,11 +157,11 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 	     if (listener != null) {
 	         // Any MenuEventListener that is not a LiveFragment throws ClassCastException here.
 	         // The overlay is refreshed on every click, before the click is dispatched.
-	         LiveFragment activity = (LiveFragment)listener;
-	         activity.overlay.refresh();
+	         LiveFragment liveFragment = (LiveFragment)listener;
+	         liveFragment.overlay.refresh();
 	         
 	         if (R.id.menu_icon_settings == v.getId()) {
-	             BaseActivity base = (BaseActivity)activity.getActivity();
+	             BaseActivity base = (BaseActivity)liveFragment.getActivity();
 
 	             HashMap fragments = base.fragments;
 	             // Settings opens only if the BaseActivity registered a fragment under "Settings";
@@ -171,25 +171,25 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 	             }
 	         } else 
 	         if (R.id.menu_icon_fs == v.getId()) {
-	             activity.requestOverlayPermission();
+	             liveFragment.requestOverlayPermission();
 	         } else
 	         if (R.id.menu_icon_edog == v.getId()) {
-	             activity.onEdogToggled();
+	             liveFragment.onEdogToggled();
 
 	             return;
 	         } else
 	         if (R.id.menu_icon_adas == v.getId()) {
-	             activity.onAdasToggled();
+	             liveFragment.onAdasToggled();
 	             return;
 	         } else
 	         if (R.id.menu_icon_camera == v.getId()) {
-	             BaseActivity base = (BaseActivity)activity.getActivity();
+	             BaseActivity base = (BaseActivity)liveFragment.getActivity();
 	             base.showFragment((Fragment)base.fragments.get("Files"), false);
 	             return;
 	         }
 	         else
 	         if (R.id.menu_icon_switch == v.getId()) {
-	             CameraServiceClient client =  activity.controller.serviceClient;
+	             CameraServiceClient client =  liveFragment.controller.serviceClient;
 	             DvrService serv =  client.cameraService;
 	             if (serv != null) {
 	                 int count = DvrService.sharedState.channelCount;
@@ -198,26 +198,23 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
 	                     XUFSCamera xcam = serv.camera;
 	                     if (xcam != null) {
 	                         // toggle the active camera between 0 and 1
-	                         int c  = xcam.deviceCount;
-	                         // deviceCount 0 becomes 1 and any other value becomes 0, e.g. 1 gives
+	                         // cameraIndex 0 becomes 1 and any other value becomes 0, e.g. 1 gives
 	                         // 0 and 2 gives 0. The command is sent before the field is updated.
-	                         switchMode = c == 0 ? 1 : 0;
+	                         switchMode = xcam.cameraIndex == 0 ? 1 : 0;
 	                         XUFSCamera.sendCommand2(34, switchMode, 0, null);
 	                         
-	                         xcam.deviceCount = switchMode;
-	                         DvrService.sCode = serv.camera.deviceCount;
+	                         xcam.cameraIndex = switchMode;
+	                         DvrService.selectedCamera = serv.camera.cameraIndex;
 	                     }
 	                 }
 	             }
-	             client.getClass();
-                 // channelIndex is set from sCode even when no switch happened, e.g. with count 1
-                 // it keeps the previous sCode.
-                 int capture = DvrService.sCode;
-                 client.channelIndex = capture;
+                 // channelIndex is set from the selected camera even when no switch happened, e.g.
+                 // with count 1 it keeps the previous one.
+                 client.channelIndex = DvrService.selectedCamera;
 	             
 	         } else 
 	         if (R.id.menu_icon_fs == v.getId()) {
-	              activity.requestOverlayPermission();
+	              liveFragment.requestOverlayPermission();
 	         }
 	         else       
 	         if (R.id.menu_icon_ar  == v.getId()) {
