@@ -17,6 +17,7 @@ import app.dvr.CameraServiceClient;
 import app.dvr.RecordedFile;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 // Runs one of several actions, chosen by mode, on the given target.
 public final class ActionRunnable implements Runnable {
@@ -56,7 +57,7 @@ public final class ActionRunnable implements Runnable {
             case 1:
                 ((PlaybackController) target).duration = 1000;
                 if (((PlaybackController) target).controller != null) {
-                    ((PlaybackController) target).controller.serviceClient.cameraService.camera.getClass();
+                    Objects.requireNonNull(((PlaybackController) target).controller.serviceClient.cameraService.camera);
                     XUFSCamera.sendCommand2(23, 0, 0, null);
                     return;
                 }
@@ -66,7 +67,7 @@ public final class ActionRunnable implements Runnable {
                 // the loop
                 while (true) {
                     try {
-                        ((AudioPlayer) target).getClass();
+                        Objects.requireNonNull((AudioPlayer) target);
                         try {
                             // poll returns null when the queue is empty; the 30 ms sleep then
                             // keeps the loop from spinning.

@@ -17,6 +17,8 @@ import com.calrodor.android.media.VideoSurface;
 import com.calrodor.android.view.XGLView;
 import com.calrodor.android.xcdvr1.XUFSCamera;
 
+import java.util.Objects;
+
 /**
  * Sends camera commands through XUFSCamera and keeps the audio preference. A null activity is
  * rejected at construction.
@@ -58,7 +60,7 @@ public final class CameraController
         final DvrService service = (DvrService) serviceClient.connectedService.get();
         if (service != null)
         {
-            service.camera.getClass();
+            Objects.requireNonNull(service.camera);
             XUFSCamera.sendCommand2(13, enabled ? 1 : 0, 0, null);
         }  else
         {
@@ -123,7 +125,7 @@ public final class CameraController
      */
     public void playFile(final int type, final int fileId, final int camera)
     {
-        serviceClient.cameraService.camera.getClass();
+        Objects.requireNonNull(serviceClient.cameraService.camera);
         XUFSCamera.sendCommand2(
             0x06,
             (camera == 0)? (fileId | ((type == 1)?0x8000:0))  : (fileId | ((type == 1)?0xc000:0x4000)), 0, null);

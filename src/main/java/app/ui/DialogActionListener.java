@@ -16,7 +16,7 @@ import com.calrodor.android.apps.xcdvr1.R;
 import com.calrodor.android.apps.xcdvr1.SettingsFragment2$GeneralPreferenceFragment;
 import com.calrodor.android.xcdvr1.XUFSCamera;
 
-import java.util.List;
+import java.util.Objects;
 
 /**
  * Action 0 opens the unknown-sources settings screen; any other action formats the card.
@@ -52,7 +52,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // Launch card formatting task
                     CallbackHolder callbackHolder = new CallbackHolder();
                     callbackHolder.callback = new GestureWrapper(this, 2);
-                    List cache = CacheStore.entries;
                     Log.d("ContentValues", "[clearCacahes]");
                     // Both recorded-file slots are reset before formatting, so stale listings are
                     // not shown.
@@ -60,7 +59,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     CacheStore.clearCache(0, 0);
                     DvrService cameraService = SettingsFragment.controller.serviceClient.cameraService;
                     XUFSCamera camera = cameraService.camera;
-                    camera.getClass();
+                    Objects.requireNonNull(camera);
 
                     XUFSCamera.sendCommand2(2, 0, 0, null);
                     // A follow-up camera command runs 1 s after the format command.

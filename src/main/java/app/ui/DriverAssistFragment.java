@@ -33,6 +33,7 @@ import com.calrodor.android.apps.xcdvr1.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Live view with ADAS and e-dog overlays. The "prefs.adas" and "prefs.edog" preferences drive
@@ -215,7 +216,7 @@ public final class DriverAssistFragment extends LiveFragment implements SharedPr
 				enabled = false;
 			}
 		} else {
-            edogHelper.getClass();
+            Objects.requireNonNull(edogHelper);
 			if (TuzhiApplication.getIntance() != null) {
 				TuzhiApplication.getIntance().stopTuzhiService();
 			}

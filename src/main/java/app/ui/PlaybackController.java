@@ -12,6 +12,8 @@ import player.PlaybackControl;
 
 import com.calrodor.android.xcdvr1.XUFSCamera;
 
+import java.util.Objects;
+
 public final class PlaybackController implements PlaybackControl
     , PlaybackCallback
     , FeatureStateListener
@@ -76,7 +78,7 @@ public final class PlaybackController implements PlaybackControl
         // Pausing sends command 7 and stops the tick messages.
         if (state == 2 || state == 4 || state == 5)
         {
-            controller.serviceClient.cameraService.camera.getClass();
+            Objects.requireNonNull(controller.serviceClient.cameraService.camera);
             XUFSCamera.sendCommand2(7, 0, 0, null);
             handler.removeMessages(2);
             playState = 3;
@@ -89,7 +91,7 @@ public final class PlaybackController implements PlaybackControl
         // The device takes whole seconds, so 2500 ms becomes 2. duration keeps the exact
         // milliseconds.
         final int sec = msec/1000;
-        controller.serviceClient.cameraService.camera.getClass();
+        Objects.requireNonNull(controller.serviceClient.cameraService.camera);
         XUFSCamera.sendCommand2(48, sec, 0, null);
         duration = msec;
     }
@@ -105,7 +107,7 @@ public final class PlaybackController implements PlaybackControl
         {
             if (index != 2) return;
             handler.sendEmptyMessage(2);
-            controller.serviceClient.cameraService.camera.getClass();
+            Objects.requireNonNull(controller.serviceClient.cameraService.camera);
             XUFSCamera.sendCommand2(7, 0, 0, null);
             playState = 2;
             return;
@@ -154,7 +156,7 @@ public final class PlaybackController implements PlaybackControl
 
         duration = 0;
         this.tickSeconds = 1;
-        controller.serviceClient.cameraService.camera.getClass();
+        Objects.requireNonNull(controller.serviceClient.cameraService.camera);
         XUFSCamera.sendCommand2(8, 0, 0, null);
     }
 }

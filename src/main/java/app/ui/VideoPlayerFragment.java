@@ -79,7 +79,6 @@ public final class VideoPlayerFragment extends BaseFragment implements SurfaceHo
         if (this.player != null) {
             try {
                 this.player.stopPlayback();
-                this.player.controller.getClass();
                 this.player.controller.setPreviewView(null);
                 CameraServiceClient client = this.player.controller.serviceClient;
                 synchronized (client.lock) {
