@@ -1,7 +1,8 @@
 /*
  * Stand-in for the USB dash camera (a device): the simulated camera behind XUFSCamera's natives,
- * as ../shared/DASHCAM.md describes it. It keeps the camera's state, answers every command from
- * that state and from its memory card, and hands replies, frames and audio to the read thread.
+ * speaking the protocol that XUFSCamera.receiveData reads. It keeps the camera's state, answers
+ * every command from that state and from its memory card, and hands replies, frames and audio to
+ * the read thread.
  * The memory card is a folder (system property dashcam.card, default target/dashcam-card) with a
  * "front" and, when a rear camera is fitted, a "rear" subfolder; each file in it is one recording:
  * *.jpg is a picture, a name starting with LOCK a locked video, anything else a video. A file's

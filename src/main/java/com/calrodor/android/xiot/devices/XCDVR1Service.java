@@ -62,7 +62,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import xandroid.annotation.Keep;
+import androidx.annotation.Keep;
 
 public class XCDVR1Service extends XCameraService
 		implements LocationUpdateListener, GpsStatus.Listener {
