@@ -7,7 +7,7 @@ public interface FrameListener {
     void onStateChanged(int state);
 
     /**
-     * The timestamp is a double; the format value is passed through as given.
+     * Gets the selected camera and the GPS speed in km/h with each frame.
      */
-    void onImageAvailable(byte[] data, int width, int height, int format, double timestamp);
+    void onImageAvailable(byte[] data, int width, int height, int camera, double speed);
 }

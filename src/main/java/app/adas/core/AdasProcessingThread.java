@@ -12,14 +12,13 @@ public final class AdasProcessingThread extends Thread {
     public final void run() {
         while (adas.running) {
             synchronized (ADAS1.frameQueue) {
-                TimedFrame frame = (TimedFrame) ADAS1.frameQueue.peek();
+                SpeedFrame frame = ADAS1.frameQueue.peek();
                 if (frame != null) {
                     byte[] workingArray = new byte[frame.data.length];
                     System.arraycopy(frame.data, 0, workingArray, 0, workingArray.length);
                     Log.d("ADAS1", "ADAS processing... " + workingArray);
-                    double timestamp = frame.timestamp;
                     if (workingArray.length > 0) {
-                        adas.processData(workingArray, timestamp);
+                        adas.processData(workingArray, frame.speed);
                         ADAS1.processedFrames++;
                     } else {
                         Log.w("ADAS1", "ADAS processing... none");

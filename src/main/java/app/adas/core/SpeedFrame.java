@@ -1,11 +1,11 @@
 package app.adas.core;
 
-public final class TimedFrame {
-    public final double timestamp;
+public final class SpeedFrame {
+    public final double speed;
     public final byte[] data;
 
-    public TimedFrame(byte[] data, double timestamp) {
-        this.timestamp = timestamp;
+    public SpeedFrame(byte[] data, double speed) {
+        this.speed = speed;
         this.data = data;
     }
 }

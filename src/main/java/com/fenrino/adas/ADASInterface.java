@@ -144,41 +144,31 @@ public class ADASInterface extends SmartADAS {
     int xOffset = 106, yOffset = 0;
 
     for (ADASLane lane : lanes) {
-      lane.a += xOffset;
-      lane.b += yOffset;
-      lane.c += xOffset;
-      lane.d += yOffset;
+      lane.x1 += xOffset;
+      lane.y1 += yOffset;
+      lane.x2 += xOffset;
+      lane.y2 += yOffset;
 
-      int a = (int) (lane.a * factor);
-      int b = (int) (lane.b * factor);
-      int c = (int) (lane.c * factor);
-      int d = (int) (lane.d * factor);
+      lane.x1 = (int) (lane.x1 * factor);
+      lane.y1 = (int) (lane.y1 * factor);
+      lane.x2 = (int) (lane.x2 * factor);
+      lane.y2 = (int) (lane.y2 * factor);
 
-      lane.a = a;
-      lane.b = b;
-      lane.c = c;
-      lane.d = d;
-
-      // Slope and intercept are recomputed from the scaled end points. A vertical lane (a equal to
-      // c) makes f infinite or NaN.
-      lane.f = (double) (lane.b - lane.d) / (lane.a - lane.c);
-      lane.g = lane.b - lane.f * lane.a;
+      // Slope and intercept are recomputed from the scaled end points. A vertical lane (x1 equal
+      // to x2) makes the slope infinite or NaN.
+      lane.slope = (double) (lane.y1 - lane.y2) / (lane.x1 - lane.x2);
+      lane.intercept = lane.y1 - lane.slope * lane.x1;
     }
     for (ADASVehicle vehicle : vehicles) {
-      // Only a and b get the offset; c and d are only scaled, matching the vehicle branch of
-      // scaleCoordinates.
-      vehicle.a += xOffset;
-      vehicle.b += yOffset;
+      // Only x and y get the offset; width and height are only scaled, matching the vehicle
+      // branch of scaleCoordinates.
+      vehicle.x += xOffset;
+      vehicle.y += yOffset;
 
-      int a = (int) (vehicle.a * factor);
-      int b = (int) (vehicle.b * factor);
-      int c = (int) (vehicle.c * factor);
-      int d = (int) (vehicle.d * factor);
-
-      vehicle.a = a;
-      vehicle.b = b;
-      vehicle.c = c;
-      vehicle.d = d;
+      vehicle.x = (int) (vehicle.x * factor);
+      vehicle.y = (int) (vehicle.y * factor);
+      vehicle.width = (int) (vehicle.width * factor);
+      vehicle.height = (int) (vehicle.height * factor);
     }
   }
 
@@ -205,7 +195,7 @@ public class ADASInterface extends SmartADAS {
       calibrationState = getCalibrationState();
     }
 
-    warning.maxVolume = context.getSharedPreferences("Config", Context.MODE_PRIVATE).getInt("SpeedThreshold", 20);
+    warning.speedThreshold = context.getSharedPreferences("Config", Context.MODE_PRIVATE).getInt("SpeedThreshold", 20);
     warning.loadSounds();
 
     initialized = true;
@@ -278,22 +268,22 @@ public class ADASInterface extends SmartADAS {
       if(lane[i] == 0) break;
       ADASLane detectedLane = new ADASLane();
 
-      detectedLane.a = (int) lane[i];
-      detectedLane.b = (int) lane[i+1];
-      detectedLane.c = (int) lane[i+2];
-      detectedLane.d = (int) lane[i+3];
+      detectedLane.x1 = (int) lane[i];
+      detectedLane.y1 = (int) lane[i+1];
+      detectedLane.x2 = (int) lane[i+2];
+      detectedLane.y2 = (int) lane[i+3];
 
       double type = lane[i+4];
-      detectedLane.e = lane[i+5] == 1;
-      detectedLane.f = (double)(detectedLane.b - detectedLane.d) / (double)(detectedLane.a - detectedLane.c);
-      detectedLane.g = detectedLane.b - detectedLane.f * detectedLane.a;
+      detectedLane.departure = lane[i+5] == 1;
+      detectedLane.slope = (double)(detectedLane.y1 - detectedLane.y2) / (double)(detectedLane.x1 - detectedLane.x2);
+      detectedLane.intercept = detectedLane.y1 - detectedLane.slope * detectedLane.x1;
 
-      if(detectedLane.e) {
+      if(detectedLane.departure) {
         if (!warning.mayPlayLdwAlert()) {
           // Clears the departure flag in the matching output lane group: lane i/6 sits at
           // out[(i/6)*5], and its flag is the fifth value of that group.
           out[i / 6 * 5 + 4] = 0;
-          detectedLane.e = false;
+          detectedLane.departure = false;
         }
       }
 
@@ -317,20 +307,20 @@ public class ADASInterface extends SmartADAS {
       if(vehicle[i] == 0) break;
       ADASVehicle detectedVehicle = new ADASVehicle();
 
-      detectedVehicle.a = (int) vehicle[i];
-      detectedVehicle.b = (int) vehicle[i+1];
-      detectedVehicle.c = (int) vehicle[i+2];
-      detectedVehicle.d = (int) vehicle[i+3];
+      detectedVehicle.x = (int) vehicle[i];
+      detectedVehicle.y = (int) vehicle[i+1];
+      detectedVehicle.width = (int) vehicle[i+2];
+      detectedVehicle.height = (int) vehicle[i+3];
 
       detectedVehicle.e = vehicle[i + 4];
       detectedVehicle.f = vehicle[i + 5] == 1;
-      detectedVehicle.g = vehicle[i + 6] == 1;
+      detectedVehicle.collisionWarning = vehicle[i + 6] == 1;
 
       double vehicleSpeed = vehicle[i+7];
       double vehicleDist = vehicle[i+8];
 
-      if(detectedVehicle.g && !warning.mayPlayFcwAlert()) {
-        detectedVehicle.g = false;
+      if(detectedVehicle.collisionWarning && !warning.mayPlayFcwAlert()) {
+        detectedVehicle.collisionWarning = false;
       }
 
       vehicles.add(detectedVehicle);
@@ -382,7 +372,7 @@ public class ADASInterface extends SmartADAS {
             AppUtils.speakAlert(warning.context, "adas_ldw");
           warning.lastLdwTime = System.currentTimeMillis();
         } else { //fcw
-          if(speed >= warning.maxVolume && warning.mayPlayFcwAlert()) {
+          if(speed >= warning.speedThreshold && warning.mayPlayFcwAlert()) {
             for (int i = 10; i < out.length; i += 5) {
               if (out[i] == 0) break;
               double alert = out[i+4];
@@ -400,11 +390,11 @@ public class ADASInterface extends SmartADAS {
       }
     } else {
       // not in warning mode
-      if (speed < warning.maxVolume) {
+      if (speed < warning.speedThreshold) {
         for (ADASLane detectedLane : lanes)
-          detectedLane.e = false;
+          detectedLane.departure = false;
         for (ADASVehicle detectedVehicle : vehicles)
-          detectedVehicle.g = false;
+          detectedVehicle.collisionWarning = false;
       } else if (warning.mayPlayLdwAlert() && speed > 20 && (out[4] == 1 || out[9] == 1)) {
         warning.lastLdwTime = System.currentTimeMillis();
       } else if (warning.mayPlayFcwAlert()) {

@@ -1,11 +1,11 @@
 package com.fenrino.adas;
 
 /**
- * One detected lane line: from (a, b) to (c, d); e is set on a lane departure; f and g are the
- * slope and intercept.
+ * One detected lane line: from (x1, y1) to (x2, y2); departure is set on a lane departure; slope
+ * and intercept describe the line.
  */
 public class ADASLane {
-    public int a, b, c, d;
-    public boolean e;
-    public double f, g;
+    public int x1, y1, x2, y2;
+    public boolean departure;
+    public double slope, intercept;
 }

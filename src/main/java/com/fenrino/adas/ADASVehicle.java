@@ -1,11 +1,11 @@
 package com.fenrino.adas;
 
 /**
- * One detected vehicle: box at (a, b) of size c by d; e is its value, f its flag and g is set
- * when a forward collision warning applies.
+ * One detected vehicle: box at (x, y) of the given width and height; e is its value, f its flag
+ * and collisionWarning is set when a forward collision warning applies.
  */
 public class ADASVehicle {
-    public int a, b, c, d;
+    public int x, y, width, height;
     public double e;
-    public boolean f, g;
+    public boolean f, collisionWarning;
 }

@@ -60,14 +60,14 @@ public class DrawLane {
         if (lanes.size() == 2) {
             ADASLane left = lanes.get(0);
             ADASLane right = lanes.get(1);
-            leftLanePoints = new float[]{left.a, left.b, left.c, left.d};
-            rightLanePoints = new float[]{right.a, right.b, right.c, right.d};
-            centerLanePoints = new float[]{left.a, left.b, left.c, left.d, right.c, right.d, right.a, right.b};
+            leftLanePoints = new float[]{left.x1, left.y1, left.x2, left.y2};
+            rightLanePoints = new float[]{right.x1, right.y1, right.x2, right.y2};
+            centerLanePoints = new float[]{left.x1, left.y1, left.x2, left.y2, right.x2, right.y2, right.x1, right.y1};
             visible = true;
             refreshTimer.schedule(new DelayedActionTask(this, 1), 1000);
         }
         for (ADASLane lane : lanes) {
-            if (lane.e && !drawing) {
+            if (lane.departure && !drawing) {
                 drawing = true;
                 paint.setColor(Color.argb(80, 255, 0, 0));
                 refreshTimer.schedule(new LaneHighlightTask(this, paint), 1000);
@@ -95,8 +95,8 @@ public class DrawLane {
         box.setStyle(Paint.Style.STROKE);
         box.setStrokeWidth((float) strokeScale);
         for (ADASVehicle v : vehicles) {
-            box.setColor(v.g ? Color.RED : Color.GREEN);
-            canvas.drawRect(v.a, v.b, v.a + v.c, v.b + v.d, box);
+            box.setColor(v.collisionWarning ? Color.RED : Color.GREEN);
+            canvas.drawRect(v.x, v.y, v.x + v.width, v.y + v.height, box);
         }
         Paint text = new Paint();
         text.setColor(Color.WHITE);

@@ -29,7 +29,7 @@ public class WarningCommon extends WarningBehavior {
     public boolean soundsLoaded = false;
     public SoundPool soundPool;
     public final AudioManager audioManager;
-    public int maxVolume = 20;
+    public int speedThreshold = 20;
     /**
      * The listener receives this instance, so it can act on this object's sound state.
      */
@@ -67,33 +67,32 @@ public class WarningCommon extends WarningBehavior {
         // Chinese uses the plain file names; Vietnamese uses "_vi" files with a double beep for
         // calibration; every other language uses the "_en" files.
         if (isChinese()) {
-            sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw", (String)null, (String)null);
-            sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw", (String)null, (String)null);
-            sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd", (String)null, (String)null);
-            sound_id_calibok = resources.getIdentifier(packageName + ":raw/adas_calibok", (String)null, (String)null);
+            sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw", null, null);
+            sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw", null, null);
+            sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd", null, null);
+            sound_id_calibok = resources.getIdentifier(packageName + ":raw/adas_calibok", null, null);
         } else {
             Configuration configuration = this.context.getResources().getConfiguration();
             Locale locale = configuration.locale;
             String language = locale.getLanguage();
-            boolean englishInVietnam = false;
+            boolean vietnamese = false;
             if (language.endsWith("vi")) {
-                englishInVietnam = true;
+                vietnamese = true;
             }
-            if (englishInVietnam) {
-                sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw_vi", (String)null, (String)null);
-                sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw_vi", (String)null, (String)null);
-                sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd_vi", (String)null, (String)null);
-                sound_id_calibok = resources.getIdentifier(packageName + ":raw/beep_twice_1", (String)null, (String)null);
+            if (vietnamese) {
+                sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw_vi", null, null);
+                sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw_vi", null, null);
+                sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd_vi", null, null);
+                sound_id_calibok = resources.getIdentifier(packageName + ":raw/beep_twice_1", null, null);
             } else {
-                sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw_en", (String)null, (String)null);
-                sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw_en", (String)null, (String)null);
-                sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd_en", (String)null, (String)null);
-                sound_id_calibok = resources.getIdentifier(packageName + ":raw/adas_calibok_en", (String)null, (String)null);
+                sound_id_fcw = resources.getIdentifier(packageName + ":raw/adas_fcw_en", null, null);
+                sound_id_ldw = resources.getIdentifier(packageName + ":raw/adas_ldw_en", null, null);
+                sound_id_fvd = resources.getIdentifier(packageName + ":raw/adas_fvd_en", null, null);
+                sound_id_calibok = resources.getIdentifier(packageName + ":raw/adas_calibok_en", null, null);
             }
         }
-        // Up to 10 streams at once on stream type 3 (music); the last argument is sample-rate
-        // quality.
-        this.soundPool = new SoundPool(10, 3, 5);
+        // Up to 10 streams at once on the music stream; the last argument is sample-rate quality.
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         // load returns right away and decoding finishes later, so soundsLoaded does not mean the
         // samples are ready to play.
         this.soundIdLdw = this.soundPool.load(context, sound_id_ldw, 1);

@@ -14,7 +14,7 @@ import com.fenrino.adas.LicenseInterface;
 import app.adas.core.AdasProcessingThread;
 import app.adas.core.BackgroundTask;
 import app.adas.core.LicenseTarget;
-import app.adas.core.TimedFrame;
+import app.adas.core.SpeedFrame;
 
 import app.dvr.FrameListener;
 
@@ -38,7 +38,7 @@ public class ADAS1 implements FrameListener {
     public Bitmap bitmap=null;
     public boolean initialized = false;
     public volatile boolean running = false;
-    public static LinkedBlockingQueue<TimedFrame> frameQueue;
+    public static LinkedBlockingQueue<SpeedFrame> frameQueue;
 
     public final SharedPreferences prefs;
 
@@ -115,7 +115,7 @@ public class ADAS1 implements FrameListener {
 
         adasInterface.initialized = true;
 
-        adasInterface.warning.maxVolume = 20;
+        adasInterface.warning.speedThreshold = 20;
         adasInterface.warningMode = 1;
 
         adasInterface.enableFvd();
@@ -178,12 +178,12 @@ public class ADAS1 implements FrameListener {
      * shared 1280x720 bitmap and posted to the UI thread, but only while a view is set and
      * resumed.
      */
-    public void processData(byte[] frameData, double milliseconds){
+    public void processData(byte[] frameData, double speed){
 
-        Log.d("ADAS1", "process " + milliseconds);
+        Log.d("ADAS1", "process " + speed);
 
         double[] speedRes = new double[256];
-        int result = adasInterface.processFrame(frameData, milliseconds, speedRes);
+        int result = adasInterface.processFrame(frameData, speed, speedRes);
         if ( result <= 0) {
             Log.d("ADAS1", "ADAS process return " + result);
         } else {
@@ -245,9 +245,9 @@ public class ADAS1 implements FrameListener {
     }
 
     @Override
-    public void onImageAvailable(byte[] frameData, int width, int height, int format, double milliseconds) {
+    public void onImageAvailable(byte[] frameData, int width, int height, int camera, double speed) {
         if (running) {
-            processFrame(frameData, milliseconds);
+            processFrame(frameData, speed);
         }
     }
 
@@ -255,7 +255,7 @@ public class ADAS1 implements FrameListener {
      * Drops the frame if one is already waiting, so a slow engine never builds up a backlog. The
      * counters are static and are not synchronized.
      */
-    public void processFrame(byte[] frameData, double milliseconds){
+    public void processFrame(byte[] frameData, double speed){
         Log.d("ADAS1", "ADAS processFrame " + frameData.length);
         receivedFrames++;
 
@@ -265,7 +265,7 @@ public class ADAS1 implements FrameListener {
             droppedFrames++;
             return;
         } else {
-            TimedFrame frame = new TimedFrame(frameData, milliseconds);
+            SpeedFrame frame = new SpeedFrame(frameData, speed);
             // deliver to worker thread
             frameQueue.offer(frame);
         }
@@ -307,7 +307,7 @@ public class ADAS1 implements FrameListener {
 
     public void setSpeedThreshold(int kmh) {
         if (adasInterface!=null) {
-            adasInterface.warning.maxVolume = kmh;
+            adasInterface.warning.speedThreshold = kmh;
         }
     }
 }
