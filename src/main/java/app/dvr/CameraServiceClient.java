@@ -2,6 +2,8 @@ package app.dvr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.ui.AudioPlayer;
@@ -94,7 +96,6 @@ public final class CameraServiceClient implements CameraClientCallback {
 
     @Override
     public final void onFileListReceived(byte[] data) {
-        int length = data.length;
         ArrayList files = new ArrayList();
         ArrayList parsed = new ArrayList();
         // The payload is comma-separated and decoded with the platform default charset.
@@ -185,24 +186,20 @@ public final class CameraServiceClient implements CameraClientCallback {
     public final void onAudioSamples(byte[] src, int sampleRate) {
         PlaybackController handler = this.handler;
         if (handler != null) {
-            int byteCount = src.length;
             if (handler.audioSink == null) {
                 handler.audioSink = new AudioPlayer();
             }
 
             AudioPlayer player = handler.audioSink;
-            // The audio track is rebuilt only when the sample rate changes; state holds the
-            // current rate.
-            if (player.state != sampleRate) {
-                player.state = sampleRate;
+            // The audio track is rebuilt only when the sample rate changes.
+            if (player.sampleRate != sampleRate) {
+                player.sampleRate = sampleRate;
 
                 try {
-                    // 4 is CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT; the buffer is four times
-                    // the minimum.
-                    int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, 2);
+                    // Mono 16-bit PCM; the buffer is four times the minimum.
+                    int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     int bufferSize = minBufferSize * 4;
-                    // Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM.
-                    AudioTrack track = new AudioTrack(3, sampleRate, 4, 2, bufferSize, 1);
+                    AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
                     // The track it replaces is released.
                     if (player.track != null) {
                         player.track.release();

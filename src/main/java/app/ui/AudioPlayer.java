@@ -7,11 +7,11 @@ import app.dispatch.ActionRunnable;
 import java.util.LinkedList;
 
 /**
- * Holds the playback thread, the queue and the AudioTrack. state starts at 0.
+ * Holds the playback thread, the queue and the AudioTrack. sampleRate starts at 0.
  */
 public final class AudioPlayer
 {
-    public int state;
+    public int sampleRate;
     public Thread playThread;
     public final LinkedList<byte[]> queue;
     public AudioTrack track;
@@ -19,7 +19,7 @@ public final class AudioPlayer
     public AudioPlayer()
     {
         super();
-        this.state = 0;
+        this.sampleRate = 0;
         this.queue = new LinkedList<byte[]>();
     }
 }

@@ -65,7 +65,6 @@ public abstract class CacheStore {
 		// Creates 15 blank entries; entries that share the same channel key replace each other in
 		// byKey.
 		for (int i = 1; i <= count; i++) {
-			long currentTime = System.currentTimeMillis();
 			RecordedFile info = new RecordedFile();
 			entries.add(info);
 			byKey.put(info.id, info);
