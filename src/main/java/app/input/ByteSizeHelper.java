@@ -9,7 +9,7 @@ public final class ByteSizeHelper {
 	public Object extra;
 
 	public ByteSizeHelper(Activity activity) {
-		this.context = (Context) activity;
+		this.context = activity;
 	}
 
 	/**

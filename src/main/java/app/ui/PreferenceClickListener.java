@@ -12,9 +12,9 @@ public final class PreferenceClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public PreferenceClickListener(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public PreferenceClickListener(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

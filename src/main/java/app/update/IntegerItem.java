@@ -11,10 +11,10 @@ public final class IntegerItem implements VersionItem {
         this.value = ZERO;
     }
 
-    public IntegerItem(String str) {
+    public IntegerItem(String digits) {
         // Throws NumberFormatException for non-decimal text; BigInteger keeps long digit runs from
         // overflowing.
-        this.value = new BigInteger(str);
+        this.value = new BigInteger(digits);
     }
 
     @Override
