@@ -68,7 +68,7 @@ public final class ListItemClickListener implements android.widget.AdapterView.O
                                     bundle.putString("title", recordedFile.fileName);
                                     // The whole cached list is passed along with the position,
                                     // and it must be Serializable.
-                                    bundle.putSerializable("files", (Serializable) CacheStore.entries);
+                                    bundle.putSerializable("files", (Serializable) entries);
                                     // Tells the list's next onPause to keep its caches and
                                     // save the scroll position instead of clearing them.
                                     parent.keepState = true;
